@@ -43,7 +43,9 @@ public class GameThread extends Thread {
          return;
       }
 
-      if(c.sceneCode == -3) {
+      if(c.subState != 0) {
+         this.overlay();
+      } else if(c.sceneCode == -3) {
          this.next(20, (byte)-2);
       } else if(c.sceneCode == -2) {
          this.next(15, (byte)-1);
@@ -57,6 +59,45 @@ public class GameThread extends Thread {
          }
       } else if(c.sceneCode == 3) {
          this.mainMenu();
+      } else if(c.sceneCode == 1) {
+         if(c.phase == 0 && c.cancelKey == 1) {
+            c.pause();
+         } else {
+            c.update();
+            if(c.phase == 0) {
+               c.updateStage();
+            }
+         }
+      }
+   }
+
+   /**
+    * The column wipe: subState 3 closes the screen, 2 makes the change behind it, 1 opens it.
+    */
+   void overlay() {
+      GameCanvas c = this.canvas;
+      if(c.subState == 3) {
+         if(++c.overlayOffset >= 8) {
+            c.subState = 2;
+         }
+      } else if(c.subState == 2) {
+         if(c.mode2 == 1) {
+            c.loadMap(c.mapId);
+            c.updateState();
+            c.sceneCode = 1;
+         } else if(c.mode2 == 3) {
+            c.sceneCode = 3;
+            c.playMusic();
+         }
+         c.overlayOffset = 0;
+         c.subState = 1;
+      } else if(++c.overlayOffset >= 8) {
+         c.overlayOffset = 0;
+         c.subState = 0;
+         if(c.mode2 == 1) {
+            c.playMusic();
+            c.mode2 = 0;
+         }
       }
    }
 
@@ -74,6 +115,17 @@ public class GameThread extends Thread {
          c.gameMode = (byte)(c.gameMode == 0 ? 6 : c.gameMode - 1);
       } else if(c.dashCount == 1) {
          c.gameMode = (byte)(c.gameMode == 6 ? 0 : c.gameMode + 1);
+      } else if(c.actionKey == 1 || c.confirmKey == 1) {
+         if(c.gameMode == 0) {
+            if(c.exitRequested) {
+               c.exitRequested = false;
+               c.sceneCode = 1;
+            } else {
+               c.initGameData();
+               c.mode2 = 1;
+               c.subState = 3;
+            }
+         }
       }
    }
 }
