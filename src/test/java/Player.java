@@ -27,10 +27,19 @@ class Player {
       return canvas;
    }
 
-   /** Starts the game and waits for the main menu. */
+   /**
+    * Starts the game and waits for the main menu; a game an earlier test left is put back there.
+    */
    static GameCanvas mainMenu() throws Exception {
       start();
-      until(() -> canvas.sceneCode == 3 && canvas.subState == 0, 30000);
+      until(() -> canvas.sceneCode > 0 && canvas.subState == 0, 30000);
+      until(Player::sleeping, 5000);
+      canvas.sceneCode = 3;
+      canvas.gameMode = 0;
+      canvas.phase = 0;
+      canvas.exitRequested = false;
+      canvas.blockInput = false;
+      frames(1);
       return canvas;
    }
 
@@ -44,7 +53,7 @@ class Player {
          if(System.currentTimeMillis() > end) {
             throw new AssertionError("timed out");
          }
-         Thread.sleep(5);
+         Thread.sleep(1);
       }
    }
 
@@ -68,6 +77,26 @@ class Player {
       canvas.keyPressed(keyCode);
       canvas.keyReleased(keyCode);
       frames(1);
+   }
+
+   /** Holds a key down for n frames. */
+   static void hold(int keyCode, int n) throws Exception {
+      until(Player::sleeping, 5000);
+      canvas.keyPressed(keyCode);
+      frames(n);
+      canvas.keyReleased(keyCode);
+   }
+
+   /** 新的游戏 from the main menu, through the wipe, with the opening dialogue closed. */
+   static GameCanvas newGame() throws Exception {
+      mainMenu();
+      fire();
+      until(() -> canvas.sceneCode == 1 && canvas.subState == 0 && canvas.mode2 == 0, 10000);
+      frames(1);
+      if(canvas.phase == 1) {
+         fire();
+      }
+      return canvas;
    }
 
    static int key(int gameAction) {
