@@ -1219,7 +1219,7 @@ public class GameCanvas extends Canvas {
                 // every slot as empty instead of failing.
                 RecordStore record = RecordStore.openRecordStore("file" + slot, true);
                 RecordEnumeration enumRecords = record.enumerateRecords(null, null, true);
-                if (enumRecords.hasPreviousElement()) {
+                if (enumRecords.hasNextElement()) {
                     this.scratchBytes[slot] = (byte) 1;
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record.getRecord(enumRecords.previousRecordId())));
                     dis.reset();
@@ -1255,7 +1255,7 @@ public class GameCanvas extends Canvas {
             RecordEnumeration enumRecords = record.enumerateRecords(null, null, true);
             // Only one record per store is read: the first one that previousRecordId yields. An
             // empty store returns false.
-            if (!enumRecords.hasPreviousElement()) {
+            if (!enumRecords.hasNextElement()) {
                 return false;
             }
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record.getRecord(enumRecords.previousRecordId())));
