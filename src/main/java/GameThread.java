@@ -18,6 +18,9 @@ public class GameThread extends Thread {
          long start = System.currentTimeMillis();
          try {
             this.step();
+            if(!this.canvas.running) {
+               return;
+            }
             this.canvas.repaint();
             this.canvas.serviceRepaints();
          } catch (Exception e) {
@@ -59,6 +62,12 @@ public class GameThread extends Thread {
          }
       } else if(c.sceneCode == 3) {
          this.mainMenu();
+      } else if(c.sceneCode == 11) {
+         this.sound();
+      } else if(c.sceneCode == 10 || c.sceneCode == 7) {
+         this.slots();
+      } else if(c.sceneCode == 8 || c.sceneCode == 9) {
+         this.text();
       } else if(c.sceneCode == 1) {
          if(c.phase == 0 && c.cancelKey == 1) {
             c.pause();
@@ -125,7 +134,73 @@ public class GameThread extends Thread {
                c.mode2 = 1;
                c.subState = 3;
             }
+         } else if(c.gameMode == 1) {
+            c.sceneCode = 11;
+         } else if(c.gameMode == 2 || c.gameMode == 3) {
+            c.loadSaveSlots();
+            c.selectedItem = 0;
+            c.sceneCode = (byte)(c.gameMode == 2 ? 10 : 7);
+         } else if(c.gameMode == 4) {
+            c.wrapText(c.helpText, c.screenWidth - 10);
+            c.sceneCode = 8;
+         } else if(c.gameMode == 5) {
+            c.wrapText(c.aboutTitle, c.screenWidth - 10);
+            c.sceneCode = 9;
+         } else {
+            this.game.destroyApp(true);
+            this.game.notifyDestroyed();
          }
+      }
+   }
+
+   /** 声音设置: 开 or 关. */
+   void sound() {
+      GameCanvas c = this.canvas;
+      if(c.comboCount == 1 || c.dashCount == 1) {
+         c.pendingState = (byte)(1 - c.pendingState);
+      } else if(c.confirmKey == 1) {
+         c.musicVolume = (byte)(c.pendingState == 0 ? 1 : 0);
+         this.game.music.control(c.musicVolume == 1 ? 0 : 2);
+      } else if(c.cancelKey == 1) {
+         c.sceneCode = 3;
+      }
+   }
+
+   /** 读取进度 (scene 10) and 保存进度 (scene 7): three slots. */
+   void slots() {
+      GameCanvas c = this.canvas;
+      if(c.comboCount == 1 && c.selectedItem > 0) {
+         --c.selectedItem;
+      } else if(c.dashCount == 1 && c.selectedItem < 2) {
+         ++c.selectedItem;
+      } else if(c.cancelKey == 1) {
+         c.sceneCode = 3;
+      } else if(c.confirmKey == 1 && c.sceneCode == 10 && c.scratchBytes[c.selectedItem] == 1) {
+         c.saveSlot = c.selectedItem;
+         c.mapId = c.keyBuffer[c.saveSlot];
+         c.loadMap(c.mapId);
+         c.loadGame();
+         c.exitRequested = false;
+         c.sceneCode = 1;
+         c.mode2 = 1;
+         c.playMusic();
+         c.mode2 = 0;
+      } else if(c.confirmKey == 1 && c.sceneCode == 7 && c.exitRequested) {
+         c.saveSlot = c.selectedItem;
+         c.savedLog();
+         c.loadSaveSlots();
+      }
+   }
+
+   /** 帮助 and 关于我们: the wrapped text scrolls. */
+   void text() {
+      GameCanvas c = this.canvas;
+      if(c.comboCount == 1) {
+         c.decrementTick();
+      } else if(c.dashCount == 1) {
+         c.incrementTick();
+      } else if(c.cancelKey == 1) {
+         c.sceneCode = 3;
       }
    }
 }
