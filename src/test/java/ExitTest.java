@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertFalse;
+
+import org.microemu.MIDletBridge;
+
+import org.junit.Test;
+
+public class ExitTest {
+
+   @Test
+   public void exitEndsTheMidlet() throws Exception {
+      GameCanvas c = Player.mainMenu();
+      c.gameMode = 6;
+      Player.until(Player::sleeping, 5000);
+      c.keyPressed(-5);
+      c.gameThread.join(5000);
+      assertFalse(c.running);
+      assertFalse(c.gameThread.isAlive());
+      assertFalse("the host shows its launcher", MIDletBridge.getCurrentMIDlet() instanceof Game);
+   }
+}
