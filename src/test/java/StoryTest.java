@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class StoryTest {
+
+   /** Closes each dialogue that opens until the condition holds. */
+   static void playUntil(GameCanvas c, Player.Condition condition) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while(!condition.holds()) {
+         assertTrue("timed out", System.currentTimeMillis() < end);
+         if(c.phase == 1) {
+            Player.fire();
+         } else {
+            Player.frames(1);
+         }
+      }
+   }
+
+   /**
+    * Strikes the story's first creature from the cell to its left until a blow lands (its own
+    * blows cut a swing short).
+    */
+   static void strikeTheCreature(GameCanvas c, int health) throws Exception {
+      int creature = c.enemyCount - 2;
+      Player.until(Player::sleeping, 5000);
+      c.enemyHealth[creature] = (short)health;
+      c.enemyX[creature] = (short)(c.playerX2 + 18);
+      c.enemyY[creature] = c.playerY2;
+      c.facing = 4;
+      for(int i = 0; i < 20 && c.enemyHealth[creature] == health; ++i) {
+         Player.fire();
+         Player.frames(3);
+      }
+   }
+
+   /** Takes the hero to a map through the wipe, as an exit does. */
+   static void goTo(GameCanvas c, int map, int x, int y) throws Exception {
+      Player.until(Player::sleeping, 5000);
+      c.mapId = (byte)map;
+      c.playerX2 = (short)x;
+      c.playerY2 = (short)y;
+      c.mode2 = 1;
+      c.subState = 3;
+      Player.until(() -> c.subState == 0 && c.mode2 == 0, 5000);
+   }
+
+   @Test
+   public void crossingMapOnesTriggerRunsItsStoryUntilExit42OpensAfterTheFight() throws Exception {
+      GameCanvas c = Player.newGame();
+      c.playerX2 = 11 * 18;
+      c.playerY2 = 5 * 18;
+      Player.hold(Player.key(Canvas.RIGHT), 4);
+      assertTrue(c.flags[2] > 0);
+      assertEquals("the two creatures join", 18, c.entityType[c.enemyCount - 2]);
+      Player.until(() -> c.phase == 1, 10000);
+      assertEquals("the camera panned and the hero walked", 16 * 18, c.playerX2);
+      assertEquals(1, c.dialog.scriptId);
+      Player.fire();
+      assertEquals("a story dialogue goes back to the story", 3, c.phase);
+      playUntil(c, () -> c.phase == 0 && c.finished);
+      assertEquals("the second creature left", 3, c.enemyState[c.enemyCount - 1]);
+
+      strikeTheCreature(c, 791);
+      Player.until(() -> c.phase == 1, 5000);
+      assertEquals(3, c.dialog.scriptId);
+      playUntil(c, () -> c.phase == 0);
+      assertTrue(c.flags[2] > 90);
+
+      c.playerX2 = 25 * 18;
+      c.playerY2 = 18;
+      Player.hold(Player.key(Canvas.UP), 4);
+      Player.until(() -> c.mapId == 2 && c.subState == 0, 5000);
+   }
+
+   @Test
+   public void mapThreeAndMapFiveScenesOpenExit46OfMapOne() throws Exception {
+      GameCanvas c = Player.newGame();
+      goTo(c, 3, 9 * 18, 7 * 18);
+      Player.hold(Player.key(Canvas.RIGHT), 3);
+      Player.until(() -> c.phase == 1, 5000);
+      assertEquals(5, c.dialog.scriptId);
+      assertEquals("the hero walked to row 5, column 7", 7 * 18, c.playerX2);
+      playUntil(c, () -> c.phase == 0);
+      assertEquals(91, c.flags[3]);
+
+      goTo(c, 5, 5 * 18, 3 * 18);
+      Player.hold(Player.key(Canvas.DOWN), 4);
+      Player.until(() -> c.phase == 1, 5000);
+      assertEquals(7, c.dialog.scriptId);
+      Player.fire();
+      Player.until(() -> c.phase == 1, 5000);
+      assertEquals(10, c.dialog.scriptId);
+      playUntil(c, () -> c.phase == 0);
+
+      goTo(c, 3, 9 * 18, 7 * 18);
+      Player.hold(Player.key(Canvas.RIGHT), 3);
+      Player.until(() -> c.phase == 1, 5000);
+      assertEquals(9, c.dialog.scriptId);
+      playUntil(c, () -> c.phase == 0);
+      assertEquals(92, c.flags[3]);
+
+      goTo(c, 1, 25 * 18, 9 * 18);
+      Player.hold(Player.key(Canvas.DOWN), 4);
+      Player.until(() -> c.mapId == 6 && c.subState == 0, 5000);
+   }
+
+   @Test
+   public void mapSevensTeacherAddsSkillThreeAndTheOtherPersonSpeaks() throws Exception {
+      GameCanvas c = Player.newGame();
+      goTo(c, 7, 5 * 18, 5 * 18);
+      c.facing = 1;
+      Player.fire();
+      assertEquals(1, c.phase);
+      assertEquals(11, c.dialog.scriptId);
+      Player.fire();
+      Player.until(() -> c.phase == 0, 2000);
+      assertEquals(3, c.extraData[2]);
+      assertEquals("习得万剑决", c.message);
+
+      Player.confirm();
+      Player.down();
+      Player.fire();
+      Player.down();
+      Player.down();
+      assertEquals(3, c.battleTurn);
+      Player.confirm();
+      assertEquals(3, c.actionType);
+      assertEquals(0, c.phase);
+      c.dropCounter = 1;
+      Player.press('7');
+      assertEquals(50 - 25, c.baseAttack);
+      Player.until(() -> c.bossFight, 2000);
+
+      c.playerX2 = 8 * 18;
+      c.facing = 1;
+      Player.fire();
+      assertEquals(6, c.dialog.scriptId);
+      Player.fire();
+      assertEquals("another dialogue goes back to play", 0, c.phase);
+   }
+
+   @Test
+   public void mapSixsFightAfterTheSkillEndsTheGameOnTheMainMenu() throws Exception {
+      GameCanvas c = Player.newGame();
+      c.flags[23] = 2;
+      goTo(c, 6, 4 * 18, 9 * 18);
+      Player.hold(Player.key(Canvas.DOWN), 3);
+      Player.until(() -> c.flags[5] > 0, 2000);
+      playUntil(c, () -> c.phase == 0 && c.flags[5] == 4);
+      assertTrue("exits shut during the fight", c.finished);
+      strikeTheCreature(c, 101);
+      playUntil(c, () -> c.sceneCode == 3 && c.subState == 0);
+      assertEquals(0, c.gameMode);
+      assertFalse(c.exitRequested);
+      assertEquals("tou.mid", c.game.music.file);
+   }
+}
