@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class PhaseNinetyNineTest {
+
+   @Test
+   public void keyZeroOpensThePurchasePageWhere确定GrantsNothingAnd返回ResumesPlay() throws Exception {
+      GameCanvas c = Player.newGame();
+      int money = c.bossBar;
+      int items = c.itemList.size();
+      Player.press('0');
+      assertEquals(99, c.phase);
+      assertEquals(1, c.game.page);
+      Player.confirm();
+      assertEquals("购买未成功", c.game.notice);
+      assertEquals(money, c.bossBar);
+      assertEquals(items, c.itemList.size());
+      assertEquals(1, c.itemTable[7].count);
+      Player.cancel();
+      assertEquals(0, c.phase);
+      short x = c.playerX2;
+      Player.hold(Player.key(Canvas.LEFT), 3);
+      assertTrue("play goes on", c.playerX2 < x);
+   }
+
+   @Test
+   public void healthZeroLeadsToTheGameOverPageAndAKeyToTheMainMenu() throws Exception {
+      GameCanvas c = Player.newGame();
+      c.health = 0;
+      Player.until(() -> c.phase == 99, 2000);
+      assertEquals(2, c.game.page);
+      assertTrue(c.gameLost);
+      Player.confirm();
+      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 5000);
+      assertFalse(c.gameLost);
+      assertEquals(0, c.gameMode);
+      assertFalse(c.exitRequested);
+      Player.fire();
+      Player.until(() -> c.sceneCode == 1 && c.subState == 0, 5000);
+      assertEquals("a new game starts", 100, c.health);
+   }
+}
