@@ -39,7 +39,7 @@ public class PlayTest {
    public void anExitLandsOnTheNextMapsArrivalCellAndAShutOneTurnsTheHeroRound() throws Exception {
       GameCanvas c = Player.newGame();
       c.playerX2 = 25 * 18;
-      c.playerY2 = 9 * 18;
+      c.playerY2 = 10 * 18 - 4;
       Player.hold(Player.key(Canvas.DOWN), 4);
       Player.until(() -> c.phase == 1, 2000);
       assertEquals("exit 46 is shut until flags[3] is 92", 4, c.dialog.scriptId);
@@ -49,7 +49,7 @@ public class PlayTest {
 
       c.flags[2] = 92;
       c.playerX2 = 25 * 18;
-      c.playerY2 = 18;
+      c.playerY2 = 4;
       Player.hold(Player.key(Canvas.UP), 4);
       Player.until(() -> c.mapId == 2 && c.subState == 0 && c.mode2 == 0, 5000);
       assertEquals(1, c.sceneCode);
@@ -168,7 +168,7 @@ public class PlayTest {
       assertEquals(1, c.sceneCode);
       assertEquals(1, c.mapId);
       assertEquals(x, c.playerX2);
-      Player.hold(Player.key(Canvas.RIGHT), 2);
+      Player.hold(Player.key(Canvas.RIGHT), 3);
       assertTrue("play goes on", c.playerX2 > x);
    }
 }

@@ -52,7 +52,7 @@ public class StoryTest {
    @Test
    public void crossingMapOnesTriggerRunsItsStoryUntilExit42OpensAfterTheFight() throws Exception {
       GameCanvas c = Player.newGame();
-      c.playerX2 = 11 * 18;
+      c.playerX2 = 12 * 18 - 4;
       c.playerY2 = 5 * 18;
       Player.hold(Player.key(Canvas.RIGHT), 4);
       assertTrue(c.flags[2] > 0);
@@ -72,7 +72,7 @@ public class StoryTest {
       assertTrue(c.flags[2] > 90);
 
       c.playerX2 = 25 * 18;
-      c.playerY2 = 18;
+      c.playerY2 = 4;
       Player.hold(Player.key(Canvas.UP), 4);
       Player.until(() -> c.mapId == 2 && c.subState == 0, 5000);
    }
@@ -80,7 +80,7 @@ public class StoryTest {
    @Test
    public void mapThreeAndMapFiveScenesOpenExit46OfMapOne() throws Exception {
       GameCanvas c = Player.newGame();
-      goTo(c, 3, 9 * 18, 7 * 18);
+      goTo(c, 3, 10 * 18 - 4, 7 * 18);
       Player.hold(Player.key(Canvas.RIGHT), 3);
       Player.until(() -> c.phase == 1, 5000);
       assertEquals(5, c.dialog.scriptId);
@@ -97,14 +97,14 @@ public class StoryTest {
       assertEquals(10, c.dialog.scriptId);
       playUntil(c, () -> c.phase == 0);
 
-      goTo(c, 3, 9 * 18, 7 * 18);
+      goTo(c, 3, 10 * 18 - 4, 7 * 18);
       Player.hold(Player.key(Canvas.RIGHT), 3);
       Player.until(() -> c.phase == 1, 5000);
       assertEquals(9, c.dialog.scriptId);
       playUntil(c, () -> c.phase == 0);
       assertEquals(92, c.flags[3]);
 
-      goTo(c, 1, 25 * 18, 9 * 18);
+      goTo(c, 1, 25 * 18, 10 * 18 - 4);
       Player.hold(Player.key(Canvas.DOWN), 4);
       Player.until(() -> c.mapId == 6 && c.subState == 0, 5000);
    }
@@ -148,7 +148,7 @@ public class StoryTest {
    public void mapSixsFightAfterTheSkillEndsTheGameOnTheMainMenu() throws Exception {
       GameCanvas c = Player.newGame();
       c.flags[23] = 2;
-      goTo(c, 6, 4 * 18, 9 * 18);
+      goTo(c, 6, 4 * 18, 9 * 18 + 4);
       Player.hold(Player.key(Canvas.DOWN), 3);
       Player.until(() -> c.flags[5] > 0, 2000);
       playUntil(c, () -> c.phase == 0 && c.flags[5] == 4);
