@@ -4118,7 +4118,7 @@ public class GameCanvas extends Canvas {
 					    	}else {
 					    		menu.drawText(g, itemNames[extraData[i]-1], 49, 26+i*17, 0x00E7E7E7);	
 					    	}
-							drawNumber(g, itemIcons[extraData[i]-1], 103+30+12, 25+i*17+2);
+							drawNumber(g, itemIcons[extraData[i]-1], 103, 25+i*17+2);
 						}
 					}
 				} catch (Exception e) {

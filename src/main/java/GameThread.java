@@ -129,6 +129,7 @@ public class GameThread extends Thread {
             if(c.exitRequested) {
                c.exitRequested = false;
                c.sceneCode = 1;
+               this.mapMusic();
             } else {
                c.initGameData();
                c.mode2 = 1;
@@ -182,14 +183,19 @@ public class GameThread extends Thread {
          c.loadGame();
          c.exitRequested = false;
          c.sceneCode = 1;
-         c.mode2 = 1;
-         c.playMusic();
-         c.mode2 = 0;
+         this.mapMusic();
       } else if(c.confirmKey == 1 && c.sceneCode == 7 && c.exitRequested) {
          c.saveSlot = c.selectedItem;
          c.savedLog();
          c.loadSaveSlots();
       }
+   }
+
+   /** The current map's music: playMusic picks it while mode2 is 1. */
+   void mapMusic() {
+      this.canvas.mode2 = 1;
+      this.canvas.playMusic();
+      this.canvas.mode2 = 0;
    }
 
    /** 帮助 and 关于我们: the wrapped text scrolls. */

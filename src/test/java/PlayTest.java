@@ -168,6 +168,7 @@ public class PlayTest {
       assertEquals(1, c.sceneCode);
       assertEquals(1, c.mapId);
       assertEquals(x, c.playerX2);
+      assertEquals("the map's music again", "normol.mid", c.game.music.file);
       Player.hold(Player.key(Canvas.RIGHT), 3);
       assertTrue("play goes on", c.playerX2 > x);
    }
