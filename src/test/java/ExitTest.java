@@ -10,8 +10,7 @@ public class ExitTest {
    public void exitEndsTheMidlet() throws Exception {
       GameCanvas c = Player.mainMenu();
       c.gameMode = 6;
-      Player.until(Player::sleeping, 5000);
-      c.keyPressed(-5);
+      Player.fire();
       c.gameThread.join(5000);
       assertFalse(c.running);
       assertFalse(c.gameThread.isAlive());

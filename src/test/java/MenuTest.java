@@ -15,7 +15,7 @@ public class MenuTest {
          Player.down();
       }
       Player.fire();
-      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 5000);
+      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 60);
    }
 
    @Test
@@ -94,7 +94,7 @@ public class MenuTest {
       Player.up();
       assertEquals(0, c.gameMode);
       Player.fire();
-      Player.until(() -> c.sceneCode == 1 && c.subState == 0 && c.mode2 == 0, 5000);
+      Player.until(() -> c.sceneCode == 1 && c.subState == 0 && c.mode2 == 0, 60);
       assertEquals("normol.mid", c.game.music.file);
       assertNull(c.game.music.player);
       c.showNotify();

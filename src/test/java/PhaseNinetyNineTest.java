@@ -32,16 +32,16 @@ public class PhaseNinetyNineTest {
    public void healthZeroLeadsToTheGameOverPageAndAKeyToTheMainMenu() throws Exception {
       GameCanvas c = Player.newGame();
       c.health = 0;
-      Player.until(() -> c.phase == 99, 2000);
+      Player.until(() -> c.phase == 99, 25);
       assertEquals(2, c.game.page);
       assertTrue(c.gameLost);
       Player.confirm();
-      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 5000);
+      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 60);
       assertFalse(c.gameLost);
       assertEquals(0, c.gameMode);
       assertFalse(c.exitRequested);
       Player.fire();
-      Player.until(() -> c.sceneCode == 1 && c.subState == 0, 5000);
+      Player.until(() -> c.sceneCode == 1 && c.subState == 0, 60);
       assertEquals("a new game starts", 100, c.health);
    }
 }

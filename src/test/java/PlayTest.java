@@ -12,7 +12,7 @@ public class PlayTest {
    public void aNewGameStartsOnMapOneAtTheStartCellWithItsDialogueAndMusic() throws Exception {
       GameCanvas c = Player.mainMenu();
       Player.fire();
-      Player.until(() -> c.sceneCode == 1 && c.phase == 1, 10000);
+      Player.until(() -> c.sceneCode == 1 && c.phase == 1, 120);
       assertEquals(1, c.mapId);
       assertEquals(5, c.playerY2 / 18);
       assertEquals(4, c.playerX2 / 18);
@@ -41,7 +41,7 @@ public class PlayTest {
       c.playerX2 = 25 * 18;
       c.playerY2 = 10 * 18 - 4;
       Player.hold(Player.key(Canvas.DOWN), 4);
-      Player.until(() -> c.phase == 1, 2000);
+      Player.until(() -> c.phase == 1, 25);
       assertEquals("exit 46 is shut until flags[3] is 92", 4, c.dialog.scriptId);
       assertEquals(1, c.facing);
       Player.fire();
@@ -51,7 +51,7 @@ public class PlayTest {
       c.playerX2 = 25 * 18;
       c.playerY2 = 4;
       Player.hold(Player.key(Canvas.UP), 4);
-      Player.until(() -> c.mapId == 2 && c.subState == 0 && c.mode2 == 0, 5000);
+      Player.until(() -> c.mapId == 2 && c.subState == 0 && c.mode2 == 0, 60);
       assertEquals(1, c.sceneCode);
       assertEquals(13, c.playerY2 / 18);
       assertEquals(15, c.playerX2 / 18);
@@ -69,7 +69,7 @@ public class PlayTest {
       c.enemyHealth[enemy] = 5;
       c.facing = 4;
       Player.fire();
-      Player.until(() -> c.enemyState[0] == 3, 3000);
+      Player.until(() -> c.enemyState[0] == 3, 40);
       assertEquals(30, c.score);
       assertEquals(1, c.level);
    }
@@ -86,7 +86,7 @@ public class PlayTest {
       Player.frames(10);
       Player.press('7');
       assertEquals("too little MP casts nothing", "内力不足", c.message);
-      Player.until(() -> c.baseAttack > 3, 8000);
+      Player.until(() -> c.baseAttack > 3, 100);
    }
 
    @Test
@@ -158,7 +158,7 @@ public class PlayTest {
          Player.down();
       }
       Player.fire();
-      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 5000);
+      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 60);
       assertEquals("tou.mid", c.game.music.file);
       for(int i = 0; i < 3; ++i) {
          Player.up();

@@ -1,39 +1,95 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
+import java.util.Map;
 
-import org.microemu.MIDletBridge;
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
+
+import com.sun.jdi.Bootstrap;
+import com.sun.jdi.ThreadReference;
+import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.connect.AttachingConnector;
+import com.sun.jdi.connect.Connector;
+import com.sun.jdi.event.BreakpointEvent;
+import com.sun.jdi.event.Event;
+import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.ThreadDeathEvent;
+import com.sun.jdi.request.BreakpointRequest;
+import com.sun.jdi.request.EventRequest;
+import com.sun.jdi.request.ThreadDeathRequest;
 
 /**
  * Starts the real Game MIDlet in MicroEmulator's headless mode (once a JVM: surefire forks one for
- * each test class) and drives its canvas the way a player does, in step with the game loop.
+ * each test class) and drives its canvas the way a player does, one step of the game loop at a time.
+ *
+ * The loop's only pause between resetKeys and the next step is a sleep, which nothing can cut
+ * short, so this JVM debugs itself (the JDWP agent of surefire's argLine): a breakpoint holds the
+ * loop thread at the start of GameThread.step(). While it is held the last frame is painted and its
+ * keys are reset; a key given then is seen by the next step, and the loop runs only the steps asked.
  */
 class Player {
    static GameCanvas canvas;
+   static VirtualMachine vm;
+   /** The breakpoint the loop thread is held at; null once the loop has ended. */
+   static EventSet held;
 
    static GameCanvas start() throws Exception {
-      if(canvas == null) {
-         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Game"});
-         long end = System.currentTimeMillis() + 30000;
-         while(canvas == null && System.currentTimeMillis() < end) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if(midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
-               canvas = (GameCanvas)Display.getDisplay(midlet).getCurrent();
+      if(vm == null) {
+         Class.forName("GameThread");
+         AttachingConnector self = null;
+         for(AttachingConnector connector : Bootstrap.virtualMachineManager().attachingConnectors()) {
+            if(connector.name().equals("com.sun.jdi.ProcessAttach")) {
+               self = connector;
             }
-            Thread.sleep(50);
          }
+         Map<String, Connector.Argument> arguments = self.defaultArguments();
+         arguments.get("pid").setValue(String.valueOf(ProcessHandle.current().pid()));
+         vm = self.attach(arguments);
+         BreakpointRequest step = vm.eventRequestManager().createBreakpointRequest(
+               vm.classesByName("GameThread").get(0).methodsByName("step").get(0).location());
+         step.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
+         step.enable();
+         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Game"});
+         next();
+         ThreadReference loop = ((BreakpointEvent)held.iterator().next()).thread();
+         for(Thread thread : Thread.getAllStackTraces().keySet()) {
+            if(thread instanceof GameThread) {
+               canvas = ((GameThread)thread).canvas;
+            }
+         }
+         ThreadDeathRequest end = vm.eventRequestManager().createThreadDeathRequest();
+         end.addThreadFilter(loop);
+         end.setSuspendPolicy(EventRequest.SUSPEND_NONE);
+         end.enable();
       }
       return canvas;
    }
 
+   /** Waits until the loop thread reaches the breakpoint, or ends. */
+   static void next() throws Exception {
+      while(true) {
+         EventSet events = vm.eventQueue().remove(60000);
+         if(events == null) {
+            throw new AssertionError("the loop neither stepped nor ended");
+         }
+         for(Event event : events) {
+            if(event instanceof BreakpointEvent) {
+               held = events;
+               return;
+            }
+            if(event instanceof ThreadDeathEvent) {
+               return;
+            }
+         }
+         events.resume();
+      }
+   }
+
    /**
-    * Starts the game and waits for the main menu; a game an earlier test left is put back there.
+    * Starts the game and runs it to the main menu; a game an earlier test left is put back there.
     */
    static GameCanvas mainMenu() throws Exception {
       start();
-      until(() -> canvas.sceneCode > 0 && canvas.subState == 0, 30000);
-      until(Player::sleeping, 5000);
+      until(() -> canvas.sceneCode > 0 && canvas.subState == 0, 200);
       canvas.sceneCode = 3;
       canvas.gameMode = 0;
       canvas.phase = 0;
@@ -47,41 +103,35 @@ class Player {
       boolean holds();
    }
 
-   static void until(Condition condition, long millis) throws Exception {
-      long end = System.currentTimeMillis() + millis;
-      while(!condition.holds()) {
-         if(System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out");
+   /** Runs the loop a step at a time until the condition holds, at most the given steps. */
+   static void until(Condition condition, int steps) throws Exception {
+      for(int i = 0; !condition.holds(); ++i) {
+         if(i == steps) {
+            throw new AssertionError("not within " + steps + " steps");
          }
-         Thread.sleep(1);
+         frames(1);
       }
    }
 
-   static boolean sleeping() {
-      StackTraceElement[] stack = canvas.gameThread.getStackTrace();
-      return stack.length > 0 && stack[0].getMethodName().equals("sleep");
-   }
-
-   /** Waits until the loop has run n whole frames. */
+   /** Runs the loop exactly n steps (fewer if it ends). */
    static void frames(int n) throws Exception {
-      for(int i = 0; i < n; ++i) {
-         until(Player::sleeping, 5000);
-         until(() -> !sleeping(), 5000);
+      for(int i = 0; i < n && held != null; ++i) {
+         EventSet events = held;
+         held = null;
+         events.resume();
+         next();
       }
-      until(Player::sleeping, 5000);
    }
 
-   /** Presses and releases a key between two frames, then lets one frame see it. */
+   /** Presses and releases a key between two steps, then runs the step that sees it. */
    static void press(int keyCode) throws Exception {
-      until(Player::sleeping, 5000);
       canvas.keyPressed(keyCode);
       canvas.keyReleased(keyCode);
       frames(1);
    }
 
-   /** Holds a key down for n frames. */
+   /** Holds a key down for n steps. */
    static void hold(int keyCode, int n) throws Exception {
-      until(Player::sleeping, 5000);
       canvas.keyPressed(keyCode);
       frames(n);
       canvas.keyReleased(keyCode);
@@ -91,7 +141,7 @@ class Player {
    static GameCanvas newGame() throws Exception {
       mainMenu();
       fire();
-      until(() -> canvas.sceneCode == 1 && canvas.subState == 0 && canvas.mode2 == 0, 10000);
+      until(() -> canvas.sceneCode == 1 && canvas.subState == 0 && canvas.mode2 == 0, 40);
       frames(1);
       if(canvas.phase == 1) {
          fire();

@@ -8,11 +8,10 @@ import org.junit.Test;
 
 public class StoryTest {
 
-   /** Closes each dialogue that opens until the condition holds. */
+   /** Closes each dialogue that opens until the condition holds, at most 300 steps. */
    static void playUntil(GameCanvas c, Player.Condition condition) throws Exception {
-      long end = System.currentTimeMillis() + 20000;
-      while(!condition.holds()) {
-         assertTrue("timed out", System.currentTimeMillis() < end);
+      for(int i = 0; !condition.holds(); ++i) {
+         assertTrue("not within 300 steps", i < 300);
          if(c.phase == 1) {
             Player.fire();
          } else {
@@ -27,7 +26,6 @@ public class StoryTest {
     */
    static void strikeTheCreature(GameCanvas c, int health) throws Exception {
       int creature = c.enemyCount - 2;
-      Player.until(Player::sleeping, 5000);
       c.enemyHealth[creature] = (short)health;
       c.enemyX[creature] = (short)(c.playerX2 + 18);
       c.enemyY[creature] = c.playerY2;
@@ -40,13 +38,12 @@ public class StoryTest {
 
    /** Takes the hero to a map through the wipe, as an exit does. */
    static void goTo(GameCanvas c, int map, int x, int y) throws Exception {
-      Player.until(Player::sleeping, 5000);
       c.mapId = (byte)map;
       c.playerX2 = (short)x;
       c.playerY2 = (short)y;
       c.mode2 = 1;
       c.subState = 3;
-      Player.until(() -> c.subState == 0 && c.mode2 == 0, 5000);
+      Player.until(() -> c.subState == 0 && c.mode2 == 0, 60);
    }
 
    @Test
@@ -57,7 +54,7 @@ public class StoryTest {
       Player.hold(Player.key(Canvas.RIGHT), 4);
       assertTrue(c.flags[2] > 0);
       assertEquals("the two creatures join", 18, c.entityType[c.enemyCount - 2]);
-      Player.until(() -> c.phase == 1, 10000);
+      Player.until(() -> c.phase == 1, 120);
       assertEquals("the camera panned and the hero walked", 16 * 18, c.playerX2);
       assertEquals(1, c.dialog.scriptId);
       Player.fire();
@@ -66,7 +63,7 @@ public class StoryTest {
       assertEquals("the second creature left", 3, c.enemyState[c.enemyCount - 1]);
 
       strikeTheCreature(c, 791);
-      Player.until(() -> c.phase == 1, 5000);
+      Player.until(() -> c.phase == 1, 60);
       assertEquals(3, c.dialog.scriptId);
       playUntil(c, () -> c.phase == 0);
       assertTrue(c.flags[2] > 90);
@@ -74,7 +71,7 @@ public class StoryTest {
       c.playerX2 = 25 * 18;
       c.playerY2 = 4;
       Player.hold(Player.key(Canvas.UP), 4);
-      Player.until(() -> c.mapId == 2 && c.subState == 0, 5000);
+      Player.until(() -> c.mapId == 2 && c.subState == 0, 60);
    }
 
    @Test
@@ -82,7 +79,7 @@ public class StoryTest {
       GameCanvas c = Player.newGame();
       goTo(c, 3, 10 * 18 - 4, 7 * 18);
       Player.hold(Player.key(Canvas.RIGHT), 3);
-      Player.until(() -> c.phase == 1, 5000);
+      Player.until(() -> c.phase == 1, 60);
       assertEquals(5, c.dialog.scriptId);
       assertEquals("the hero walked to row 5, column 7", 7 * 18, c.playerX2);
       playUntil(c, () -> c.phase == 0);
@@ -90,23 +87,23 @@ public class StoryTest {
 
       goTo(c, 5, 5 * 18, 3 * 18);
       Player.hold(Player.key(Canvas.DOWN), 4);
-      Player.until(() -> c.phase == 1, 5000);
+      Player.until(() -> c.phase == 1, 60);
       assertEquals(7, c.dialog.scriptId);
       Player.fire();
-      Player.until(() -> c.phase == 1, 5000);
+      Player.until(() -> c.phase == 1, 60);
       assertEquals(10, c.dialog.scriptId);
       playUntil(c, () -> c.phase == 0);
 
       goTo(c, 3, 10 * 18 - 4, 7 * 18);
       Player.hold(Player.key(Canvas.RIGHT), 3);
-      Player.until(() -> c.phase == 1, 5000);
+      Player.until(() -> c.phase == 1, 60);
       assertEquals(9, c.dialog.scriptId);
       playUntil(c, () -> c.phase == 0);
       assertEquals(92, c.flags[3]);
 
       goTo(c, 1, 25 * 18, 10 * 18 - 4);
       Player.hold(Player.key(Canvas.DOWN), 4);
-      Player.until(() -> c.mapId == 6 && c.subState == 0, 5000);
+      Player.until(() -> c.mapId == 6 && c.subState == 0, 60);
    }
 
    @Test
@@ -118,7 +115,7 @@ public class StoryTest {
       assertEquals(1, c.phase);
       assertEquals(11, c.dialog.scriptId);
       Player.fire();
-      Player.until(() -> c.phase == 0, 2000);
+      Player.until(() -> c.phase == 0, 25);
       assertEquals(3, c.extraData[2]);
       assertEquals("习得万剑决", c.message);
 
@@ -134,7 +131,7 @@ public class StoryTest {
       c.dropCounter = 1;
       Player.press('7');
       assertEquals(50 - 25, c.baseAttack);
-      Player.until(() -> c.bossFight, 2000);
+      Player.until(() -> c.bossFight, 25);
 
       c.playerX2 = 8 * 18;
       c.facing = 1;
@@ -150,7 +147,7 @@ public class StoryTest {
       c.flags[23] = 2;
       goTo(c, 6, 4 * 18, 9 * 18 + 4);
       Player.hold(Player.key(Canvas.DOWN), 3);
-      Player.until(() -> c.flags[5] > 0, 2000);
+      Player.until(() -> c.flags[5] > 0, 25);
       playUntil(c, () -> c.phase == 0 && c.flags[5] == 4);
       assertTrue("exits shut during the fight", c.finished);
       strikeTheCreature(c, 101);
