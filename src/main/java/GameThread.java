@@ -104,8 +104,7 @@ public class GameThread extends Thread {
          c.overlayOffset = 0;
          c.subState = 0;
          if(c.mode2 == 1) {
-            c.playMusic();
-            c.mode2 = 0;
+            this.mapMusic();
          }
       }
    }
