@@ -153,12 +153,7 @@ public class PlayTest {
       GameCanvas c = Player.newGame();
       Player.hold(Player.key(Canvas.LEFT), 5);
       short x = c.playerX2;
-      Player.confirm();
-      for(int i = 0; i < 3; ++i) {
-         Player.down();
-      }
-      Player.fire();
-      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 60);
+      MenuTest.toMainMenu(c);
       assertEquals("tou.mid", c.game.music.file);
       for(int i = 0; i < 3; ++i) {
          Player.up();
