@@ -1224,11 +1224,11 @@ public class GameCanvas extends Canvas {
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record.getRecord(enumRecords.previousRecordId())));
                     dis.reset();
                     this.keyBuffer[slot] = (byte) dis.read();
-                    enumRecords.destroy();
-                    record.closeRecordStore();
                 } else {
                     this.scratchBytes[slot] = (byte) 0;
                 }
+                enumRecords.destroy();
+                record.closeRecordStore();
             }
         } catch (Exception e) {
             return;
@@ -1256,6 +1256,8 @@ public class GameCanvas extends Canvas {
             // Only one record per store is read: the first one that previousRecordId yields. An
             // empty store returns false.
             if (!enumRecords.hasNextElement()) {
+                enumRecords.destroy();
+                record.closeRecordStore();
                 return false;
             }
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record.getRecord(enumRecords.previousRecordId())));
@@ -1396,10 +1398,9 @@ public class GameCanvas extends Canvas {
         store.addRecord(bytes, 0, bytes.length);
       recordEnumeration.destroy();
       store.closeRecordStore();
-      recordEnumeration.destroy();
-      store.closeRecordStore();
     }
     } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
