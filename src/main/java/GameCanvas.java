@@ -536,11 +536,11 @@ public class GameCanvas extends Canvas {
       }
 
       this.scrollTop = (byte)0;
-      // Rounds up, so lineCount 10 with 7 lines per page gives 2 pages.
-      if(this.lineCount % this.linesPerPage != 0) {
-         this.pageCount = (byte)(this.lineCount / this.linesPerPage + 1);
+      // Rounds the line count, lineCount + 1, up: lineCount 10 with 7 lines per page gives 2 pages.
+      if((this.lineCount + 1) % this.linesPerPage != 0) {
+         this.pageCount = (byte)((this.lineCount + 1) / this.linesPerPage + 1);
       } else {
-         this.pageCount = (byte)(this.lineCount / this.linesPerPage);
+         this.pageCount = (byte)((this.lineCount + 1) / this.linesPerPage);
       }
 
    }
@@ -1438,7 +1438,7 @@ public class GameCanvas extends Canvas {
       // 创建输入流
       mapReader = new DataInputStream(getClass().getResourceAsStream("/" + "map".concat(String.valueOf(map)).concat(".map")));
       // 读取地图基本文件
-      mapReader.read(buf);
+      mapReader.readFully(buf);
       // The 8-byte header holds the row count at byte 0 and the column count at byte 3; rows and
       // cols are bytes, so a map is at most 127 by 127.
       rows = buf[0]; // 读取行数
@@ -1448,13 +1448,13 @@ public class GameCanvas extends Canvas {
       collisionMap = new byte[rows][cols];
       // The three layers follow the header in this order, each rows×cols bytes stored row by row.
       for (byte i = 0; i < rows; i++) // 读取底层数据
-       mapReader.read(baseMap[i]);
+       mapReader.readFully(baseMap[i]);
       
       for (byte j = 0; j < rows; j++) // 读取表层数据
-       mapReader.read(tileMap[j]);
+       mapReader.readFully(tileMap[j]);
       
       for (byte k = 0; k < rows; k++) // 读取碰撞数据
-       mapReader.read(collisionMap[k]);
+       mapReader.readFully(collisionMap[k]);
       
       mapReader.close(); // 关闭流
     } catch (Exception e) {
