@@ -4397,12 +4397,13 @@ public class GameCanvas extends Canvas {
 
 	public void updateGame2() {
 		if (health <= 0) {
-			// While animFrame2 is at most 1, the game over is reported. On later ticks, health is
-			// held at 0, flags[2] is incremented and dialog type 16 opens.
+			// While animFrame2 is at most 1, the game over is reported and the hero does nothing
+			// more. Otherwise health is held at 0, flags[2] is incremented and dialog type 16 opens.
 			if (animFrame2 <= 1) {
 				phase = 99;
 				game.onGameOver();
 				animFrame2++;
+				return;
 			} else {
 				health = 0;
 				flags[2]++;

@@ -31,8 +31,12 @@ public class PhaseNinetyNineTest {
    @Test
    public void healthZeroLeadsToTheGameOverPageAndAKeyToTheMainMenu() throws Exception {
       GameCanvas c = Player.newGame();
+      c.facing = 3;
+      short x = c.playerX2;
       c.health = 0;
-      Player.until(() -> c.phase == 99, 25);
+      Player.hold(Player.key(Canvas.LEFT), 1);
+      assertEquals(99, c.phase);
+      assertEquals("the fallen hero takes no step", x, c.playerX2);
       assertEquals(2, c.game.page);
       assertTrue(c.gameLost);
       Player.confirm();
