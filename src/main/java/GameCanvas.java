@@ -4595,11 +4595,9 @@ public class GameCanvas extends Canvas {
 		}
 
 		if (phase == 3) {
-			// The cast through byte keeps only the low 8 bits, so a screen offset outside
-			// -128..127 wraps, for example 130 becomes -126. Outside phase 3, camX and camY keep
-			// their last values.
-			camX = (short) ((byte) (playerX2 - cameraX - 1));
-			camY = (short) ((byte) (playerY2 - cameraY - 7));
+			// Outside phase 3, camX and camY keep their last values.
+			camX = (short) (playerX2 - cameraX - 1);
+			camY = (short) (playerY2 - cameraY - 7);
 		}
 
 		// imgSprite47 rows by facing: down at 0, up at -25, left at -50, right at -75. The 20x25

@@ -75,6 +75,16 @@ public class StoryTest {
    }
 
    @Test
+   public void aStoryBegunAtTheFootOfTheMapDrawsTheHeroWhereHeStands() throws Exception {
+      GameCanvas c = Player.newGame();
+      c.playerX2 = 12 * 18 - 4;
+      c.playerY2 = 10 * 18;
+      Player.hold(Player.key(Canvas.RIGHT), 4);
+      assertEquals(3, c.phase);
+      assertEquals(c.playerY2 - c.cameraY - 7, c.camY);
+   }
+
+   @Test
    public void mapThreeAndMapFiveScenesOpenExit46OfMapOne() throws Exception {
       GameCanvas c = Player.newGame();
       goTo(c, 3, 10 * 18 - 4, 7 * 18);
