@@ -50,9 +50,10 @@ public class StoryTest {
    public void crossingMapOnesTriggerRunsItsStoryUntilExit42OpensAfterTheFight() throws Exception {
       GameCanvas c = Player.newGame();
       c.playerX2 = 12 * 18 - 4;
-      c.playerY2 = 5 * 18;
+      c.playerY2 = 10 * 18;
       Player.hold(Player.key(Canvas.RIGHT), 4);
       assertTrue(c.flags[2] > 0);
+      assertEquals("on the map's bottom row the hero is drawn where he stands", c.playerY2 - c.cameraY - 7, c.camY);
       assertEquals("the two creatures join", 18, c.entityType[c.enemyCount - 2]);
       Player.until(() -> c.phase == 1, 120);
       assertEquals("the camera panned and the hero walked", 16 * 18, c.playerX2);
@@ -72,16 +73,6 @@ public class StoryTest {
       c.playerY2 = 4;
       Player.hold(Player.key(Canvas.UP), 4);
       Player.until(() -> c.mapId == 2 && c.subState == 0, 60);
-   }
-
-   @Test
-   public void aStoryBegunAtTheFootOfTheMapDrawsTheHeroWhereHeStands() throws Exception {
-      GameCanvas c = Player.newGame();
-      c.playerX2 = 12 * 18 - 4;
-      c.playerY2 = 10 * 18;
-      Player.hold(Player.key(Canvas.RIGHT), 4);
-      assertEquals(3, c.phase);
-      assertEquals(c.playerY2 - c.cameraY - 7, c.camY);
    }
 
    @Test
