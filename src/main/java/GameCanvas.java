@@ -184,32 +184,32 @@ public class GameCanvas extends Canvas {
    byte selectedItem2;
    String helpText = "    2\u30014\u30016\u30018\u952e\u884c\u8d70\uff0c0\u952e\u8fdb\u5165\u8d2d\u4e70\u7279\u6b8a\u9053\u5177\u9875\u9762,5\u952e\u653b\u51fb\uff0c7\u952e\u65bd\u653e\u9b54\u6cd5\uff0c\u5de6\u529f\u80fd\u952e\u8c03\u7528\u6e38\u620f\u83dc\u5355\uff1b\u53f3\u529f\u80fd\u952e\u6682\u505c\uff1b\n\n\u6cd5\u5bb6\u4e91\u201c\u5112\u4ee5\u6587\u4e71\u6cd5\uff0c\u4fa0\u4ee5\u6b66\u72af\u7981\u201d\u3002\u8bd7\u4ed9\u674e\u767d\u8bd7\u66f0\u201c\u5341\u6b65\u6740\u4e00\u4eba\uff0c\u5343\u91cc\u4e0d\u7559\u884c\u3002\u4e8b\u4e86\u62c2\u8863\u53bb\uff0c\u6df1\u85cf\u8eab\u4e0e\u540d\u201d\u3002\u53c8\u66f0\u201c\u4fa0\u4e4b\u5927\u8005\uff0c\u4e3a\u56fd\u4e3a\u6c11\uff1b\u4fa0\u4e4b\u5c0f\u8005\uff0c\u8def\u89c1\u4e0d\u5e73\uff0c\u62d4\u5200\u76f8\u52a9\u201d\u3002\n\u4fa0\uff01\u4fa0\u5ba2\uff01\u4fa0\u5ba2\u884c\uff01\n\u4ed6\u4eec\u662f\u523a\u5ba2\uff0c\u8fd8\u662f\u4fa0\u5ba2\uff1f\u662f\u82f1\u96c4\u6291\u6216\u56fd\u8d3c\uff1f\n\u4eba\u5728\u6c5f\u6e56\uff0c\u8eab\u4e0d\u7531\u5df1\uff01\u662f\u662f\u975e\u975e\u8c01\u4eba\u8bc4\u8bf4\uff01\n\u94db\uff01\n\u5217\u4e3a\u770b\u5b98\uff0c\u6545\u4e8b\u5f00\u573a\u4e86\uff01";
    String aboutTitle = "\u5173\u4e8e";
+   byte leftHeld;
+   byte rightHeld;
+   byte upHeld;
    byte downHeld;
-   byte attackFlag;
-   byte actionFlag;
-   byte keyDown;
    byte blinkTicks;
-   byte okHeld;
+   byte fireHeld;
    byte poisoned;
-   byte burnTicks;
-   byte digit7Held;
-   byte digit9Held;
-   byte comboCount;
-   byte dashCount;
+   byte key0Held;
+   byte key7Held;
+   byte key9Held;
+   byte upPressed;
    byte downPressed;
-   byte climbState;
+   byte leftPressed;
+   byte rightPressed;
    byte confirmKey;
-   byte actionKey;
+   byte firePressed;
    byte cancelKey;
-   byte digit0Latched;
-   byte castTicks;
-   byte castReady = (byte)1;
-   byte cycle;
-   byte ammo;
-   byte arrowCount;
-   byte bombCount;
+   byte key0Pressed;
+   byte key3Pressed;
+   byte key1Pressed = (byte)1;
+   byte key9Pressed;
+   byte key7Pressed;
+   byte key1Held;
+   byte key3Held;
    byte shieldState;
-   byte reloadTicks;
+   byte starPressed;
    byte mapId = (byte)1;
    byte[] keyBuffer = new byte[3];
    int dropCounter;
@@ -1033,31 +1033,31 @@ public class GameCanvas extends Canvas {
             this.confirmKey = (byte) 1;
 
         } else if (keyCode == -5) {
-            this.actionKey = (byte) 1;
-            this.okHeld = (byte) 1;
+            this.firePressed = (byte) 1;
+            this.fireHeld = (byte) 1;
         } else if (keyCode == -7) {
             this.cancelKey = (byte) 1;
         } else {
             switch (getGameAction(keyCode)) {
                 case 1:
-                    this.actionFlag = (byte) 1;
-                    this.comboCount = (byte) 1;
+                    this.upHeld = (byte) 1;
+                    this.upPressed = (byte) 1;
                     break;
                 case 2:
+                    this.leftHeld = (byte) 1;
+                    this.leftPressed = (byte) 1;
+                    break;
+                case 5:
+                    this.rightHeld = (byte) 1;
+                    this.rightPressed = (byte) 1;
+                    break;
+                case 6:
                     this.downHeld = (byte) 1;
                     this.downPressed = (byte) 1;
                     break;
-                case 5:
-                    this.attackFlag = (byte) 1;
-                    this.climbState = (byte) 1;
-                    break;
-                case 6:
-                    this.keyDown = (byte) 1;
-                    this.dashCount = (byte) 1;
-                    break;
                 case 8:
-                    this.okHeld = (byte) 1;
-                    this.actionKey = (byte) 1;
+                    this.fireHeld = (byte) 1;
+                    this.firePressed = (byte) 1;
                     break;
             }
             // Positive codes are the character codes of '*' and '0' to '9'. They are checked after
@@ -1065,28 +1065,28 @@ public class GameCanvas extends Canvas {
             if (keyCode > 0) {
                 switch (keyCode) {
                     case 42:
-                        this.reloadTicks = (byte) 1;
+                        this.starPressed = (byte) 1;
                         return;
                     case 48:
-                        this.digit0Latched = (byte) 1;
+                        this.key0Pressed = (byte) 1;
 
-                        this.burnTicks = (byte) 1;
+                        this.key0Held = (byte) 1;
                         return;
                     case 49:
-                        this.arrowCount = (byte) 1;
-                        this.castReady = (byte) 1;
+                        this.key1Held = (byte) 1;
+                        this.key1Pressed = (byte) 1;
                         return;
                     case 51:
-                        this.bombCount = (byte) 1;
-                        this.castTicks = (byte) 1;
+                        this.key3Held = (byte) 1;
+                        this.key3Pressed = (byte) 1;
                         return;
                     case 55:
-                        this.ammo = (byte) 1;
-                        this.digit7Held = (byte) 1;
+                        this.key7Pressed = (byte) 1;
+                        this.key7Held = (byte) 1;
                         return;
                     case 57:
-                        this.cycle = (byte) 1;
-                        this.digit9Held = (byte) 1;
+                        this.key9Pressed = (byte) 1;
+                        this.key9Held = (byte) 1;
                         return;
                     default:
                         return;
@@ -1101,46 +1101,46 @@ public class GameCanvas extends Canvas {
      */
     public void keyReleased(int keyCode) {
         if (keyCode == -5) {
-            this.okHeld = (byte) 0;
+            this.fireHeld = (byte) 0;
         } else {
             switch (getGameAction(keyCode)) {
                 case 1:
-                    this.actionFlag = (byte) 0;
+                    this.upHeld = (byte) 0;
                     break;
                 case 2:
-                    this.downHeld = (byte) 0;
+                    this.leftHeld = (byte) 0;
                     break;
                 case 5:
-                    this.attackFlag = (byte) 0;
+                    this.rightHeld = (byte) 0;
                     break;
                 case 6:
-                    this.keyDown = (byte) 0;
+                    this.downHeld = (byte) 0;
                     break;
                 case 8:
-                    this.okHeld = (byte) 0;
+                    this.fireHeld = (byte) 0;
                     break;
             }
         }
         if (keyCode > 0) {
             switch (keyCode) {
                 case 48:
-                    this.burnTicks = (byte) 0;
+                    this.key0Held = (byte) 0;
                     return;
                 case 49:
-                    this.arrowCount = (byte) 0;
-                    this.actionFlag = (byte) 0;
-                    this.downHeld = (byte) 0;
+                    this.key1Held = (byte) 0;
+                    this.upHeld = (byte) 0;
+                    this.leftHeld = (byte) 0;
                     return;
                 case 51:
-                    this.bombCount = (byte) 0;
-                    this.actionFlag = (byte) 0;
-                    this.attackFlag = (byte) 0;
+                    this.key3Held = (byte) 0;
+                    this.upHeld = (byte) 0;
+                    this.rightHeld = (byte) 0;
                     return;
                 case 55:
-                    this.digit7Held = (byte) 0;
+                    this.key7Held = (byte) 0;
                     return;
                 case 57:
-                    this.digit9Held = (byte) 0;
+                    this.key9Held = (byte) 0;
                     return;
                 default:
                     return;
@@ -1152,20 +1152,20 @@ public class GameCanvas extends Canvas {
      * Clears one-shot flags only. Held flags survive, so a key still down keeps acting.
      */
     public void resetKeys() {
-        this.comboCount = (byte) 0;
-        this.dashCount = (byte) 0;
+        this.upPressed = (byte) 0;
         this.downPressed = (byte) 0;
-        this.climbState = (byte) 0;
+        this.leftPressed = (byte) 0;
+        this.rightPressed = (byte) 0;
         this.confirmKey = (byte) 0;
-        this.actionKey = (byte) 0;
+        this.firePressed = (byte) 0;
         this.cancelKey = (byte) 0;
-        this.digit0Latched = (byte) 0;
-        this.ammo = (byte) 0;
-        this.cycle = (byte) 0;
-        this.castReady = (byte) 0;
-        this.castTicks = (byte) 0;
+        this.key0Pressed = (byte) 0;
+        this.key7Pressed = (byte) 0;
+        this.key9Pressed = (byte) 0;
+        this.key1Pressed = (byte) 0;
+        this.key3Pressed = (byte) 0;
         this.shieldState = (byte) 0;
-        this.reloadTicks = (byte) 0;
+        this.starPressed = (byte) 0;
     }
 
     /**
@@ -1174,11 +1174,11 @@ public class GameCanvas extends Canvas {
     public void showNotify() {
         this.needsRedraw = true;
         resetKeys();
-        this.actionFlag = (byte) 0;
-        this.keyDown = (byte) 0;
+        this.upHeld = (byte) 0;
         this.downHeld = (byte) 0;
-        this.attackFlag = (byte) 0;
-        this.okHeld = (byte) 0;
+        this.leftHeld = (byte) 0;
+        this.rightHeld = (byte) 0;
+        this.fireHeld = (byte) 0;
         if (this.phase != 99) {
             this.game.music.control(0);
         }
@@ -2249,7 +2249,7 @@ public class GameCanvas extends Canvas {
         // (playerX2 + 1, playerY2 + 10). The first flag group that is set picks the direction, so
         // the branch order is a precedence. With no flag set, nothing is blocked.
         try {
-            if (downPressed == 1 || downHeld == 1) {
+            if (leftPressed == 1 || leftHeld == 1) {
                 // Left edge: x is clamped at 0 instead of going negative.
                 if (playerX2 - dx <= 0) {
                     playerX2 = 0;
@@ -2291,7 +2291,7 @@ public class GameCanvas extends Canvas {
                         return true;
                     }
                 return false;
-            } else if (climbState == 1 || attackFlag == 1) {
+            } else if (rightPressed == 1 || rightHeld == 1) {
                 // Right edge clamp. With 12 columns of 18 pixels, any target x of 198 or more
                 // clamps playerX2 to 12 * 18 - 18 = 198.
                 if ((playerX2 + dx) / grid >= cols - 1) {
@@ -2328,7 +2328,7 @@ public class GameCanvas extends Canvas {
                         return true;
                     }
                 return false;
-            } else if (comboCount == 1 || actionFlag == 1) {
+            } else if (upPressed == 1 || upHeld == 1) {
                 // Top edge: y is clamped at 0 instead of going negative.
                 if (playerY2 - dy <= 0) {
                     playerY2 = 0;
@@ -2366,7 +2366,7 @@ public class GameCanvas extends Canvas {
                         return true;
                     }
                 return false;
-            } else if (dashCount == 1 || keyDown == 1) {
+            } else if (downPressed == 1 || downHeld == 1) {
                 // Bottom edge clamp, same numbers as the right edge: rows * grid - grid = 198 with
                 // 12 rows.
                 if ((playerY2 + dy) / grid >= rows - 1) {
@@ -3347,14 +3347,14 @@ public class GameCanvas extends Canvas {
             return;
         }
         if (heroAction == 1) {
-            if (comboCount == 1 || dashCount == 1) {
+            if (upPressed == 1 || downPressed == 1) {
                 // Up or down toggles between buy and sell: 1 becomes 2, 2 becomes 1, and 0 becomes
                 // 1.
                 detailMode = (byte) ((detailMode % 2) + 1);
                 return;
             }
 
-            if (confirmKey == 1 || actionKey == 1) {
+            if (confirmKey == 1 || firePressed == 1) {
                 // The early return keeps the same key press from also acting inside the detail
                 // list.
                 heroAction = 2;
@@ -3363,14 +3363,14 @@ public class GameCanvas extends Canvas {
         }
         if (heroAction == 2) {
             if (detailMode == 1) {
-                if (comboCount == 1) {
+                if (upPressed == 1) {
                     // Up on the top row scrolls the window instead of moving the cursor. The
                     // cursor stays within 1..4.
                     if (cursorIndex == 1 && scrollOffset > 0) scrollOffset--;
                     else cursorIndex--;
                     if (cursorIndex < 1)
                         cursorIndex = 1;
-                } else if (dashCount == 1) {
+                } else if (downPressed == 1) {
                     // Down on row 4 scrolls only while more entries remain below the four visible
                     // rows.
                     if (cursorIndex == 4 && scrollOffset + 4 < inventorySlots.length)
@@ -3392,12 +3392,12 @@ public class GameCanvas extends Canvas {
                     refreshItemList();
                 }
             } else if (detailMode == 2) {
-                if (comboCount == 1) {
+                if (upPressed == 1) {
                     if (cursorIndex == 1 && scrollOffset > 0) scrollOffset--;
                     else cursorIndex--;
                     if (cursorIndex < 1)
                         cursorIndex = 1;
-                } else if (dashCount == 1) {
+                } else if (downPressed == 1) {
                     // An empty sell list ignores the down key.
                     if (itemList.size() == 0)
                         return;
@@ -3868,11 +3868,11 @@ public class GameCanvas extends Canvas {
 		animFrame++;
 		// Animation frame runs 0 to 4 and wraps.
 		if(animFrame > 4){ animFrame = 0; }
-		if (actionKey == 1 || dashCount == 1) {
+		if (firePressed == 1 || downPressed == 1) {
 			animFrame = 0;
 			dialog.close();
 		}
-		else if(comboCount == 1){
+		else if(upPressed == 1){
 			dialog.advance();
 		}
 	}
@@ -3883,7 +3883,7 @@ public class GameCanvas extends Canvas {
 
 	public void updateGame() {
 		preUpdate();
-		if ((actionState == 2||actionState==1||actionState==0) && digit0Latched == 1) {
+		if ((actionState == 2||actionState==1||actionState==0) && key0Pressed == 1) {
 			phase = 99;
 			game.exit();
 		}
@@ -3905,7 +3905,7 @@ public class GameCanvas extends Canvas {
 
 		// Samples the tile under a point 4 pixels right of the player; playerX2 = 32 reads column
 		// 36/18 = 2. On map 3 this only applies from row 5 down.
-		if(tileMap[playerY2/18][(playerX2+4)/18]==16 && actionFlag==1 && mapId!=7 ) {
+		if(tileMap[playerY2/18][(playerX2+4)/18]==16 && upHeld==1 && mapId!=7 ) {
 			if(mapId!=3 || playerY2/18>=5) {
 				 facing = 1;
 				 actionState = 0;
@@ -3918,7 +3918,7 @@ public class GameCanvas extends Canvas {
 			 }
 		}
 		
-		if (actionKey == 1 && facing == 1) {
+		if (firePressed == 1 && facing == 1) {
 			// Looks at the tile 8 pixels above the player's y.
 			if(tileMap[(playerY2-8)/18][(playerX2+4)/18]==22 ) {
 				 dialog.scriptId = 6 ;
@@ -4197,20 +4197,20 @@ public class GameCanvas extends Canvas {
 			phase = 0;
 		}
 
-		if (downPressed == 1) {}
+		if (leftPressed == 1) {}
 
 		if (heroAction == 1) {
-			if (comboCount == 1) {
+			if (upPressed == 1) {
 				cursorIndex--;
 				if (cursorIndex < 1) {
 					cursorIndex = 4;
 				}
-			} else if (dashCount == 1) {
+			} else if (downPressed == 1) {
 				cursorIndex++;
 				if (cursorIndex > 4) {
 					cursorIndex = 1;
 				}
-			} else if (actionKey == 1 || confirmKey == 1) {
+			} else if (firePressed == 1 || confirmKey == 1) {
 				if (cursorIndex == 4) {
 					mode2 = 3; animFrame = 0; subState = 3; exitRequested = true; gameMode = 3; phase = 0;
 				} else {
@@ -4221,24 +4221,24 @@ public class GameCanvas extends Canvas {
 		} else if (heroAction == 2) {
 			if (cursorIndex != 1) {
 				if (cursorIndex == 2) {
-					if (comboCount == 1) {
+					if (upPressed == 1) {
 						battleTurn--;
 						if (battleTurn < 1) {
 							battleTurn = 1;
 						}
-					} else if (dashCount == 1) {
+					} else if (downPressed == 1) {
 						battleTurn++;
 						if (battleTurn > maxColumns) {
 							battleTurn = 1;
 						} else if (extraData[battleTurn - 1] == 0) {
 							battleTurn = 1;
 						}
-					} else if (confirmKey == 1 || actionKey == 1) {
+					} else if (confirmKey == 1 || firePressed == 1) {
 						actionType = extraData[battleTurn - 1];
 						phase = 0;
 					}
 				} else if (cursorIndex == 3) {
-					if (comboCount == 1) {
+					if (upPressed == 1) {
 						if (battleTurn == 1 && scrollOffset > 0) {
 							scrollOffset--;
 						} else {
@@ -4247,7 +4247,7 @@ public class GameCanvas extends Canvas {
 						if (battleTurn < 1) {
 							battleTurn = 1;
 						}
-					} else if (dashCount == 1) {
+					} else if (downPressed == 1) {
 						// An empty list returns before selection and confirm run. Up on an empty
 						// list falls through and leaves selectedItem2 at 0.
 						if (itemList.size() == 0) {
@@ -4329,18 +4329,18 @@ public class GameCanvas extends Canvas {
 			// instead.
 			if (battleTurn != 1 && battleTurn != 2) {
 				if (battleTurn == 3) {
-					if (comboCount == 1) {
+					if (upPressed == 1) {
 						decrementTick();
-					} else if (dashCount == 1) {
+					} else if (downPressed == 1) {
 						incrementTick();
 					}
 				}
-			} else if (comboCount == 1) {
+			} else if (upPressed == 1) {
 				detailMode--;
 				if (detailMode < 1) {
 					detailMode = 3;
 				}
-			} else if (dashCount == 1) {
+			} else if (downPressed == 1) {
 				detailMode++;
 				if (detailMode > 3) {
 					detailMode = 1;
@@ -4434,10 +4434,10 @@ public class GameCanvas extends Canvas {
 			if (actionState == 2) {
 				checkHitboxes();
 				animFrame2++;
-				// A swing covers frames 0 to 3. If okHeld is set at frame 4, another swing chains
+				// A swing covers frames 0 to 3. If fireHeld is set at frame 4, another swing chains
 				// from frame 0.
 				if (animFrame2 == 4) {
-					if (okHeld == 1) {
+					if (fireHeld == 1) {
 						animFrame2 = 0;
 					} else {
 						actionState = 0;
@@ -4514,7 +4514,7 @@ public class GameCanvas extends Canvas {
 					}
 				}
 			}
-		} else if (downPressed == 1 || downHeld == 1) {
+		} else if (leftPressed == 1 || leftHeld == 1) {
 			actionState = 1;
 			if (animFrame2 + 1 > 4) { animFrame2 = 1; } else { animFrame2++; }
 			// When moveHero returns true, only the facing changes. Otherwise a hero not yet facing
@@ -4526,7 +4526,7 @@ public class GameCanvas extends Canvas {
 				if (facing != 3) { facing = 3; return; }
 				playerX2 = (short) (playerX2 - 4);
 			}
-		} else if (climbState == 1 || attackFlag == 1) {
+		} else if (rightPressed == 1 || rightHeld == 1) {
 			actionState = 1;
 			if (animFrame2 + 1 > 4) { animFrame2 = 1; } else { animFrame2++; }
 			if (moveHero((byte) 4, (byte) 4)) {
@@ -4535,7 +4535,7 @@ public class GameCanvas extends Canvas {
 				if (facing != 4) { facing = 4; return; }
 				playerX2 = (short) (playerX2 + 4);
 			}
-		} else if (comboCount == 1 || actionFlag == 1) {
+		} else if (upPressed == 1 || upHeld == 1) {
 			actionState = 1;
 			if (animFrame2 + 1 > 4) { animFrame2 = 1; } else { animFrame2++; }
 			if (moveHero((byte) 4, (byte) 4)) {
@@ -4544,7 +4544,7 @@ public class GameCanvas extends Canvas {
 				if (facing != 1) { facing = 1; return; }
 				playerY2 = (short) (playerY2 - 4);
 			}
-		} else if (dashCount == 1 || keyDown == 1) {
+		} else if (downPressed == 1 || downHeld == 1) {
 			actionState = 1;
 			if (animFrame2 + 1 > 4) { animFrame2 = 1; } else { animFrame2++; }
 			if (moveHero((byte) 4, (byte) 4)) {
@@ -4553,7 +4553,7 @@ public class GameCanvas extends Canvas {
 				if (facing != 2) { facing = 2; return; }
 				playerY2 = (short) (playerY2 + 4);
 			}
-		} else if (ammo == 1) {
+		} else if (key7Pressed == 1) {
 			// 释放技能：消耗内力
 			if (!hitLanded && !bossFight) {
 				if ((baseAttack - itemIcons[actionType - 1]) >= 0) {
@@ -4567,7 +4567,7 @@ public class GameCanvas extends Canvas {
 					fadeTimer = 1;
 				}
 			}
-		} else if (actionKey == 1 && phase != 1 && actionState != 2) {
+		} else if (firePressed == 1 && phase != 1 && actionState != 2) {
 			actionState = 2;
 			animFrame2 = 0;
 		} else if (actionState != 3 && actionState != 2) {

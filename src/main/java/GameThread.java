@@ -119,11 +119,11 @@ public class GameThread extends Thread {
 
    void mainMenu() {
       GameCanvas c = this.canvas;
-      if(c.comboCount == 1) {
+      if(c.upPressed == 1) {
          c.gameMode = (byte)(c.gameMode == 0 ? 6 : c.gameMode - 1);
-      } else if(c.dashCount == 1) {
+      } else if(c.downPressed == 1) {
          c.gameMode = (byte)(c.gameMode == 6 ? 0 : c.gameMode + 1);
-      } else if(c.actionKey == 1 || c.confirmKey == 1) {
+      } else if(c.firePressed == 1 || c.confirmKey == 1) {
          if(c.gameMode == 0) {
             if(c.exitRequested) {
                c.exitRequested = false;
@@ -156,7 +156,7 @@ public class GameThread extends Thread {
    /** 声音设置: 开 or 关. */
    void sound() {
       GameCanvas c = this.canvas;
-      if(c.comboCount == 1 || c.dashCount == 1) {
+      if(c.upPressed == 1 || c.downPressed == 1) {
          c.pendingState = (byte)(1 - c.pendingState);
       } else if(c.confirmKey == 1) {
          c.musicVolume = (byte)(c.pendingState == 0 ? 1 : 0);
@@ -169,9 +169,9 @@ public class GameThread extends Thread {
    /** 读取进度 (scene 10) and 保存进度 (scene 7): three slots. */
    void slots() {
       GameCanvas c = this.canvas;
-      if(c.comboCount == 1 && c.selectedItem > 0) {
+      if(c.upPressed == 1 && c.selectedItem > 0) {
          --c.selectedItem;
-      } else if(c.dashCount == 1 && c.selectedItem < 2) {
+      } else if(c.downPressed == 1 && c.selectedItem < 2) {
          ++c.selectedItem;
       } else if(c.cancelKey == 1) {
          c.sceneCode = 3;
@@ -200,9 +200,9 @@ public class GameThread extends Thread {
    /** 帮助 and 关于我们: the wrapped text scrolls. */
    void text() {
       GameCanvas c = this.canvas;
-      if(c.comboCount == 1) {
+      if(c.upPressed == 1) {
          c.decrementTick();
-      } else if(c.dashCount == 1) {
+      } else if(c.downPressed == 1) {
          c.incrementTick();
       } else if(c.cancelKey == 1) {
          c.sceneCode = 3;
