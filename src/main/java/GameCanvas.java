@@ -42,20 +42,20 @@ public class GameCanvas extends Canvas {
    byte[] dir = new byte[maxItems];
    short[] enemyHealth = new short[maxItems];
    byte[] enemyTimer = new byte[maxItems];
-   byte cellWidth2 = (byte)30;
-   byte cellHeight2 = (byte)30;
-   byte bigPickupScore = (byte)100;
-   byte coinScore = (byte)40;
-   byte crystalScore = (byte)80;
-   byte gemScore = (byte)120;
-   byte guardHp = (byte)80;
-   short bigItemValue = (short)1000;
-   byte dialogY = (byte)120;
-   short dialogX = (short)200;
-   short stepLimit = 300;
-   byte mapCols = (byte)10;
-   byte bigDamage = (byte)10;
-   byte cellSize = (byte)16;
+   byte sightDepth = (byte)30;
+   byte type17Score = (byte)30;
+   byte type18Score = (byte)100;
+   byte type19Score = (byte)40;
+   byte type20Score = (byte)80;
+   byte type21Score = (byte)120;
+   byte type17Health = (byte)80;
+   short type18Health = (short)1000;
+   byte type19Health = (byte)120;
+   short type20Health = (short)200;
+   short type21Health = 300;
+   byte type17Damage = (byte)10;
+   byte type18Damage = (byte)10;
+   byte type20Damage = (byte)16;
    byte cursorX;
    byte cursorY;
    boolean isPaused;
@@ -1409,9 +1409,9 @@ public class GameCanvas extends Canvas {
     
     System.out.println("readmap " + map);
     if (mapId == 6) {
-      bigDamage = 30;
+      type18Damage = 30;
     } else {
-      bigDamage = 10;
+      type18Damage = 10;
     }
     // 释放上一个地图所使用的资源
     baseMap = null;
@@ -1490,12 +1490,12 @@ public class GameCanvas extends Canvas {
     for (byte i6 = 0; i6 < rows; i6 = (byte)(i6 + 1)) {
       for (byte i7 = 0; i7 < cols; i7 = (byte)(i7 + 1)) {
         // Codes 17 to 21 become entities and are cleared from tileMap; at most maxItems (20) fit.
-        // Type 19 starts with dialogY health, which is 'x', i.e. 120.
+        // Type 19 starts with type19Health, 120.
         if ((tileMap)[i6][i7] == 17) {
           this.enemyX[enemyCount] = (short)(i7 * 18);
           this.enemyY[enemyCount] = (short)(i6 * 18);
           this.entityType[enemyCount] = 17;
-          this.enemyHealth[enemyCount] = guardHp;
+          this.enemyHealth[enemyCount] = type17Health;
           enemyCount++;
           
           (tileMap)[i6][i7] = 0;
@@ -1504,7 +1504,7 @@ public class GameCanvas extends Canvas {
           this.enemyX[enemyCount] = (short)(i7 * 18);
           this.enemyY[enemyCount] = (short)(i6 * 18);
           this.entityType[enemyCount] = 18;
-          this.enemyHealth[enemyCount] = bigItemValue;
+          this.enemyHealth[enemyCount] = type18Health;
           enemyCount++;
           
           (tileMap)[i6][i7] = 0;
@@ -1513,7 +1513,7 @@ public class GameCanvas extends Canvas {
           this.enemyX[enemyCount] = (short)(i7 * 18);
           this.enemyY[enemyCount] = (short)(i6 * 18);
           this.entityType[enemyCount] = 19;
-          this.enemyHealth[enemyCount] = dialogY;
+          this.enemyHealth[enemyCount] = type19Health;
           enemyCount++;
           
           (tileMap)[i6][i7] = 0;
@@ -1522,7 +1522,7 @@ public class GameCanvas extends Canvas {
           this.enemyX[enemyCount] = (short)(i7 * 18);
           this.enemyY[enemyCount] = (short)(i6 * 18);
           this.entityType[enemyCount] = 20;
-          this.enemyHealth[enemyCount] = dialogX;
+          this.enemyHealth[enemyCount] = type20Health;
           enemyCount++;
           
           (tileMap)[i6][i7] = 0;
@@ -1531,7 +1531,7 @@ public class GameCanvas extends Canvas {
           this.enemyX[enemyCount] = (short)(i7 * 18);
           this.enemyY[enemyCount] = (short)(i6 * 18);
           this.entityType[enemyCount] = 21;
-          this.enemyHealth[enemyCount] = stepLimit;
+          this.enemyHealth[enemyCount] = type21Health;
           enemyCount++;
           
           (tileMap)[i6][i7] = 0;
@@ -2605,11 +2605,11 @@ public class GameCanvas extends Canvas {
                 if (enemyHealth[i] <= 0 && enemyState[i] != 2 && enemyState[i] != 9) {
                     // Type 17 scores 30, type 18 scores 100, and type 20 scores 80.
                     if (entityType[i] == 17)
-                        score += cellHeight2;
+                        score += type17Score;
                     else if (entityType[i] == 18)
-                        score += bigPickupScore;
+                        score += type18Score;
                     else if (entityType[i] == 20)
-                        score += crystalScore;
+                        score += type20Score;
                     // Only one level is gained per kill, even if the score passes several
                     // thresholds. For example, level 1 needs a score of at least 300. Level stops
                     // at 12, so expTable is read at indices 1 to 11 and defenseTable at up to 12.
@@ -2688,13 +2688,13 @@ public class GameCanvas extends Canvas {
                         }
                     } else if (enemyState[i] == 1) {
                         // keep walking while the player is in sight ahead, else stop now and then
-                        if ((dir[i] == 1 && menu.intersects(enemyX[i] - 18, enemyY[i] - cellWidth2, 54, cellWidth2,
+                        if ((dir[i] == 1 && menu.intersects(enemyX[i] - 18, enemyY[i] - sightDepth, 54, sightDepth,
                                 playerX2 + 4, playerY2, 10, 18))
-                                || (dir[i] == 2 && menu.intersects(enemyX[i] - 18, enemyY[i] + 18, 54, cellWidth2,
+                                || (dir[i] == 2 && menu.intersects(enemyX[i] - 18, enemyY[i] + 18, 54, sightDepth,
                                         playerX2 + 4, playerY2, 10, 18))
-                                || (dir[i] == 3 && menu.intersects(enemyX[i] - cellWidth2, enemyY[i] - 18,
-                                        cellWidth2, 54, playerX2, playerY2 + 4, 18, 10))
-                                || (dir[i] == 4 && menu.intersects(enemyX[i] + 18, enemyY[i] - 18, cellWidth2, 54,
+                                || (dir[i] == 3 && menu.intersects(enemyX[i] - sightDepth, enemyY[i] - 18,
+                                        sightDepth, 54, playerX2, playerY2 + 4, 18, 10))
+                                || (dir[i] == 4 && menu.intersects(enemyX[i] + 18, enemyY[i] - 18, sightDepth, 54,
                                         playerX2, playerY2 + 4, 18, 10))
                                 || Math.abs(random.nextInt()) % 10 != 0) {
                             if (dir[i] == 1) {
@@ -2742,11 +2742,11 @@ public class GameCanvas extends Canvas {
                                     // defense), type 18 deals max(4, 10 - defense), and type 20
                                     // deals max(4, 16 - defense).
                                     if (entityType[i] == 17)
-                                        health -= Math.max(4, mapCols - defense);
+                                        health -= Math.max(4, type17Damage - defense);
                                     else if (entityType[i] == 18)
-                                        health -= Math.max(4, bigDamage - defense);
+                                        health -= Math.max(4, type18Damage - defense);
                                     else if (entityType[i] == 20)
-                                        health -= Math.max(4, cellSize - defense);
+                                        health -= Math.max(4, type20Damage - defense);
                                 }
                             } else {
                                 if (enemyTimer[i] > 4)
@@ -2756,7 +2756,7 @@ public class GameCanvas extends Canvas {
 
                                 // After stepping, the enemy keeps walking if the player is still
                                 // in its sight strip, and otherwise falls back to idle.
-                                if (menu.intersects(enemyX[i] - 18, enemyY[i] - cellWidth2, 54, cellWidth2,
+                                if (menu.intersects(enemyX[i] - 18, enemyY[i] - sightDepth, 54, sightDepth,
                                         playerX2 + 4, playerY2, 10, 18)) {
                                     enemyState[i] = 1;
                                 } else
@@ -2771,11 +2771,11 @@ public class GameCanvas extends Canvas {
                                     animFrame2 = 0;
                                     actionState = 3;
                                     if (entityType[i] == 17)
-                                        health -= Math.max(4, mapCols - defense);
+                                        health -= Math.max(4, type17Damage - defense);
                                     else if (entityType[i] == 18)
-                                        health -= Math.max(4, bigDamage - defense);
+                                        health -= Math.max(4, type18Damage - defense);
                                     else if (entityType[i] == 20)
-                                        health -= Math.max(4, cellSize - defense);
+                                        health -= Math.max(4, type20Damage - defense);
                                 }
                             } else {
                                 if (enemyTimer[i] > 4)
@@ -2783,7 +2783,7 @@ public class GameCanvas extends Canvas {
                                 if (!moveEntity(i, dir[i], (byte) (0), (byte) (3)))
                                     enemyY[i] += 3;
 
-                                if (menu.intersects(enemyX[i] - 18, enemyY[i] + 18, 54, cellWidth2, playerX2 + 4,
+                                if (menu.intersects(enemyX[i] - 18, enemyY[i] + 18, 54, sightDepth, playerX2 + 4,
                                         playerY2, 10, 18)) {
                                     enemyState[i] = 1;
                                 } else
@@ -2798,11 +2798,11 @@ public class GameCanvas extends Canvas {
                                     animFrame2 = 0;
                                     actionState = 3;
                                     if (entityType[i] == 17)
-                                        health -= Math.max(4, mapCols - defense);
+                                        health -= Math.max(4, type17Damage - defense);
                                     else if (entityType[i] == 18)
-                                        health -= Math.max(4, bigDamage - defense);
+                                        health -= Math.max(4, type18Damage - defense);
                                     else if (entityType[i] == 20)
-                                        health -= Math.max(4, cellSize - defense);
+                                        health -= Math.max(4, type20Damage - defense);
                                 }
                             } else {
                                 if (enemyTimer[i] > 4)
@@ -2810,7 +2810,7 @@ public class GameCanvas extends Canvas {
                                 if (!moveEntity(i, dir[i], (byte) (3), (byte) (0)))
                                     enemyX[i] -= 3;
 
-                                if (menu.intersects(enemyX[i] - cellWidth2, enemyY[i] - 18, cellWidth2, 54, playerX2,
+                                if (menu.intersects(enemyX[i] - sightDepth, enemyY[i] - 18, sightDepth, 54, playerX2,
                                         playerY2 + 4, 18, 10)) {
                                     enemyState[i] = 1;
                                 } else
@@ -2825,11 +2825,11 @@ public class GameCanvas extends Canvas {
                                     animFrame2 = 0;
                                     actionState = 3;
                                     if (entityType[i] == 17)
-                                        health -= Math.max(4, mapCols - defense);
+                                        health -= Math.max(4, type17Damage - defense);
                                     else if (entityType[i] == 18)
-                                        health -= Math.max(4, bigDamage - defense);
+                                        health -= Math.max(4, type18Damage - defense);
                                     else if (entityType[i] == 20)
-                                        health -= Math.max(4, cellSize - defense);
+                                        health -= Math.max(4, type20Damage - defense);
                                 }
                             } else {
                                 if (enemyTimer[i] > 4)
@@ -2837,7 +2837,7 @@ public class GameCanvas extends Canvas {
                                 if (!moveEntity(i, dir[i], (byte) (3), (byte) (0)))
                                     enemyX[i] += 3;
 
-                                if (menu.intersects(enemyX[i] + 18, enemyY[i] - 18, cellWidth2, 54, playerX2,
+                                if (menu.intersects(enemyX[i] + 18, enemyY[i] - 18, sightDepth, 54, playerX2,
                                         playerY2 + 4, 18, 10)) {
                                     enemyState[i] = 1;
                                 } else
@@ -2850,9 +2850,9 @@ public class GameCanvas extends Canvas {
                 if (enemyHealth[i] <= 0 && enemyState[i] != 2 && enemyState[i] != 9) {
                     // Type 19 scores 40 and type 21 scores 120.
                     if (entityType[i] == 19)
-                        score += coinScore;
+                        score += type19Score;
                     else if (entityType[i] == 21)
-                        score += gemScore;
+                        score += type21Score;
                     if (level < 12 && score >= expTable[level]) {
                         hasDrop = true;
                         fadeTimer = 1;
@@ -3953,14 +3953,14 @@ public class GameCanvas extends Canvas {
 				 enemyX[enemyCount] =  bonusX[0];
 				 enemyY[enemyCount] = bonusY[0];
 				 dir[enemyCount] = 4;
-				 enemyHealth[enemyCount] = bigItemValue;
+				 enemyHealth[enemyCount] = type18Health;
 				 enemyCount++;
 				 
 				 entityType[enemyCount] = 17;
 				 enemyX[enemyCount] =  bonusX[1];
 				 enemyY[enemyCount] = bonusY[1];
 				 dir[enemyCount] = 3;
-				 enemyHealth[enemyCount] = guardHp;
+				 enemyHealth[enemyCount] = type17Health;
 				 enemyCount++;
 				 
 				 phase = 3;
@@ -3988,7 +3988,7 @@ public class GameCanvas extends Canvas {
 				 enemyX[enemyCount] =  bonusX[0];
 				 enemyY[enemyCount] = bonusY[0];
 				 dir[enemyCount] = 4;
-				 enemyHealth[enemyCount] = bigItemValue;
+				 enemyHealth[enemyCount] = type18Health;
 				 
 				 enemyCount++;
 				 entityType[enemyCount] = 20;
