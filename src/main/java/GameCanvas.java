@@ -93,16 +93,16 @@ public class GameCanvas extends Canvas {
    Image footerImage;
    Image helpImage;
    Image imgPanel;
-   Image heroImage;
+   Image arrowImage;
    Image shadowImage;
    Image digitFont;
    Image imgAttacked;
    Image effectSheet;
    Image imgAttack34;
-   Image[] frameImages = new Image[4];
+   Image[] dragonImages = new Image[4];
    Image[] imgSprites = new Image[12];
-   Image[] frameImages2 = new Image[24];
-   Image imgSprite47;
+   Image[] frontImages = new Image[24];
+   Image heroSheet;
    Image imgWDaoguang;
    Image effectImage;
    Image imgBullet;
@@ -137,14 +137,14 @@ public class GameCanvas extends Canvas {
    String[] itemNames;
    byte[] itemIcons;
    byte[] dropChances;
-   Vector effects = new Vector();
-   boolean hitLanded;
-   boolean bossFight;
-   byte aimDirection;
-   short playerX;
-   short playerY;
-   public short playerX2;
-   public short playerY2;
+   Vector swords = new Vector();
+   boolean shotFlying;
+   boolean swordsFlying;
+   byte shotDirection;
+   short shotX;
+   short shotY;
+   public short playerX;
+   public short playerY;
    short camX;
    short camY;
    public short health = (short)100;
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas {
    byte[] speedTable = {0, 1, 1, 1, 2, 2, 2, 4, 4, 5, 6, 8, 10};
    byte[] dodgeTable = {0, 7, 8, 10, 12, 14, 17, 20, 23, 26, 30, 34, 38};
    short baseHp;
-   public byte animFrame2;
+   public byte playerFrame;
    static String emptyText = "";
    int bossBar = 100;
    public byte actionState;
@@ -415,25 +415,25 @@ public class GameCanvas extends Canvas {
       if(stage == 1) {
          this.helpImage = loadImage2("/logo.png");
 
-         // Stage 1 fills frameImages2 slots 1 to 13, 22 and 23, and stage 10 adds 17 to 21. Slots
+         // Stage 1 fills frontImages slots 1 to 13, 22 and 23, and stage 10 adds 17 to 21. Slots
          // 0 and 14 to 16 are not loaded here.
          for(byte index = 1; index <= 13; ++index) {
-            this.frameImages2[index] = loadImage2(new StringBuffer().append("/front/").append(index).append(".png").toString());
+            this.frontImages[index] = loadImage2(new StringBuffer().append("/front/").append(index).append(".png").toString());
          }
 
-         this.frameImages2[22] = loadImage2("/front/22.png");
-         this.frameImages2[23] = loadImage2("/front/23.png");
+         this.frontImages[22] = loadImage2("/front/22.png");
+         this.frontImages[23] = loadImage2("/front/23.png");
 
          for(byte index = 1; index <= 10; ++index) {
             this.imgSprites[index] = loadImage2(new StringBuffer().append("/").append(index).append(".png").toString());
          }
       } else if(stage == 10) {
          for(byte index = 0; index <= 3; ++index) {
-            this.frameImages[index] = loadImage2(new StringBuffer().append("/dragon").append(index + 1).append(".png").toString());
+            this.dragonImages[index] = loadImage2(new StringBuffer().append("/dragon").append(index + 1).append(".png").toString());
          }
 
          for(byte index = 17; index <= 21; ++index) {
-            this.frameImages2[index] = loadImage2(new StringBuffer().append("/front/").append(index).append(".png").toString());
+            this.frontImages[index] = loadImage2(new StringBuffer().append("/front/").append(index).append(".png").toString());
          }
       } else if(stage == 18) {
          this.glowImage = loadImage2("/npcmagic.png");
@@ -441,7 +441,7 @@ public class GameCanvas extends Canvas {
          this.imgAttack34 = loadImage2("/fengAttack34.png");
          this.imgGrass = loadImage2("/grass.png");
          this.imgFloor = loadImage2("/floor.png");
-         this.heroImage = loadImage2("/arraw.png");
+         this.arrowImage = loadImage2("/arraw.png");
       } else if(stage == 30) {
          this.menu.load();
       } else if(stage == 40) {
@@ -449,7 +449,7 @@ public class GameCanvas extends Canvas {
          this.shadowImage = loadImage2("/shadow.png");
          this.imgWDaoguang = loadImage2("/wdaoguang.png");
          this.effectImage = loadImage2("/hdaoguang.png");
-         this.imgSprite47 = loadImage2("/47.png");
+         this.heroSheet = loadImage2("/47.png");
          this.imgAttacked = loadImage2("/attacked.png");
          this.imgBullet = loadImage2("/bullet.png");
       }
@@ -616,10 +616,10 @@ public class GameCanvas extends Canvas {
     */
    public void updateStage() {
       if(this.mapId == 1) {
-         if(this.collisionMap[(this.playerY2 + 12) / 18][(this.playerX2 + 8) / 18] == 42) {
+         if(this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 42) {
             // A blocked exit shows a dialogue, turns the player around, clears actionState and
             // returns before any map change.
-            if(this.facing == 1 && this.collisionMap[(this.playerY2 + 12) / 18][(this.playerX2 + 8) / 18] == 42) {
+            if(this.facing == 1 && this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 42) {
                // This exit stays closed until flags[2] exceeds 90.
                if(this.flags[2] <= 90) {
                   this.facing = 2;
@@ -638,11 +638,11 @@ public class GameCanvas extends Canvas {
                this.mode2 = 1;
                this.subState = 3;
                this.exitRequested = false;
-               this.playerX2 = 270;
-               this.playerY2 = 234;
+               this.playerX = 270;
+               this.playerY = 234;
                this.mapId = 2;
             }
-         } else if(this.facing == 2 && this.collisionMap[this.playerY2 / 18][(this.playerX2 + 8) / 18] == 46) {
+         } else if(this.facing == 2 && this.collisionMap[this.playerY / 18][(this.playerX + 8) / 18] == 46) {
             // This exit opens only when flags[3] is exactly 92.
             if(this.flags[3] != 92) {
                this.facing = 1;
@@ -661,31 +661,31 @@ public class GameCanvas extends Canvas {
             this.mode2 = 1;
             this.subState = 3;
             this.exitRequested = false;
-            this.playerX2 = 18;
-            this.playerY2 = 0;
+            this.playerX = 18;
+            this.playerY = 0;
             this.mapId = 6;
          }
       } else if(this.mapId == 2) {
-         if(this.collisionMap[this.playerY2 / 18][(this.playerX2 + 8) / 18] == 41) {
+         if(this.collisionMap[this.playerY / 18][(this.playerX + 8) / 18] == 41) {
             if(this.facing == 2) {
                this.mode2 = 1;
                this.subState = 3;
                this.exitRequested = false;
-               this.playerX2 = 450;
-               this.playerY2 = 0;
+               this.playerX = 450;
+               this.playerY = 0;
                this.mapId = 1;
             }
-         } else if(this.collisionMap[(this.playerY2 + 8) / 18][(this.playerX2 + 12) / 18] == 43 && this.facing == 3 && this.collisionMap[(this.playerY2 + 8) / 18][(this.playerX2 + 12) / 18] == 43) {
+         } else if(this.collisionMap[(this.playerY + 8) / 18][(this.playerX + 12) / 18] == 43 && this.facing == 3 && this.collisionMap[(this.playerY + 8) / 18][(this.playerX + 12) / 18] == 43) {
             this.mode2 = 1;
             this.subState = 3;
             this.exitRequested = false;
-            this.playerX2 = 342;
-            this.playerY2 = 162;
+            this.playerX = 342;
+            this.playerY = 162;
             this.mapId = 3;
          }
       } else if(this.mapId == 3) {
-         if(this.collisionMap[(this.playerY2 + 8) / 18][(this.playerX2 + 12) / 18] == 44) {
-            if(this.facing == 3 && this.collisionMap[(this.playerY2 + 8) / 18][(this.playerX2 + 12) / 18] == 44) {
+         if(this.collisionMap[(this.playerY + 8) / 18][(this.playerX + 12) / 18] == 44) {
+            if(this.facing == 3 && this.collisionMap[(this.playerY + 8) / 18][(this.playerX + 12) / 18] == 44) {
                // This exit stays closed while flags[3] is zero.
                if(this.flags[3] == 0) {
                   this.facing = 4;
@@ -701,48 +701,48 @@ public class GameCanvas extends Canvas {
                this.mode2 = 1;
                this.subState = 3;
                this.exitRequested = false;
-               this.playerX2 = 270;
-               this.playerY2 = 54;
+               this.playerX = 270;
+               this.playerY = 54;
                this.mapId = 4;
             }
-         } else if(this.collisionMap[(this.playerY2 + 8) / 18][this.playerX2 / 18] == 42 && this.facing == 4) {
+         } else if(this.collisionMap[(this.playerY + 8) / 18][this.playerX / 18] == 42 && this.facing == 4) {
             this.mode2 = 1;
             this.subState = 3;
             this.exitRequested = false;
-            this.playerX2 = 0;
-            this.playerY2 = 90;
+            this.playerX = 0;
+            this.playerY = 90;
             this.mapId = 2;
          }
       } else if(this.mapId == 4) {
-         if(this.collisionMap[this.playerY2 / 18][(this.playerX2 + 8) / 18] == 45) {
+         if(this.collisionMap[this.playerY / 18][(this.playerX + 8) / 18] == 45) {
             if(this.facing == 2) {
                this.mode2 = 1;
                this.subState = 3;
                this.exitRequested = false;
-               this.playerX2 = 36;
-               this.playerY2 = 0;
+               this.playerX = 36;
+               this.playerY = 0;
                this.mapId = 5;
             }
-         } else if(this.collisionMap[(this.playerY2 + 8) / 18][this.playerX2 / 18] == 43 && this.facing == 4) {
+         } else if(this.collisionMap[(this.playerY + 8) / 18][this.playerX / 18] == 43 && this.facing == 4) {
             this.mode2 = 1;
             this.subState = 3;
             this.exitRequested = false;
-            this.playerX2 = 0;
-            this.playerY2 = 216;
+            this.playerX = 0;
+            this.playerY = 216;
             this.mapId = 3;
          }
       } else if(this.mapId == 5) {
-         if(this.collisionMap[(this.playerY2 + 12) / 18][(this.playerX2 + 8) / 18] == 44 && this.facing == 1 && this.collisionMap[(this.playerY2 + 12) / 18][(this.playerX2 + 8) / 18] == 44) {
+         if(this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 44 && this.facing == 1 && this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 44) {
             this.mode2 = 1;
             this.subState = 3;
             this.exitRequested = false;
-            this.playerX2 = 90;
-            this.playerY2 = 270;
+            this.playerX = 90;
+            this.playerY = 270;
             this.mapId = 4;
          }
       } else if(this.mapId == 6) {
-         if(this.collisionMap[(this.playerY2 + 12) / 18][(this.playerX2 + 8) / 18] == 41) {
-            if(this.facing == 1 && this.collisionMap[(this.playerY2 + 12) / 18][(this.playerX2 + 8) / 18] == 41) {
+         if(this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 41) {
+            if(this.facing == 1 && this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 41) {
                // While finished is true, both exits of map 6 are blocked by the same dialogue
                // script.
                if(this.finished) {
@@ -759,11 +759,11 @@ public class GameCanvas extends Canvas {
                this.mode2 = 1;
                this.subState = 3;
                this.exitRequested = false;
-               this.playerX2 = 450;
-               this.playerY2 = 162;
+               this.playerX = 450;
+               this.playerY = 162;
                this.mapId = 1;
             }
-         } else if(this.collisionMap[this.playerY2 / 18][(this.playerX2 + 8) / 18] == 47 && this.facing == 2) {
+         } else if(this.collisionMap[this.playerY / 18][(this.playerX + 8) / 18] == 47 && this.facing == 2) {
             if(this.finished) {
                this.facing = 1;
                this.actionState = 0;
@@ -778,17 +778,17 @@ public class GameCanvas extends Canvas {
             this.mode2 = 1;
             this.subState = 3;
             this.exitRequested = false;
-            this.playerX2 = 180;
-            this.playerY2 = 0;
+            this.playerX = 180;
+            this.playerY = 0;
             this.mapId = 7;
          }
       } else if(this.mapId == 7) {
-         if(this.collisionMap[(this.playerY2 + 12) / 18][(this.playerX2 + 8) / 18] == 46 && this.facing == 1 && this.collisionMap[(this.playerY2 + 12) / 18][(this.playerX2 + 8) / 18] == 46) {
+         if(this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 46 && this.facing == 1 && this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 46) {
             this.mode2 = 1;
             this.subState = 3;
             this.exitRequested = false;
-            this.playerX2 = 162;
-            this.playerY2 = 342;
+            this.playerX = 162;
+            this.playerY = 342;
             this.mapId = 6;
          }
       }
@@ -1267,8 +1267,8 @@ public class GameCanvas extends Canvas {
             // This first byte is the same one loadSaveSlots caches in keyBuffer for the slot list.
             this.mapId = (byte) dis.read();
             this.level = (byte) dis.read();
-            this.playerX2 = dis.readShort();
-            this.playerY2 = dis.readShort();
+            this.playerX = dis.readShort();
+            this.playerY = dis.readShort();
             this.health = dis.readShort();
             this.baseAttack = dis.readShort();
             this.score = dis.readInt();
@@ -1332,8 +1332,8 @@ public class GameCanvas extends Canvas {
 
     out.write(mapId);//地图编号
     out.write(level);//等级
-    out.writeShort(playerX2);//玩家位置
-    out.writeShort(playerY2);//玩家位置
+    out.writeShort(playerX);//玩家位置
+    out.writeShort(playerY);//玩家位置
     out.writeShort(health);//当前生命值
     out.writeShort(baseAttack);//当前攻击力
     out.writeInt(score);//当前经验
@@ -1556,7 +1556,7 @@ public class GameCanvas extends Canvas {
     for (int i = 0; i < enemyCount; ++i) {
       // Only enemies in row b that lie above the player's y and near the screen are drawn;
       // paintRowBelowLimit draws the rest of the row, so one row is split around the player.
-      if (enemyX[i] - cameraX >= -18 && enemyX[i] - cameraX <= 208 && enemyY[i] - cameraY >= -18 && enemyY[i] - cameraY <= 228 && enemyY[i] / 18 == b && enemyY[i] < playerY2 && enemyState[i] != 3)
+      if (enemyX[i] - cameraX >= -18 && enemyX[i] - cameraX <= 208 && enemyY[i] - cameraY >= -18 && enemyY[i] - cameraY <= 228 && enemyY[i] / 18 == b && enemyY[i] < playerY && enemyState[i] != 3)
         drawSprite(g, i);
     }
   }
@@ -1567,7 +1567,7 @@ public class GameCanvas extends Canvas {
   public void paintRowBelowLimit(Graphics g, int b) {
     g.setClip(0, 0, 176, 208);
     for (int i = 0; i < enemyCount; ++i) {
-      if (enemyY[i] / 18 == b && enemyY[i] >= playerY2 && enemyState[i] != 3) drawSprite(g, i);
+      if (enemyY[i] / 18 == b && enemyY[i] >= playerY && enemyState[i] != 3) drawSprite(g, i);
     }
   }
 
@@ -1620,16 +1620,16 @@ public class GameCanvas extends Canvas {
 					// In this sheet dir 1 is row 0 and dir 2 is row 25; the sheets for 17, 19, 20
 					// and 21 have those two rows swapped.
 					if (dir[i] == 1) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 								enemyY[i] - 7, 20, 25, 0, 0);
 					} else if (dir[i] == 2) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 								enemyY[i] - 7, 20, 25, 0, 25);
 					} else if (dir[i] == 3) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 								enemyY[i] - 7, 20, 25, 0, 50);
 					} else if (dir[i] == 4) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 								enemyY[i] - 7, 20, 25, 0, 75);
 					}
 				} else if (enemyState[i] == 1 || enemyState[i] == 5) {
@@ -1637,55 +1637,55 @@ public class GameCanvas extends Canvas {
 						// Walk cycle: timer 2 and 4 show the standing column. Otherwise the column
 						// is 20 + timer/3*20, so timer 1 gives 20 and timer 3 or 5 gives 40.
 						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 									enemyY[i] - 7, 20, 25, 0, 0);
 						} else {
-							menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 									enemyY[i] - 7, 20, 25, 20 + enemyTimer[i]
 											/ 3 * 20, 0);
 						}
 					} else if (dir[i] == 2) {
 						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 									enemyY[i] - 7, 20, 25, 0, 25);
 						} else {
-							menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 									enemyY[i] - 7, 20, 25, 20 + enemyTimer[i]
 											/ 3 * 20, 25);
 						}
 					} else if (dir[i] == 3) {
 						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 									enemyY[i] - 7, 20, 25, 0, 50);
 						} else {
 							// Dirs 3 and 4 have only two walk columns, 0 and 20, chosen by timer
 							// parity.
-							menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 									enemyY[i] - 7, 20, 25,
 									enemyTimer[i] % 2 * 20, 50);
 						}
 					} else if (dir[i] == 4) {
 						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 									enemyY[i] - 7, 20, 25, 0, 75);
 						} else {
-							menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 									enemyY[i] - 7, 20, 25,
 									enemyTimer[i] % 2 * 20, 75);
 						}
 					}
 				} else if (enemyState[i] == 2) {
 					if (dir[i] == 1) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 								enemyY[i] - 7, 20, 25, 60, 0);
 					} else if (dir[i] == 2) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 								enemyY[i] - 7, 20, 25, 60, 25);
 					} else if (dir[i] == 3) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 								enemyY[i] - 7, 20, 25, 40, 50);
 					} else if (dir[i] == 4) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1,
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
 								enemyY[i] - 7, 20, 25, 40, 75);
 					}
 
@@ -1696,16 +1696,16 @@ public class GameCanvas extends Canvas {
 					// Shake: 4 - timer%2*8 moves the frame +4 px on even ticks and -4 px on odd
 					// ticks.
 					if (dir[i] == 1) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1 + 4 - enemyTimer[i]
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1 + 4 - enemyTimer[i]
 								% 2 * 8, enemyY[i] - 7, 20, 25, 60, 0);
 					} else if (dir[i] == 2) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1 + 4 - enemyTimer[i]
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1 + 4 - enemyTimer[i]
 								% 2 * 8, enemyY[i] - 7, 20, 25, 60, 25);
 					} else if (dir[i] == 3) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1 + 4 - enemyTimer[i]
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1 + 4 - enemyTimer[i]
 								% 2 * 8, enemyY[i] - 7, 20, 25, 40, 50);
 					} else if (dir[i] == 4) {
-						menu.drawFrame(g, frameImages2[18], enemyX[i] - 1 + 4 - enemyTimer[i]
+						menu.drawFrame(g, frontImages[18], enemyX[i] - 1 + 4 - enemyTimer[i]
 								% 2 * 8, enemyY[i] - 7, 20, 25, 40, 75);
 					}
 
@@ -1748,58 +1748,58 @@ public class GameCanvas extends Canvas {
 					if (dir[i] == 1) {
 						// In these sheets dir 2 is row 0, dir 1 row 25, dir 3 row 50 and dir 4 row
 						// 75.
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
 					} else if (dir[i] == 2) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- cameraX, enemyY[i] - 7 - cameraY, 0);
 					} else if (dir[i] == 3) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- cameraX, enemyY[i] - 7 - 50 - cameraY, 0);
 					} else if (dir[i] == 4) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- cameraX, enemyY[i] - 7 - 75 - cameraY, 0);
 					}
 				} else if (enemyState[i] == 1 || enemyState[i] == 5) {
 					if (dir[i] == 1) {
 						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 									- cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
 						} else {
-							g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 									- 20 - 20 * (enemyTimer[i] / 3) - cameraX,
 									enemyY[i] - 7 - 25 - cameraY, 0);
 						}
 					} else if (dir[i] == 2) {
 						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 									- cameraX, enemyY[i] - 7 - cameraY, 0);
 						} else {
-							g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 									- 20 - 20 * (enemyTimer[i] / 3) - cameraX,
 									enemyY[i] - 7 - cameraY, 0);
 						}
 					} else if (dir[i] == 3) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 20 * (enemyTimer[i] % 2) - cameraX, enemyY[i]
 								- 7 - 50 - cameraY, 0);
 					} else if (dir[i] == 4) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 20 * (enemyTimer[i] % 2) - cameraX, enemyY[i]
 								- 7 - 75 - cameraY, 0);
 					}
 				} else if (enemyState[i] == 2) {
 					if (dir[i] == 1) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 100 - cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
 					} else if (dir[i] == 2) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 100 - cameraX, enemyY[i] - 7 - cameraY, 0);
 					} else if (dir[i] == 3) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 100 - cameraX, enemyY[i] - 7 - 50 - cameraY, 0);
 					} else if (dir[i] == 4) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 100 - cameraX, enemyY[i] - 7 - 75 - cameraY, 0);
 					}
 
@@ -1811,19 +1811,19 @@ public class GameCanvas extends Canvas {
 					g.setClip(enemyX[i] - 1 - cameraX + 4 - enemyTimer[i] % 2 * 8,
 							enemyY[i] - 7 - cameraY, 20, 25);
 					if (dir[i] == 1) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1 - 100
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1 - 100
 								- cameraX + 4 - enemyTimer[i] % 2 * 8,
 								enemyY[i] - 7 - 25 - cameraY, 0);
 					} else if (dir[i] == 2) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1 - 100
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1 - 100
 								- cameraX + 4 - enemyTimer[i] % 2 * 8, enemyY[i] - 7
 								- cameraY, 0);
 					} else if (dir[i] == 3) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1 - 100
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1 - 100
 								- cameraX + 4 - enemyTimer[i] % 2 * 8, enemyY[i] - 7
 								- 50 - cameraY, 0);
 					} else if (dir[i] == 4) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1 - 100
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1 - 100
 								- cameraX + 4 - enemyTimer[i] % 2 * 8, enemyY[i] - 7
 								- 75 - cameraY, 0);
 					}
@@ -1833,29 +1833,29 @@ public class GameCanvas extends Canvas {
 					// and 80 for types 17/20; other ticks show 40 here and 60 for 17/20.
 					if (enemyTimer[i] % 6 == 0) {
 						if (dir[i] == 1) {
-							g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 									- 60 - cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
 						} else if (dir[i] == 2) {
-							g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 									- 60 - cameraX, enemyY[i] - 7 - cameraY, 0);
 						} else if (dir[i] == 3) {
-							g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 									- 60 - cameraX, enemyY[i] - 7 - 50 - cameraY, 0);
 						} else if (dir[i] == 4) {
-							g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 									- 60 - cameraX, enemyY[i] - 7 - 75 - cameraY, 0);
 						}
 					} else if (dir[i] == 1) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 40 - cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
 					} else if (dir[i] == 2) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 40 - cameraX, enemyY[i] - 7 - cameraY, 0);
 					} else if (dir[i] == 3) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 40 - cameraX, enemyY[i] - 7 - 50 - cameraY, 0);
 					} else if (dir[i] == 4) {
-						g.drawImage(frameImages2[entityType[i]], enemyX[i] - 1
+						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
 								- 40 - cameraX, enemyY[i] - 7 - 75 - cameraY, 0);
 					}
 				}
@@ -1870,58 +1870,58 @@ public class GameCanvas extends Canvas {
 			// States not listed below leave only the shadow drawn.
 			if (enemyState[ix2] == 0) {
 				if (dir[ix2] == 1) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- cameraX, enemyY[ix2] - 7 - 25 - cameraY, 0);
 				} else if (dir[ix2] == 2) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- cameraX, enemyY[ix2] - 7 - cameraY, 0);
 				} else if (dir[ix2] == 3) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- cameraX, enemyY[ix2] - 7 - 50 - cameraY, 0);
 				} else if (dir[ix2] == 4) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- cameraX, enemyY[ix2] - 7 - 75 - cameraY, 0);
 				}
 			} else if (enemyState[ix2] == 1) {
 				if (dir[ix2] == 1) {
 					if (enemyTimer[ix2] == 2 || enemyTimer[ix2] == 4) {
-						g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 								- cameraX, enemyY[ix2] - 7 - 25 - cameraY, 0);
 					} else {
-						g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 								- 20 - 20 * (enemyTimer[ix2] / 3) - cameraX,
 								enemyY[ix2] - 7 - 26 - cameraY, 0);
 					}
 				} else if (dir[ix2] == 2) {
 					if (enemyTimer[ix2] == 2 || enemyTimer[ix2] == 4) {
-						g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 								- cameraX, enemyY[ix2] - 7 - cameraY, 0);
 					} else {
-						g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 								- 20 - 20 * (enemyTimer[ix2] / 3) - cameraX,
 								enemyY[ix2] - 7 - cameraY, 0);
 					}
 				} else if (dir[ix2] == 3) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 20 * (enemyTimer[ix2] % 2) - cameraX, enemyY[ix2]
 							- 7 - 51 - cameraY, 0);
 				} else if (dir[ix2] == 4) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 20 * (enemyTimer[ix2] % 2) - cameraX, enemyY[ix2]
 							- 7 - 75 - cameraY, 0);
 				}
 			} else if (enemyState[ix2] == 2) {
 				if (dir[ix2] == 1) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 140 - cameraX, enemyY[ix2] - 7 - 25 - cameraY, 0);
 				} else if (dir[ix2] == 2) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 140 - cameraX, enemyY[ix2] - 7 - cameraY, 0);
 				} else if (dir[ix2] == 3) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 140 - cameraX, enemyY[ix2] - 7 - 50 - cameraY, 0);
 				} else if (dir[ix2] == 4) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 140 - cameraX, enemyY[ix2] - 7 - 75 - cameraY, 0);
 				}
 
@@ -1930,19 +1930,19 @@ public class GameCanvas extends Canvas {
 				g.setClip(enemyX[ix2] - 1 - cameraX + 4 - enemyTimer[ix2] % 2
 						* 8, enemyY[ix2] - 7 - cameraY, 20, 25);
 				if (dir[ix2] == 1) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1 - 140
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1 - 140
 							- cameraX + 4 - enemyTimer[ix2] % 2 * 8, enemyY[ix2] - 7
 							- 25 - cameraY, 0);
 				} else if (dir[ix2] == 2) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1 - 140
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1 - 140
 							- cameraX + 4 - enemyTimer[ix2] % 2 * 8, enemyY[ix2] - 7
 							- cameraY, 0);
 				} else if (dir[ix2] == 3) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1 - 140
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1 - 140
 							- cameraX + 4 - enemyTimer[ix2] % 2 * 8, enemyY[ix2] - 7
 							- 50 - cameraY, 0);
 				} else if (dir[ix2] == 4) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1 - 140
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1 - 140
 							- cameraX + 4 - enemyTimer[ix2] % 2 * 8, enemyY[ix2] - 7
 							- 75 - cameraY, 0);
 				}
@@ -1950,29 +1950,29 @@ public class GameCanvas extends Canvas {
 			} else if (enemyState[ix2] == 4) {
 				if (enemyTimer[ix2] % 6 == 0) {
 					if (dir[ix2] == 1) {
-						g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 								- 80 - cameraX, enemyY[ix2] - 7 - 26 - cameraY, 0);
 					} else if (dir[ix2] == 2) {
-						g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 								- 80 - cameraX, enemyY[ix2] - 7 - cameraY, 0);
 					} else if (dir[ix2] == 3) {
-						g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 								- 80 - cameraX, enemyY[ix2] - 7 - 50 - cameraY, 0);
 					} else if (dir[ix2] == 4) {
-						g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 								- 80 - cameraX, enemyY[ix2] - 7 - 75 - cameraY, 0);
 					}
 				} else if (dir[ix2] == 1) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 60 - cameraX, enemyY[ix2] - 7 - 25 - cameraY, 0);
 				} else if (dir[ix2] == 2) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 60 - cameraX, enemyY[ix2] - 7 - cameraY, 0);
 				} else if (dir[ix2] == 3) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 60 - cameraX, enemyY[ix2] - 7 - 50 - cameraY, 0);
 				} else if (dir[ix2] == 4) {
-					g.drawImage(frameImages2[entityType[ix2]], enemyX[ix2] - 1
+					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
 							- 60 - cameraX, enemyY[ix2] - 7 - 75 - cameraY, 0);
 				}
 			}
@@ -2025,10 +2025,10 @@ public class GameCanvas extends Canvas {
 		// map edges with 18 px tiles. For cols = 12 the map is 216 px wide, and the upper bound
 		// 216 - 76 = 140 gives camera 140 - 52 = 88, matching the clamp 216 - 128, so there is no
 		// jump at the edge.
-		if (playerX2 > 52 && playerX2 < cols * 18 - 76) {
-			cameraX = (short) (playerX2 - 52);
+		if (playerX > 52 && playerX < cols * 18 - 76) {
+			cameraX = (short) (playerX - 52);
 		} else {
-			if (playerX2 <= 52) {
+			if (playerX <= 52) {
 				cameraX = 0;
 			} else {
 				// The map must be at least one screen wide (cols*18 >= 128), or this clamp goes
@@ -2039,10 +2039,10 @@ public class GameCanvas extends Canvas {
 
 		// Same scheme vertically with a 76 px margin. For rows = 12: 216 - 84 = 132, 132 - 76 = 56
 		// = 216 - 160.
-		if (playerY2 > 76 && playerY2 < rows * 18 - 84) {
-			cameraY = playerY2 - 76;
+		if (playerY > 76 && playerY < rows * 18 - 84) {
+			cameraY = playerY - 76;
 		} else {
-			if (playerY2 <= 76) {
+			if (playerY <= 76) {
 				cameraY = 0;
 			} else {
 				cameraY = rows * 18 - 160;
@@ -2050,8 +2050,8 @@ public class GameCanvas extends Canvas {
 		}
 
 		// Player position on screen, using the same -1/-7 sprite origin as the entities.
-		camX = (short) (playerX2 - cameraX - 1);
-		camY = (short) (playerY2 - cameraY - 7);
+		camX = (short) (playerX - cameraX - 1);
+		camY = (short) (playerY - cameraY - 7);
 		// Bonuses are rebuilt from scratch on every call so equipment changes never add up twice.
 		// Slot value 0 means nothing equipped; other values index itemTable.
 		attackBonus = 0;
@@ -2078,8 +2078,8 @@ public class GameCanvas extends Canvas {
 
 	public void initGameData() {
 		System.out.println("initGameData");
-		playerX2 = 81;
-		playerY2 = 99;
+		playerX = 81;
+		playerY = 99;
 		// Map 7 is kept across a restart; any other map returns to 1.
 		if (mapId != 7) {
 			mapId = 1;
@@ -2087,14 +2087,14 @@ public class GameCanvas extends Canvas {
 		if (bullets.size() > 0) {
 			bullets.removeAllElements();
 		}
-		if (effects.size() > 0) {
-			effects.removeAllElements();
+		if (swords.size() > 0) {
+			swords.removeAllElements();
 		}
 		finished = false;
 		health = 100;
 		facing = 2;
 		baseAttack = 50;
-		animFrame2 = 0;
+		playerFrame = 0;
 		actionState = 0;
 		score = 0;
 		energy = 0;
@@ -2246,157 +2246,157 @@ public class GameCanvas extends Canvas {
     public boolean moveHero(byte dx, byte dy) {
         // dx and dy are only tested here. The position changes only by edge clamping, snapping and
         // nudging, never by dx or dy themselves. The tested footprint is 14 by 8 pixels at
-        // (playerX2 + 1, playerY2 + 10). The first flag group that is set picks the direction, so
+        // (playerX + 1, playerY + 10). The first flag group that is set picks the direction, so
         // the branch order is a precedence. With no flag set, nothing is blocked.
         try {
             if (leftPressed == 1 || leftHeld == 1) {
                 // Left edge: x is clamped at 0 instead of going negative.
-                if (playerX2 - dx <= 0) {
-                    playerX2 = 0;
+                if (playerX - dx <= 0) {
+                    playerX = 0;
                     return true;
                 }
                 // Only colliders whose corner lies within 30 pixels of the player on both axes are
                 // tested. The first overlapping one decides the result and ends the loop.
                 for (byte i = 0; i < colliderCount; i++)
-                    if (Math.abs(colliders[i].x - playerX2) <= 30 && Math.abs(colliders[i].y - playerY2) <= 30
-                            && menu.intersects(playerX2 + 1 - dx, playerY2 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
+                    if (Math.abs(colliders[i].x - playerX) <= 30 && Math.abs(colliders[i].y - playerY) <= 30
+                            && menu.intersects(playerX + 1 - dx, playerY + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
                         // Snapping happens only if the footprint would be clear at the snapped
-                        // spot. Example: a collider at x 36 with width 18 gives playerX2 53, so
+                        // spot. Example: a collider at x 36 with width 18 gives playerX 53, so
                         // the footprint starts at 54, just right of the collider.
-                        if (!menu.intersects(colliders[i].x + (colliders[i].width) - 1 + 1, playerY2 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height))
-                            playerX2 = (short) (colliders[i].x + (colliders[i].width) - 1);
+                        if (!menu.intersects(colliders[i].x + (colliders[i].width) - 1 + 1, playerY + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height))
+                            playerX = (short) (colliders[i].x + (colliders[i].width) - 1);
                         // Slide 3 pixels down around the corner when the footprint top is below
                         // the collider top and the cells under the collider are not 127. The
                         // shifted footprint must also be clear.
                         if (colliders[i].y / grid + 1 <= rows - 1
                                 && collisionMap[colliders[i].y / grid + 1][colliders[i].x / grid] != (byte) 127
-                                && playerY2 + 10 - colliders[i].y > 0
-                                && playerY2 / grid < rows
-                                && !menu.intersects(playerX2 + 1, playerY2 + 10 + 3, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
+                                && playerY + 10 - colliders[i].y > 0
+                                && playerY / grid < rows
+                                && !menu.intersects(playerX + 1, playerY + 10 + 3, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
                                 && collisionMap[colliders[i].y / grid + 1][colliders[i].x / grid + 1] != (byte) 127
                                 && collisionMap[colliders[i].y / grid + 1][colliders[i].x / grid] != (byte) 127
                                 )
-                            playerY2 += 3;
+                            playerY += 3;
                         // The mirror case: slide 3 pixels up when the footprint top is at or above
                         // the collider top and the cells above it are not 127.
                         if (colliders[i].y / grid - 1 >= 0
                                 && collisionMap[colliders[i].y / grid - 1][colliders[i].x / grid] != (byte) 127
-                                && playerY2 - 3 > 0
-                                && !menu.intersects(playerX2 + 1, playerY2 + 10 - 3, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
-                                && playerY2 + 10 - colliders[i].y <= 0
+                                && playerY - 3 > 0
+                                && !menu.intersects(playerX + 1, playerY + 10 - 3, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
+                                && playerY + 10 - colliders[i].y <= 0
                                 && collisionMap[colliders[i].y / grid - 1][colliders[i].x / grid + 1] != (byte) 127
                                 && collisionMap[colliders[i].y / grid - 1][colliders[i].x / grid] != (byte) 127
                                 )
-                            playerY2 -= 3;
+                            playerY -= 3;
                         return true;
                     }
                 return false;
             } else if (rightPressed == 1 || rightHeld == 1) {
                 // Right edge clamp. With 12 columns of 18 pixels, any target x of 198 or more
-                // clamps playerX2 to 12 * 18 - 18 = 198.
-                if ((playerX2 + dx) / grid >= cols - 1) {
-                    playerX2 = (short) (cols * grid - grid);
+                // clamps playerX to 12 * 18 - 18 = 198.
+                if ((playerX + dx) / grid >= cols - 1) {
+                    playerX = (short) (cols * grid - grid);
                     return true;
                 }
                 for (byte i = 0; i < colliderCount; i++)
-                    if (Math.abs(colliders[i].x - playerX2) <= 30
-                            && Math.abs(colliders[i].y - playerY2) <= 30
-                            && menu.intersects(playerX2 + 1 + dx, playerY2 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
+                    if (Math.abs(colliders[i].x - playerX) <= 30
+                            && Math.abs(colliders[i].y - playerY) <= 30
+                            && menu.intersects(playerX + 1 + dx, playerY + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
                         // Snap so the footprint's right edge (x + 1 + 14) meets the collider's
-                        // left edge. For a collider at x 36, playerX2 becomes 21 and the footprint
+                        // left edge. For a collider at x 36, playerX becomes 21 and the footprint
                         // spans 22 to 36.
-                        if (!menu.intersects(colliders[i].x - 14 - 1 + 1, playerY2 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height))
-                            playerX2 = (short) (colliders[i].x - 14 - 1);
+                        if (!menu.intersects(colliders[i].x - 14 - 1 + 1, playerY + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height))
+                            playerX = (short) (colliders[i].x - 14 - 1);
                         if (colliders[i].y / grid + 1 <= rows - 1
                                 && collisionMap[colliders[i].y / grid + 1][colliders[i].x / grid] != (byte) 127
-                                && playerY2 + 10 - colliders[i].y > 0
-                                && playerY2 / grid < rows
-                                && !menu.intersects(playerX2 + 1, playerY2 + 10 + 3, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
+                                && playerY + 10 - colliders[i].y > 0
+                                && playerY / grid < rows
+                                && !menu.intersects(playerX + 1, playerY + 10 + 3, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
                                 && collisionMap[colliders[i].y / grid + 1][colliders[i].x / grid - 1] != (byte) 127
                                 && collisionMap[colliders[i].y / grid + 1][colliders[i].x / grid] != (byte) 127
                                 )
-                            playerY2 += 3;
+                            playerY += 3;
                         if (colliders[i].y / grid - 1 >= 0
                                 && collisionMap[colliders[i].y / grid - 1][colliders[i].x / grid] != (byte) 127
-                                && playerY2 - 3 > 0
-                                && !menu.intersects(playerX2 + 1, playerY2 + 10 - 3, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
-                                && playerY2 + 10 - colliders[i].y <= 0
+                                && playerY - 3 > 0
+                                && !menu.intersects(playerX + 1, playerY + 10 - 3, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
+                                && playerY + 10 - colliders[i].y <= 0
                                 && collisionMap[colliders[i].y / grid - 1][colliders[i].x / grid - 1] != (byte) 127
                                 && collisionMap[colliders[i].y / grid - 1][colliders[i].x / grid] != (byte) 127
                                 )
-                            playerY2 -= 3;
+                            playerY -= 3;
                         return true;
                     }
                 return false;
             } else if (upPressed == 1 || upHeld == 1) {
                 // Top edge: y is clamped at 0 instead of going negative.
-                if (playerY2 - dy <= 0) {
-                    playerY2 = 0;
+                if (playerY - dy <= 0) {
+                    playerY = 0;
                     return true;
                 }
                 for (byte i = 0; i < colliderCount; i++)
-                    if (Math.abs(colliders[i].x - playerX2) <= 30
-                            && Math.abs(colliders[i].y - playerY2) <= 30
-                            && menu.intersects(playerX2 + 1, playerY2 + 10 - dy, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
+                    if (Math.abs(colliders[i].x - playerX) <= 30
+                            && Math.abs(colliders[i].y - playerY) <= 30
+                            && menu.intersects(playerX + 1, playerY + 10 - dy, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
                         // Snap so the footprint top meets the collider's bottom edge. For y 54 and
-                        // height 18, playerY2 becomes 62 and the footprint starts at 72.
-                        if (!menu.intersects(playerX2 + 1, colliders[i].y + (colliders[i].height) - 10 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height))
-                            playerY2 = (short) (colliders[i].y + (colliders[i].height) - 10);
+                        // height 18, playerY becomes 62 and the footprint starts at 72.
+                        if (!menu.intersects(playerX + 1, colliders[i].y + (colliders[i].height) - 10 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height))
+                            playerY = (short) (colliders[i].y + (colliders[i].height) - 10);
                         // Nudge 3 pixels left when the footprint starts less than 3 pixels right
                         // of the collider's left edge. The cells left of the collider must not be
                         // 127, and the shifted footprint must be clear.
                         if (colliders[i].x / grid - 1 >= 0
                                 && collisionMap[colliders[i].y / grid][colliders[i].x / grid - 1] != (byte) 127
-                                && playerX2 + 1 - colliders[i].x < 3
+                                && playerX + 1 - colliders[i].x < 3
                                 && collisionMap[colliders[i].y / grid + 1][colliders[i].x / grid - 1] != (byte) 127
-                                && playerX2 - 3 >= 0
-                                && !menu.intersects(playerX2 + 1 - 3, playerY2 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
+                                && playerX - 3 >= 0
+                                && !menu.intersects(playerX + 1 - 3, playerY + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
                                 )
-                            playerX2 -= 3;
+                            playerX -= 3;
                         // Otherwise nudge 3 pixels right, under the same cell and clearance rules
                         // on the collider's right side.
                         if (colliders[i].x / grid + 1 <= cols - 1
                                 && collisionMap[colliders[i].y / grid][colliders[i].x / grid + 1] != (byte) 127
-                                && playerX2 + 1 - colliders[i].x >= 3
+                                && playerX + 1 - colliders[i].x >= 3
                                 && collisionMap[colliders[i].y / grid + 1][colliders[i].x / grid + 1] != (byte) 127
-                                && (playerX2 + 3) / grid <= cols - 1
-                                && !menu.intersects(playerX2 + 1 + 3, playerY2 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
+                                && (playerX + 3) / grid <= cols - 1
+                                && !menu.intersects(playerX + 1 + 3, playerY + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
                                 )
-                            playerX2 += 3;
+                            playerX += 3;
                         return true;
                     }
                 return false;
             } else if (downPressed == 1 || downHeld == 1) {
                 // Bottom edge clamp, same numbers as the right edge: rows * grid - grid = 198 with
                 // 12 rows.
-                if ((playerY2 + dy) / grid >= rows - 1) {
-                    playerY2 = (short) (rows * grid - grid);
+                if ((playerY + dy) / grid >= rows - 1) {
+                    playerY = (short) (rows * grid - grid);
                     return true;
                 }
                 for (byte i = 0; i < colliderCount; i++)
-                    if (Math.abs(colliders[i].x - playerX2) <= 30
-                            && Math.abs(colliders[i].y - playerY2) <= 30
-                            && menu.intersects(playerX2 + 1, playerY2 + 10 + dy, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
+                    if (Math.abs(colliders[i].x - playerX) <= 30
+                            && Math.abs(colliders[i].y - playerY) <= 30
+                            && menu.intersects(playerX + 1, playerY + 10 + dy, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
                         // Snap so the footprint bottom (y + 10 + 8) meets the collider top. For a
-                        // collider at y 54, playerY2 becomes 36 and the footprint spans 46 to 54.
-                        if (!menu.intersects(playerX2 + 1, colliders[i].y - 8 - 10 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height))
-                            playerY2 = (short) (colliders[i].y - 8 - 10);
+                        // collider at y 54, playerY becomes 36 and the footprint spans 46 to 54.
+                        if (!menu.intersects(playerX + 1, colliders[i].y - 8 - 10 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height))
+                            playerY = (short) (colliders[i].y - 8 - 10);
                         if (colliders[i].x / grid - 1 >= 0
                                 && collisionMap[colliders[i].y / grid][colliders[i].x / grid - 1] != (byte) 127
-                                && playerX2 + 1 - colliders[i].x < 3
+                                && playerX + 1 - colliders[i].x < 3
                                 && collisionMap[colliders[i].y / grid - 1][colliders[i].x / grid - 1] != (byte) 127
-                                && playerX2 - 3 >= 0
-                                && !menu.intersects(playerX2 + 1 - 3, playerY2 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
+                                && playerX - 3 >= 0
+                                && !menu.intersects(playerX + 1 - 3, playerY + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
                                 )
-                            playerX2 -= 3;
+                            playerX -= 3;
                         if (colliders[i].x / grid + 1 <= cols - 1
                                 && collisionMap[colliders[i].y / grid][colliders[i].x / grid + 1] != (byte) 127
-                                && playerX2 + 1 - colliders[i].x >= 3
+                                && playerX + 1 - colliders[i].x >= 3
                                 && collisionMap[colliders[i].y / grid - 1][colliders[i].x / grid + 1] != (byte) 127
-                                && (playerX2 + 3) / grid <= cols - 1
-                                && !menu.intersects(playerX2 + 1 + 3, playerY2 + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
+                                && (playerX + 3) / grid <= cols - 1
+                                && !menu.intersects(playerX + 1 + 3, playerY + 10, 14, 8, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)
                                 )
-                            playerX2 += 3;
+                            playerX += 3;
                         return true;
                     }
                 return false;
@@ -2551,18 +2551,18 @@ public class GameCanvas extends Canvas {
 
     // Runs one frame of logic for the current phase.
     public void update() {
-        // Only phase 0 runs the game world. Projectile updates run only while hitLanded is set,
-        // and item updates only while bossFight is set. Phases 4 and 5 share one handler, 99
+        // Only phase 0 runs the game world. Projectile updates run only while shotFlying is set,
+        // and sword updates only while swordsFlying is set. Phases 4 and 5 share one handler, 99
         // exits, and any other value does nothing this frame.
         if (phase == 0) {
             updateGame();
             updateEnemies();
             updateMissiles();
-            if (hitLanded) {
-                updateProjectile();
+            if (shotFlying) {
+                updateShot();
             }
-            if (bossFight) {
-                updateItems();
+            if (swordsFlying) {
+                updateSwords();
             }
         } else if (phase == 1) {
             tick();
@@ -2661,20 +2661,20 @@ public class GameCanvas extends Canvas {
                 } else {
                     // start a melee attack when the player is right in front
                     if (dir[i] == 1) {
-                        if (playerY2 < enemyY[i] && menu.intersects(enemyX[i], enemyY[i] - 5 - 3, 18, 18,
-                                playerX2 + 4, playerY2, 10, 18))
+                        if (playerY < enemyY[i] && menu.intersects(enemyX[i], enemyY[i] - 5 - 3, 18, 18,
+                                playerX + 4, playerY, 10, 18))
                             enemyState[i] = 4;
                     } else if (dir[i] == 2) {
-                        if (playerY2 > enemyY[i]
-                                && menu.intersects(enemyX[i], enemyY[i], 18, 22, playerX2 + 4, playerY2, 10, 18))
+                        if (playerY > enemyY[i]
+                                && menu.intersects(enemyX[i], enemyY[i], 18, 22, playerX + 4, playerY, 10, 18))
                             enemyState[i] = 4;
                     } else if (dir[i] == 3) {
-                        if (playerX2 < enemyX[i] && menu.intersects(enemyX[i] - 5 - 3, enemyY[i], 18, 18, playerX2,
-                                playerY2 + 6, 18, 6))
+                        if (playerX < enemyX[i] && menu.intersects(enemyX[i] - 5 - 3, enemyY[i], 18, 18, playerX,
+                                playerY + 6, 18, 6))
                             enemyState[i] = 4;
                     } else if (dir[i] == 4) {
-                        if (playerX2 > enemyX[i]
-                                && menu.intersects(enemyX[i], enemyY[i], 26, 18, playerX2, playerY2 + 6, 18, 6))
+                        if (playerX > enemyX[i]
+                                && menu.intersects(enemyX[i], enemyY[i], 26, 18, playerX, playerY + 6, 18, 6))
                             enemyState[i] = 4;
                     }
 
@@ -2689,13 +2689,13 @@ public class GameCanvas extends Canvas {
                     } else if (enemyState[i] == 1) {
                         // keep walking while the player is in sight ahead, else stop now and then
                         if ((dir[i] == 1 && menu.intersects(enemyX[i] - 18, enemyY[i] - sightDepth, 54, sightDepth,
-                                playerX2 + 4, playerY2, 10, 18))
+                                playerX + 4, playerY, 10, 18))
                                 || (dir[i] == 2 && menu.intersects(enemyX[i] - 18, enemyY[i] + 18, 54, sightDepth,
-                                        playerX2 + 4, playerY2, 10, 18))
+                                        playerX + 4, playerY, 10, 18))
                                 || (dir[i] == 3 && menu.intersects(enemyX[i] - sightDepth, enemyY[i] - 18,
-                                        sightDepth, 54, playerX2, playerY2 + 4, 18, 10))
+                                        sightDepth, 54, playerX, playerY + 4, 18, 10))
                                 || (dir[i] == 4 && menu.intersects(enemyX[i] + 18, enemyY[i] - 18, sightDepth, 54,
-                                        playerX2, playerY2 + 4, 18, 10))
+                                        playerX, playerY + 4, 18, 10))
                                 || Math.abs(random.nextInt()) % 10 != 0) {
                             if (dir[i] == 1) {
                                 if (!moveEntity(i, dir[i], (byte) (0), (byte) (3)))
@@ -2725,8 +2725,8 @@ public class GameCanvas extends Canvas {
                         enemyTimer[i]++;
 
                         if (dir[i] == 1) {
-                            if (playerY2 < enemyY[i] && menu.intersects(enemyX[i], enemyY[i] - 5 - 3, 18, 18,
-                                    playerX2 + 4, playerY2, 10, 18)) {
+                            if (playerY < enemyY[i] && menu.intersects(enemyX[i], enemyY[i] - 5 - 3, 18, 18,
+                                    playerX + 4, playerY, 10, 18)) {
                                 // In contact, the timer cycles through 1 to 6. Out of reach, it
                                 // cycles through 1 to 4 while the enemy steps 3 px closer.
                                 if (enemyTimer[i] > 6)
@@ -2735,7 +2735,7 @@ public class GameCanvas extends Canvas {
                                 // player is in action state 3 or lower. Setting state 3 also
                                 // clears canAttack on the next update.
                                 if (enemyTimer[i] % 6 == 0 && actionState <= 3) {
-                                    animFrame2 = 0;
+                                    playerFrame = 0;
                                     actionState = 3;
 
                                     // Damage never drops below 4. Type 17 deals max(4, 10 -
@@ -2757,18 +2757,18 @@ public class GameCanvas extends Canvas {
                                 // After stepping, the enemy keeps walking if the player is still
                                 // in its sight strip, and otherwise falls back to idle.
                                 if (menu.intersects(enemyX[i] - 18, enemyY[i] - sightDepth, 54, sightDepth,
-                                        playerX2 + 4, playerY2, 10, 18)) {
+                                        playerX + 4, playerY, 10, 18)) {
                                     enemyState[i] = 1;
                                 } else
                                     enemyState[i] = 0;
                             }
                         } else if (dir[i] == 2) {
-                            if (playerY2 > enemyY[i]
-                                    && menu.intersects(enemyX[i], enemyY[i], 18, 26, playerX2 + 4, playerY2, 10, 18)) {
+                            if (playerY > enemyY[i]
+                                    && menu.intersects(enemyX[i], enemyY[i], 18, 26, playerX + 4, playerY, 10, 18)) {
                                 if (enemyTimer[i] > 6)
                                     enemyTimer[i] = 1;
                                 if (enemyTimer[i] % 6 == 0 && actionState <= 3) {
-                                    animFrame2 = 0;
+                                    playerFrame = 0;
                                     actionState = 3;
                                     if (entityType[i] == 17)
                                         health -= Math.max(4, type17Damage - defense);
@@ -2783,19 +2783,19 @@ public class GameCanvas extends Canvas {
                                 if (!moveEntity(i, dir[i], (byte) (0), (byte) (3)))
                                     enemyY[i] += 3;
 
-                                if (menu.intersects(enemyX[i] - 18, enemyY[i] + 18, 54, sightDepth, playerX2 + 4,
-                                        playerY2, 10, 18)) {
+                                if (menu.intersects(enemyX[i] - 18, enemyY[i] + 18, 54, sightDepth, playerX + 4,
+                                        playerY, 10, 18)) {
                                     enemyState[i] = 1;
                                 } else
                                     enemyState[i] = 0;
                             }
                         } else if (dir[i] == 3) {
-                            if (playerX2 < enemyX[i] && menu.intersects(enemyX[i] - 5 - 3, enemyY[i], 18, 18,
-                                    playerX2, playerY2 + 6, 18, 6)) {
+                            if (playerX < enemyX[i] && menu.intersects(enemyX[i] - 5 - 3, enemyY[i], 18, 18,
+                                    playerX, playerY + 6, 18, 6)) {
                                 if (enemyTimer[i] > 6)
                                     enemyTimer[i] = 1;
                                 if (enemyTimer[i] % 6 == 0 && actionState <= 3) {
-                                    animFrame2 = 0;
+                                    playerFrame = 0;
                                     actionState = 3;
                                     if (entityType[i] == 17)
                                         health -= Math.max(4, type17Damage - defense);
@@ -2810,19 +2810,19 @@ public class GameCanvas extends Canvas {
                                 if (!moveEntity(i, dir[i], (byte) (3), (byte) (0)))
                                     enemyX[i] -= 3;
 
-                                if (menu.intersects(enemyX[i] - sightDepth, enemyY[i] - 18, sightDepth, 54, playerX2,
-                                        playerY2 + 4, 18, 10)) {
+                                if (menu.intersects(enemyX[i] - sightDepth, enemyY[i] - 18, sightDepth, 54, playerX,
+                                        playerY + 4, 18, 10)) {
                                     enemyState[i] = 1;
                                 } else
                                     enemyState[i] = 0;
                             }
                         } else if (dir[i] == 4) {
-                            if (playerX2 > enemyX[i]
-                                    && menu.intersects(enemyX[i], enemyY[i], 26, 18, playerX2, playerY2 + 6, 18, 6)) {
+                            if (playerX > enemyX[i]
+                                    && menu.intersects(enemyX[i], enemyY[i], 26, 18, playerX, playerY + 6, 18, 6)) {
                                 if (enemyTimer[i] > 6)
                                     enemyTimer[i] = 1;
                                 if (enemyTimer[i] % 6 == 0 && actionState <= 3) {
-                                    animFrame2 = 0;
+                                    playerFrame = 0;
                                     actionState = 3;
                                     if (entityType[i] == 17)
                                         health -= Math.max(4, type17Damage - defense);
@@ -2837,8 +2837,8 @@ public class GameCanvas extends Canvas {
                                 if (!moveEntity(i, dir[i], (byte) (3), (byte) (0)))
                                     enemyX[i] += 3;
 
-                                if (menu.intersects(enemyX[i] + 18, enemyY[i] - 18, sightDepth, 54, playerX2,
-                                        playerY2 + 4, 18, 10)) {
+                                if (menu.intersects(enemyX[i] + 18, enemyY[i] - 18, sightDepth, 54, playerX,
+                                        playerY + 4, 18, 10)) {
                                     enemyState[i] = 1;
                                 } else
                                     enemyState[i] = 0;
@@ -2892,12 +2892,12 @@ public class GameCanvas extends Canvas {
                         enemyState[i] = 0;
                 } else {
                     // player in line facing this enemy: shoot, or back off first if the player faces it up close
-                    if (Math.abs(enemyY[i] - playerY2) < 10) {
-                        if (playerX2 < enemyX[i] && dir[i] == 3) {
+                    if (Math.abs(enemyY[i] - playerY) < 10) {
+                        if (playerX < enemyX[i] && dir[i] == 3) {
                             // A player facing this enemy within 40 px makes it turn away and flee
                             // (state 5) instead of shooting. An enemy already shooting or fleeing
                             // is left alone.
-                            if (facing == 4 && (enemyX[i] - playerX2) < 40 && enemyState[i] != 5
+                            if (facing == 4 && (enemyX[i] - playerX) < 40 && enemyState[i] != 5
                                     && enemyState[i] != 4) {
                                 // The timer is not reset on entering the flee, so its length
                                 // depends on the carried-over timer: one left at 3 flees for two
@@ -2908,8 +2908,8 @@ public class GameCanvas extends Canvas {
                                 enemyState[i] = 4;
                                 enemyTimer[i] = 0;
                             }
-                        } else if (playerX2 > enemyX[i] && dir[i] == 4) {
-                            if (facing == 3 && (playerX2 - enemyX[i]) < 40 && enemyState[i] != 5
+                        } else if (playerX > enemyX[i] && dir[i] == 4) {
+                            if (facing == 3 && (playerX - enemyX[i]) < 40 && enemyState[i] != 5
                                     && enemyState[i] != 4) {
                                 dir[i] = 3;
                                 enemyState[i] = 5;
@@ -2918,9 +2918,9 @@ public class GameCanvas extends Canvas {
                                 enemyState[i] = 4;
                             }
                         }
-                    } else if (Math.abs(enemyX[i] - playerX2) < 10) {
-                        if (playerY2 < enemyY[i] && dir[i] == 1) {
-                            if (facing == 2 && (enemyY[i] - playerY2) < 40 && enemyState[i] != 5
+                    } else if (Math.abs(enemyX[i] - playerX) < 10) {
+                        if (playerY < enemyY[i] && dir[i] == 1) {
+                            if (facing == 2 && (enemyY[i] - playerY) < 40 && enemyState[i] != 5
                                     && enemyState[i] != 4) {
                                 enemyState[i] = 5;
                                 dir[i] = 2;
@@ -2928,8 +2928,8 @@ public class GameCanvas extends Canvas {
                                 enemyTimer[i] = 0;
                                 enemyState[i] = 4;
                             }
-                        } else if (playerY2 > enemyY[i] && dir[i] == 2) {
-                            if (facing == 1 && (playerY2 - enemyY[i]) < 40 && enemyState[i] != 5
+                        } else if (playerY > enemyY[i] && dir[i] == 2) {
+                            if (facing == 1 && (playerY - enemyY[i]) < 40 && enemyState[i] != 5
                                     && enemyState[i] != 4) {
                                 enemyState[i] = 5;
                                 dir[i] = 1;
@@ -3065,14 +3065,14 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Tests the player's single shot, whose position is playerX/playerY while hitLanded is true.
-     * It returns true on the first enemy or collider hit and clears hitLanded. Enemies are checked
+     * Tests the player's single shot, whose position is shotX/shotY while shotFlying is true.
+     * It returns true on the first enemy or collider hit and clears shotFlying. Enemies are checked
      * before colliders, so an enemy hit takes precedence.
      */
     public boolean hitTarget() {
 
         // 向上（上方向）
-        if (aimDirection == 1) {
+        if (shotDirection == 1) {
             for (byte i = 0; i < enemyCount; i++) {
                 // Up and down shots skip enemies in states 3, 2 and 9. Left and right shots skip
                 // only states 3 and 2.
@@ -3080,8 +3080,8 @@ public class GameCanvas extends Canvas {
                     continue;
 
                 // A cheap 54-pixel distance check runs before the exact rectangle test.
-                if (Math.abs(playerX - enemyX[i]) <= 54 && Math.abs(playerY - enemyY[i]) <= 54) {
-                    if (menu.intersects(playerX + 2, playerY + 11, 8, 1, enemyX[i] + 1, enemyY[i] + 10, 14, 8)) {
+                if (Math.abs(shotX - enemyX[i]) <= 54 && Math.abs(shotY - enemyY[i]) <= 54) {
+                    if (menu.intersects(shotX + 2, shotY + 11, 8, 1, enemyX[i] + 1, enemyY[i] + 10, 14, 8)) {
                         enemyState[i] = 9;
                         // 根据等级决定伤害值：1-2 → 30, 3-6 → 60, 7-10 → 80, 11-12 → 120
                         if (level >= 1 && level <= 2) enemyHealth[i] -= 30;
@@ -3089,20 +3089,20 @@ public class GameCanvas extends Canvas {
                         else if (level >= 7 && level <= 10) enemyHealth[i] -= 80;
                         else if (level >= 11 && level <= 12) enemyHealth[i] -= 120;
                         enemyTimer[i] = 0;
-                        hitLanded = false;
+                        shotFlying = false;
                         return true;                        // 命中，子弹消失
                     }
                 }
             }
         }
             // 向下（下方向）
-        else if (aimDirection == 2) {
+        else if (shotDirection == 2) {
             for (byte i = 0; i < enemyCount; i++) {
                 if (enemyState[i] == 3 || enemyState[i] == 2 || (enemyState[i] == 9))
                     continue;
 
-                if (Math.abs(playerX - enemyX[i]) <= 54 && Math.abs(playerY - enemyY[i]) <= 54) {
-                    if (menu.intersects(playerX + 2, playerY + 20, 8, 1, enemyX[i] + 1, enemyY[i] + 10, 14, 8)) {
+                if (Math.abs(shotX - enemyX[i]) <= 54 && Math.abs(shotY - enemyY[i]) <= 54) {
+                    if (menu.intersects(shotX + 2, shotY + 20, 8, 1, enemyX[i] + 1, enemyY[i] + 10, 14, 8)) {
                         enemyState[i] = 9;
                         // 根据等级决定伤害值：1-2 → 30, 3-6 → 60, 7-10 → 80, 11-12 → 120
                         if (level >= 1 && level <= 2) enemyHealth[i] -= 30;
@@ -3110,20 +3110,20 @@ public class GameCanvas extends Canvas {
                         else if (level >= 7 && level <= 10) enemyHealth[i] -= 80;
                         else if (level >= 11 && level <= 12) enemyHealth[i] -= 120;
                         enemyTimer[i] = 0;
-                        hitLanded = false;
+                        shotFlying = false;
                         return true;                        // 命中，子弹消失
                     }
                 }
             }
         }
             // 向左（左方向）
-        else if (aimDirection == 3) {
+        else if (shotDirection == 3) {
             for (byte i = 0; i < enemyCount; i++) {
                 if (enemyState[i] == 3 || enemyState[i] == 2)
                     continue;
 
-                if (Math.abs(playerX - enemyX[i]) <= 54 && Math.abs(playerY - enemyY[i]) <= 54) {
-                    if (menu.intersects(playerX + 1, playerY + 7, 1, 1, enemyX[i] + 1, enemyY[i], 14, 16)) {
+                if (Math.abs(shotX - enemyX[i]) <= 54 && Math.abs(shotY - enemyY[i]) <= 54) {
+                    if (menu.intersects(shotX + 1, shotY + 7, 1, 1, enemyX[i] + 1, enemyY[i], 14, 16)) {
                         enemyState[i] = 9;
                         // 根据等级决定伤害值：1-2 → 30, 3-6 → 60, 7-10 → 80, 11-12 → 120
                         if (level >= 1 && level <= 2) enemyHealth[i] -= 30;
@@ -3131,20 +3131,20 @@ public class GameCanvas extends Canvas {
                         else if (level >= 7 && level <= 10) enemyHealth[i] -= 80;
                         else if (level >= 11 && level <= 12) enemyHealth[i] -= 120;
                         enemyTimer[i] = 0;
-                        hitLanded = false;
+                        shotFlying = false;
                         return true;                        // 命中，子弹消失
                     }
                 }
             }
         }
             // 向右（右方向）
-        else if (aimDirection == 4) {
+        else if (shotDirection == 4) {
             for (byte i = 0; i < enemyCount; i++) {
                 if (enemyState[i] == 3 || enemyState[i] == 2)
                     continue;
 
-                if (Math.abs(playerX - enemyX[i]) <= 54 && Math.abs(playerY - enemyY[i]) <= 54) {
-                    if (menu.intersects(playerX + 22, playerY + 7, 1, 1, enemyX[i] + 1, enemyY[i], 14, 16)) {
+                if (Math.abs(shotX - enemyX[i]) <= 54 && Math.abs(shotY - enemyY[i]) <= 54) {
+                    if (menu.intersects(shotX + 22, shotY + 7, 1, 1, enemyX[i] + 1, enemyY[i], 14, 16)) {
                         enemyState[i] = 9;
                         // 根据等级决定伤害值：1-2 → 30, 3-6 → 60, 7-10 → 80, 11-12 → 120
                         if (level >= 1 && level <= 2) enemyHealth[i] -= 30;
@@ -3152,7 +3152,7 @@ public class GameCanvas extends Canvas {
                         else if (level >= 7 && level <= 10) enemyHealth[i] -= 80;
                         else if (level >= 11 && level <= 12) enemyHealth[i] -= 120;
                         enemyTimer[i] = 0;
-                        hitLanded = false;
+                        shotFlying = false;
                         return true;                        // 命中，子弹消失
                     }
                 }
@@ -3161,25 +3161,25 @@ public class GameCanvas extends Canvas {
         for (byte i = 0; i < colliderCount; i++) {
             // Only colliders within 30 pixels on both axes are tested. Up and down share one probe
             // rectangle.
-            if (Math.abs(colliders[i].x - playerX) <= 30 && Math.abs(colliders[i].y - playerY) <= 30) {
+            if (Math.abs(colliders[i].x - shotX) <= 30 && Math.abs(colliders[i].y - shotY) <= 30) {
                 // 向上或向下
-                if (aimDirection == 1 || aimDirection == 2) {
-                    if (menu.intersects(playerX + 2, playerY + 11, 8, 1, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
-                        hitLanded = false;
+                if (shotDirection == 1 || shotDirection == 2) {
+                    if (menu.intersects(shotX + 2, shotY + 11, 8, 1, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
+                        shotFlying = false;
                         return true;
                     }
                 }
                 // 向左（左方向）
-                else if (aimDirection == 3) {
-                    if (menu.intersects(playerX + 1, playerY + 7, 1, 1, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
-                        hitLanded = false;
+                else if (shotDirection == 3) {
+                    if (menu.intersects(shotX + 1, shotY + 7, 1, 1, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
+                        shotFlying = false;
                         return true;
                     }
                 }
                 // 向右（右方向）
-                else if (aimDirection == 4) {
-                    if (menu.intersects(playerX + 22, playerY + 7, 1, 1, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
-                        hitLanded = false;
+                else if (shotDirection == 4) {
+                    if (menu.intersects(shotX + 22, shotY + 7, 1, 1, colliders[i].x, colliders[i].y, colliders[i].width, colliders[i].height)) {
+                        shotFlying = false;
                         return true;
                     }
                 }
@@ -3191,67 +3191,67 @@ public class GameCanvas extends Canvas {
     /**
      * Collision is tested at the current position before the off-screen check and before the move.
      * A shot therefore hits where it stands and then advances 7 pixels per call. Only one branch
-     * runs per call, so an airborne player shot pauses updateItems.
+     * runs per call, so an airborne player shot pauses updateSwords.
      */
-    public void updateProjectile() {
-        if (hitLanded) {
+    public void updateShot() {
+        if (shotFlying) {
             if (hitTarget())
                 return;
 
             // 子弹飞出可见区域（略超过屏幕）则回收
-            if (playerX - cameraX < -20 || playerX - cameraX > 128 || playerY - cameraY < -20 || playerY - cameraY > 128) {
-                hitLanded = false;
+            if (shotX - cameraX < -20 || shotX - cameraX > 128 || shotY - cameraY < -20 || shotY - cameraY > 128) {
+                shotFlying = false;
                 return;
             }
 
             // 沿方向飞行
-            if (aimDirection == 1) playerY -= 7;
-            else if (aimDirection == 2) playerY += 7;
-            else if (aimDirection == 3) playerX -= 7;
-            else if (aimDirection == 4) playerX += 7;
+            if (shotDirection == 1) shotY -= 7;
+            else if (shotDirection == 2) shotY += 7;
+            else if (shotDirection == 3) shotX -= 7;
+            else if (shotDirection == 4) shotX += 7;
 
-        } else if (bossFight) {
-            updateItems();
+        } else if (swordsFlying) {
+            updateSwords();
         }
     }
 
     /**
      * 更新投射物：生成、碰撞与移动
      */
-    public void updateItems() {
+    public void updateSwords() {
         // Any exception ends this tick's update and is only printed. Projectiles keep their state
         // for the next call.
         try {
-            if (effects.isEmpty())
-                bossFight = false;
+            if (swords.isEmpty())
+                swordsFlying = false;
             else {
-                if (animFrame2 == 6 && actionState == 8) {
-                    // Spawns a pair of shots taken from the element at index 1, so effects must
+                if (playerFrame == 6 && actionState == 8) {
+                    // Spawns a pair of shots taken from the element at index 1, so swords must
                     // hold at least two entries here; with fewer, elementAt throws and the catch
                     // below abandons the rest of this tick.
-                    Projectile bosses = (Projectile) effects.elementAt(1);
+                    Projectile sword = (Projectile) swords.elementAt(1);
                     if (facing == 1) {
-                        effects.addElement(new Projectile(bosses.posX - 17, bosses.posY + 3, (byte) 1, true));
-                        effects.addElement(new Projectile(bosses.posX + 17, bosses.posY + 3, (byte) 1, true));
+                        swords.addElement(new Projectile(sword.posX - 17, sword.posY + 3, (byte) 1, true));
+                        swords.addElement(new Projectile(sword.posX + 17, sword.posY + 3, (byte) 1, true));
                     } else if (facing == 2) {
-                        effects.addElement(new Projectile(bosses.posX - 17, bosses.posY - 7, (byte) 2, true));
-                        effects.addElement(new Projectile(bosses.posX + 17, bosses.posY - 7, (byte) 2, true));
+                        swords.addElement(new Projectile(sword.posX - 17, sword.posY - 7, (byte) 2, true));
+                        swords.addElement(new Projectile(sword.posX + 17, sword.posY - 7, (byte) 2, true));
                     } else if (facing == 3) {
-                        effects.addElement(new Projectile(bosses.posX + 5, bosses.posY - 15, (byte) 3, true));
-                        effects.addElement(new Projectile(bosses.posX + 5, bosses.posY + 13, (byte) 3, true));
+                        swords.addElement(new Projectile(sword.posX + 5, sword.posY - 15, (byte) 3, true));
+                        swords.addElement(new Projectile(sword.posX + 5, sword.posY + 13, (byte) 3, true));
                     } else if (facing == 4) {
-                        effects.addElement(new Projectile(bosses.posX - 4, bosses.posY - 15, (byte) 4, true));
-                        effects.addElement(new Projectile(bosses.posX - 4, bosses.posY + 13, (byte) 4, true));
+                        swords.addElement(new Projectile(sword.posX - 4, sword.posY - 15, (byte) 4, true));
+                        swords.addElement(new Projectile(sword.posX - 4, sword.posY + 13, (byte) 4, true));
                     }
                 }
-                for (int i = 0; i < effects.size(); i++) {
-                    Projectile items = (Projectile) effects.elementAt(i);
+                for (int i = 0; i < swords.size(); i++) {
+                    Projectile items = (Projectile) swords.elementAt(i);
                     if (items.posX - cameraX < -20 || items.posX - cameraX > 128 || items.posY - cameraY < -20 || items.posY - cameraY > 128) {
                         items.active = false;
                         // Removing at i shifts the next element into slot i, and the loop then
                         // moves past it, so that element is not visited until the next call. The
                         // same applies at the other two removals.
-                        effects.removeElementAt(i);
+                        swords.removeElementAt(i);
                     } else if (items.active) {
                         // 检查投射物是否命中敌人
                         byte j = 0;
@@ -3269,7 +3269,7 @@ public class GameCanvas extends Canvas {
                                 else if (level >= 7 && level <= 10) enemyHealth[j] -= 120;
                                 else if (level >= 11 && level <= 12) enemyHealth[j] -= 150;
                                 items.active = false;
-                                effects.removeElementAt(i);
+                                swords.removeElementAt(i);
                                 break;
                             }
                         }
@@ -3280,7 +3280,7 @@ public class GameCanvas extends Canvas {
                                 if (Math.abs(colliders[j].x - items.posX) <= 30 && Math.abs(colliders[j].y - items.posY) <= 30) {
                                     if (menu.intersects(items.posX + 5, items.posY + 5, 1, 1, colliders[j].x, colliders[j].y, colliders[j].width, colliders[j].height)) {
                                         items.active = false;
-                                        effects.removeElementAt(i);
+                                        swords.removeElementAt(i);
                                         break;
                                     }
                                 }
@@ -3310,9 +3310,9 @@ public class GameCanvas extends Canvas {
      */
     public void drawProjectiles(Graphics graphics, int row) {
         clipToScreen(graphics);
-        if (!effects.isEmpty()) {
-            for (int i = 0; i < effects.size(); i++) {
-                Projectile items = (Projectile) effects.elementAt(i);
+        if (!swords.isEmpty()) {
+            for (int i = 0; i < swords.size(); i++) {
+                Projectile items = (Projectile) swords.elementAt(i);
                 // Projectiles are drawn row by row (18-pixel bands of posY) so they interleave
                 // with the row-ordered map drawing. For example, posY 40 belongs to row 2.
                 int itemRow = items.posY / 18;
@@ -3328,11 +3328,11 @@ public class GameCanvas extends Canvas {
 
     public void drawPlayer(Graphics graphics, byte row) {
         // The same 18-pixel row banding as the projectiles applies here.
-        int playerRow = playerY / 18;
+        int playerRow = shotY / 18;
         if (playerRow == row) {
             clipToScreen(graphics);
-            // aimDirection must be 1–4, because it indexes frameImages from 0.
-            graphics.drawImage(frameImages[aimDirection - 1], playerX - cameraX, playerY - cameraY, 0);
+            // shotDirection must be 1–4, because it indexes dragonImages from 0.
+            graphics.drawImage(dragonImages[shotDirection - 1], shotX - cameraX, shotY - cameraY, 0);
         }
     }
 
@@ -3545,11 +3545,11 @@ public class GameCanvas extends Canvas {
 
     public void onEnemyDefeated() {
         // The checked enemy is always the one at enemyCount-2, so enemyCount must be at least 2.
-        // This only fires while no player shot is in flight (hitLanded false).
+        // This only fires while no player shot is in flight (shotFlying false).
         if (((mapId == 1 && enemyHealth[enemyCount - 2] <= 790) ||
-                (mapId == 6 && enemyHealth[enemyCount - 2] <= 100)) && !hitLanded) {
+                (mapId == 6 && enemyHealth[enemyCount - 2] <= 100)) && !shotFlying) {
             finished = false;
-            hitLanded = false;
+            shotFlying = false;
             score += 150;
             if (level < 12) {
                 // expTable[level] is the score needed to leave the current level. For example,
@@ -3575,7 +3575,7 @@ public class GameCanvas extends Canvas {
             enemyState[enemyCount - 2] = 0;
             // Turns the player and the enemy to face each other. A player left of the enemy faces
             // right (4) and the enemy faces left (3).
-            if (playerX2 < enemyX[enemyCount - 2]) {
+            if (playerX < enemyX[enemyCount - 2]) {
                 facing = 4;
                 dir[enemyCount - 2] = 3;
             } else {
@@ -3657,12 +3657,12 @@ public class GameCanvas extends Canvas {
 				}
 			}
 			else if(flags[2]==5) {
-				if(scrollCamera(playerY2, playerX2)) {
+				if(scrollCamera(playerY, playerX)) {
 					finished = true;
 					phase = (byte)0;
 				}
 			}else if(flags[2]==6) {
-				if(scrollCamera(playerY2, playerX2)) {
+				if(scrollCamera(playerY, playerX)) {
 					phase = (byte)0;
 				}
 			}else if(flags[2]==90) {
@@ -3786,7 +3786,7 @@ public class GameCanvas extends Canvas {
 				flags[5]++;
 			}
 			else if(flags[5]==4) {
-				if(scrollCamera(playerY2, playerX2)) {
+				if(scrollCamera(playerY, playerX)) {
 					phase = (byte)0;
 				}
 			}
@@ -3903,10 +3903,10 @@ public class GameCanvas extends Canvas {
 			return;
 		}
 
-		// Samples the tile under a point 4 pixels right of the player; playerX2 = 32 reads column
+		// Samples the tile under a point 4 pixels right of the player; playerX = 32 reads column
 		// 36/18 = 2. On map 3 this only applies from row 5 down.
-		if(tileMap[playerY2/18][(playerX2+4)/18]==16 && upHeld==1 && mapId!=7 ) {
-			if(mapId!=3 || playerY2/18>=5) {
+		if(tileMap[playerY/18][(playerX+4)/18]==16 && upHeld==1 && mapId!=7 ) {
+			if(mapId!=3 || playerY/18>=5) {
 				 facing = 1;
 				 actionState = 0;
 			     phase = 4; heroAction = 1; cursorIndex = 1; battleTurn = 1; detailMode = 1;
@@ -3920,10 +3920,10 @@ public class GameCanvas extends Canvas {
 		
 		if (firePressed == 1 && facing == 1) {
 			// Looks at the tile 8 pixels above the player's y.
-			if(tileMap[(playerY2-8)/18][(playerX2+4)/18]==22 ) {
+			if(tileMap[(playerY-8)/18][(playerX+4)/18]==22 ) {
 				 dialog.scriptId = 6 ;
 				 phase = 1;
-			}else if(tileMap[(playerY2-8)/18][(playerX2+4)/18]==23 ) {
+			}else if(tileMap[(playerY-8)/18][(playerX+4)/18]==23 ) {
 				if(flags[23] == 0) {
 					flags[23] = 1; //首次
 					dialog.scriptId = 11 ;
@@ -3938,13 +3938,13 @@ public class GameCanvas extends Canvas {
 		}
 		
 		//剧情事件动作
-		if (collisionMap[playerY2/18][playerX2/18] == 1) {
+		if (collisionMap[playerY/18][playerX/18] == 1) {
 			 if(flags[1] == 0) {
                  flags[1] = (byte) 1;
                  dialog.scriptId = (byte)0;
                  phase = (byte)1;
 			 }
-		} else if (collisionMap[(playerY2+12)/18][playerX2/18] == 2) {
+		} else if (collisionMap[(playerY+12)/18][playerX/18] == 2) {
 			 if(flags[2] == 0) {
 				 flags[2] = (byte) 1;
 				 // Fills two slots at the bonus points and raises enemyCount by two; updateStory
@@ -3965,7 +3965,7 @@ public class GameCanvas extends Canvas {
 				 
 				 phase = 3;
 			 }
-		} else if (collisionMap[playerY2/18][playerX2/18] == 3) {
+		} else if (collisionMap[playerY/18][playerX/18] == 3) {
 			 if(flags[3] == 0) {
 				 flags[3] = 1;
 				 phase = 3;
@@ -3974,13 +3974,13 @@ public class GameCanvas extends Canvas {
 			 }else if(flags[3]==2) {
 				 
 			 }
-		}else if (collisionMap[(playerY2+12)/18][playerX2/18] == 4) {
+		}else if (collisionMap[(playerY+12)/18][playerX/18] == 4) {
 			 if(flags[4] == 0) {
 				 flags[3] = 0;
 				 flags[4]+=1;
 				 phase = 3;
 			 }
-		} else if (collisionMap[(playerY2+12)/18][playerX2/18] == 5 && flags[23] > 0 && flags[5] == 0) {
+		} else if (collisionMap[(playerY+12)/18][playerX/18] == 5 && flags[23] > 0 && flags[5] == 0) {
 			 if(flags[5] == 0) {
 				 flags[5] = 1;
 				 
@@ -4356,17 +4356,17 @@ public class GameCanvas extends Canvas {
 			if (enemyState[i] == 3 || enemyState[i] == 2 || enemyState[i] == 9) {
 				continue;
 			}
-			// Frame 0 of a swing never hits. updateGame2 calls this before advancing animFrame2,
+			// Frame 0 of a swing never hits. updateGame2 calls this before advancing playerFrame,
 			// so only frames 1 to 3 can land.
-			if (animFrame2 < 1) {
+			if (playerFrame < 1) {
 				continue;
 			}
 
 			// 只检查横纵距离都不超过54的敌人
-			if (Math.abs(playerX2 - enemyX[i]) > 54) {
+			if (Math.abs(playerX - enemyX[i]) > 54) {
 				continue;
 			}
-			if (Math.abs(playerY2 - enemyY[i]) > 54) {
+			if (Math.abs(playerY - enemyY[i]) > 54) {
 				continue;
 			}
 
@@ -4374,21 +4374,21 @@ public class GameCanvas extends Canvas {
 			// right swing. It is tested against a narrower enemy box: 10x18 inset 4 for vertical
 			// swings, 18x6 lowered 6 for horizontal ones.
 			if (facing == 1) {
-				if (enemyY[i] < playerY2 && menu.intersects(playerX2, playerY2 - 5, 18, 18, enemyX[i] + 4, enemyY[i], 10, 18)) {
+				if (enemyY[i] < playerY && menu.intersects(playerX, playerY - 5, 18, 18, enemyX[i] + 4, enemyY[i], 10, 18)) {
 					// The compound subtraction narrows back to short with no lower bound, so
 					// health can go below zero.
 					enemyState[i] = 2; enemyHealth[i] -= attack;
 				}
 			} else if (facing == 2) {
-				if (enemyY[i] > playerY2 && menu.intersects(playerX2, playerY2, 18, 18, enemyX[i] + 4, enemyY[i], 10, 18)) {
+				if (enemyY[i] > playerY && menu.intersects(playerX, playerY, 18, 18, enemyX[i] + 4, enemyY[i], 10, 18)) {
 					enemyState[i] = 2; enemyHealth[i] -= attack;
 				}
 			} else if (facing == 3) {
-				if (enemyX[i] < playerX2 && menu.intersects(playerX2 - 5, playerY2, 18, 18, enemyX[i], enemyY[i] + 6, 18, 6)) {
+				if (enemyX[i] < playerX && menu.intersects(playerX - 5, playerY, 18, 18, enemyX[i], enemyY[i] + 6, 18, 6)) {
 					enemyState[i] = 2; enemyHealth[i] -= attack;
 				}
 			} else if (facing == 4) {
-				if (enemyX[i] > playerX2 && menu.intersects(playerX2, playerY2, 23, 18, enemyX[i], enemyY[i] + 6, 18, 6)) {
+				if (enemyX[i] > playerX && menu.intersects(playerX, playerY, 23, 18, enemyX[i], enemyY[i] + 6, 18, 6)) {
 					enemyState[i] = 2; enemyHealth[i] -= attack;
 				}
 			}
@@ -4397,12 +4397,12 @@ public class GameCanvas extends Canvas {
 
 	public void updateGame2() {
 		if (health <= 0) {
-			// While animFrame2 is at most 1, the game over is reported and the hero does nothing
+			// While playerFrame is at most 1, the game over is reported and the hero does nothing
 			// more. Otherwise health is held at 0, flags[2] is incremented and dialog type 16 opens.
-			if (animFrame2 <= 1) {
+			if (playerFrame <= 1) {
 				phase = 99;
 				game.onGameOver();
-				animFrame2++;
+				playerFrame++;
 				return;
 			} else {
 				health = 0;
@@ -4433,45 +4433,45 @@ public class GameCanvas extends Canvas {
 		if (actionState != 0 && actionState != 1) {
 			if (actionState == 2) {
 				checkHitboxes();
-				animFrame2++;
+				playerFrame++;
 				// A swing covers frames 0 to 3. If fireHeld is set at frame 4, another swing chains
 				// from frame 0.
-				if (animFrame2 == 4) {
+				if (playerFrame == 4) {
 					if (fireHeld == 1) {
-						animFrame2 = 0;
+						playerFrame = 0;
 					} else {
 						actionState = 0;
 					}
 				}
 			} else if (actionState == 3) {
-				animFrame2++;
+				playerFrame++;
 				// State 3 lasts a single tick.
-				if (animFrame2 == 1) {
+				if (playerFrame == 1) {
 					actionState = 0;
 				}
 			} else if (actionState == 8) {
-				animFrame2++;
+				playerFrame++;
 				if (actionType == 1) {
-					// On frame 4, skill 1 places playerX and playerY next to the hero by facing
-					// and sets hitLanded. The skill ends after frame 6.
-					if (animFrame2 == 4) {
-						hitLanded = true;
+					// On frame 4, skill 1 places shotX and shotY next to the hero by facing
+					// and sets shotFlying. The skill ends after frame 6.
+					if (playerFrame == 4) {
+						shotFlying = true;
 						if (facing == 1) {
-							playerX = (short) (playerX2 + 3); playerY = (short) (playerY2 - 4);
+							shotX = (short) (playerX + 3); shotY = (short) (playerY - 4);
 						} else if (facing == 2) {
-							playerX = (short) (playerX2 + 3); playerY = (short) (playerY2 + 4);
+							shotX = (short) (playerX + 3); shotY = (short) (playerY + 4);
 						} else if (facing == 3) {
-							playerX = (short) (playerX2 + 5); playerY = playerY2;
+							shotX = (short) (playerX + 5); shotY = playerY;
 						} else if (facing == 4) {
-							playerX = (short) (playerX2 - 7); playerY = playerY2;
+							shotX = (short) (playerX - 7); shotY = playerY;
 						}
-					} else if (animFrame2 > 6) {
+					} else if (playerFrame > 6) {
 						actionState = 0;
 						return;
 					}
 				} else if (actionType == 2) {
 					// 按等级回复生命
-					if (animFrame2 > 10) {
+					if (playerFrame > 10) {
 						if (level >= 1 && level <= 2) {
 							health = (short) (health + 40);
 						} else if (level >= 3 && level <= 6) {
@@ -4486,37 +4486,37 @@ public class GameCanvas extends Canvas {
 						return;
 					}
 				} else if (actionType == 3) {
-					if (animFrame2 == 3) {
+					if (playerFrame == 3) {
 						// On frame 3, skill 3 replaces every effect with three projectiles toward
 						// the facing. The middle projectile sits ahead of the outer two.
-						effects.removeAllElements();
-						bossFight = true;
+						swords.removeAllElements();
+						swordsFlying = true;
 						if (facing == 1) {
-							effects.addElement(new Projectile(playerX2 - 10 + 8 - 4, playerY2 + 10 - 1, (byte) 1, true));
-							effects.addElement(new Projectile(playerX2 - 10 + 17 - 4, playerY2 + 10 - 3, (byte) 1, true));
-							effects.addElement(new Projectile(playerX2 - 10 + 26 - 4, playerY2 + 10 - 1, (byte) 1, true));
+							swords.addElement(new Projectile(playerX - 10 + 8 - 4, playerY + 10 - 1, (byte) 1, true));
+							swords.addElement(new Projectile(playerX - 10 + 17 - 4, playerY + 10 - 3, (byte) 1, true));
+							swords.addElement(new Projectile(playerX - 10 + 26 - 4, playerY + 10 - 1, (byte) 1, true));
 						} else if (facing == 2) {
-							effects.addElement(new Projectile(playerX2 - 10 + 8 - 4, playerY2 + 1, (byte) 2, true));
-							effects.addElement(new Projectile(playerX2 - 10 + 17 - 4, playerY2 + 7, (byte) 2, true));
-							effects.addElement(new Projectile(playerX2 - 10 + 26 - 4, playerY2 + 1, (byte) 2, true));
+							swords.addElement(new Projectile(playerX - 10 + 8 - 4, playerY + 1, (byte) 2, true));
+							swords.addElement(new Projectile(playerX - 10 + 17 - 4, playerY + 7, (byte) 2, true));
+							swords.addElement(new Projectile(playerX - 10 + 26 - 4, playerY + 1, (byte) 2, true));
 						} else if (facing == 3) {
-							effects.addElement(new Projectile(playerX2 + 4 + 3, playerY2 - 14 + 8, (byte) 3, true));
-							effects.addElement(new Projectile(playerX2 + 4, playerY2 - 14 + 15, (byte) 3, true));
-							effects.addElement(new Projectile(playerX2 + 4 + 3, playerY2 - 14 + 22, (byte) 3, true));
+							swords.addElement(new Projectile(playerX + 4 + 3, playerY - 14 + 8, (byte) 3, true));
+							swords.addElement(new Projectile(playerX + 4, playerY - 14 + 15, (byte) 3, true));
+							swords.addElement(new Projectile(playerX + 4 + 3, playerY - 14 + 22, (byte) 3, true));
 						} else if (facing == 4) {
-							effects.addElement(new Projectile(playerX2 - 4 + 2, playerY2 - 14 + 8, (byte) 4, true));
-							effects.addElement(new Projectile(playerX2 - 4 + 4, playerY2 - 14 + 15, (byte) 4, true));
-							effects.addElement(new Projectile(playerX2 - 4 + 2, playerY2 - 14 + 22, (byte) 4, true));
+							swords.addElement(new Projectile(playerX - 4 + 2, playerY - 14 + 8, (byte) 4, true));
+							swords.addElement(new Projectile(playerX - 4 + 4, playerY - 14 + 15, (byte) 4, true));
+							swords.addElement(new Projectile(playerX - 4 + 2, playerY - 14 + 22, (byte) 4, true));
 						}
 					}
-					if (animFrame2 > 10) {
+					if (playerFrame > 10) {
 						actionState = 0;
 					}
 				}
 			}
 		} else if (leftPressed == 1 || leftHeld == 1) {
 			actionState = 1;
-			if (animFrame2 + 1 > 4) { animFrame2 = 1; } else { animFrame2++; }
+			if (playerFrame + 1 > 4) { playerFrame = 1; } else { playerFrame++; }
 			// When moveHero returns true, only the facing changes. Otherwise a hero not yet facing
 			// this way turns in place and returns, and the 4-pixel step starts on the next tick.
 			// The other three directions follow the same pattern.
@@ -4524,43 +4524,43 @@ public class GameCanvas extends Canvas {
 				facing = 3;
 			} else {
 				if (facing != 3) { facing = 3; return; }
-				playerX2 = (short) (playerX2 - 4);
+				playerX = (short) (playerX - 4);
 			}
 		} else if (rightPressed == 1 || rightHeld == 1) {
 			actionState = 1;
-			if (animFrame2 + 1 > 4) { animFrame2 = 1; } else { animFrame2++; }
+			if (playerFrame + 1 > 4) { playerFrame = 1; } else { playerFrame++; }
 			if (moveHero((byte) 4, (byte) 4)) {
 				facing = 4;
 			} else {
 				if (facing != 4) { facing = 4; return; }
-				playerX2 = (short) (playerX2 + 4);
+				playerX = (short) (playerX + 4);
 			}
 		} else if (upPressed == 1 || upHeld == 1) {
 			actionState = 1;
-			if (animFrame2 + 1 > 4) { animFrame2 = 1; } else { animFrame2++; }
+			if (playerFrame + 1 > 4) { playerFrame = 1; } else { playerFrame++; }
 			if (moveHero((byte) 4, (byte) 4)) {
 				facing = 1;
 			} else {
 				if (facing != 1) { facing = 1; return; }
-				playerY2 = (short) (playerY2 - 4);
+				playerY = (short) (playerY - 4);
 			}
 		} else if (downPressed == 1 || downHeld == 1) {
 			actionState = 1;
-			if (animFrame2 + 1 > 4) { animFrame2 = 1; } else { animFrame2++; }
+			if (playerFrame + 1 > 4) { playerFrame = 1; } else { playerFrame++; }
 			if (moveHero((byte) 4, (byte) 4)) {
 				facing = 2;
 			} else {
 				if (facing != 2) { facing = 2; return; }
-				playerY2 = (short) (playerY2 + 4);
+				playerY = (short) (playerY + 4);
 			}
 		} else if (key7Pressed == 1) {
 			// 释放技能：消耗内力
-			if (!hitLanded && !bossFight) {
+			if (!shotFlying && !swordsFlying) {
 				if ((baseAttack - itemIcons[actionType - 1]) >= 0) {
 					baseAttack = (short) (baseAttack - itemIcons[actionType - 1]);
 					actionState = 8;
-					aimDirection = facing;
-					animFrame2 = 1;
+					shotDirection = facing;
+					playerFrame = 1;
 				} else {
 					message = "内力不足";
 					hasDrop = true;
@@ -4569,9 +4569,9 @@ public class GameCanvas extends Canvas {
 			}
 		} else if (firePressed == 1 && phase != 1 && actionState != 2) {
 			actionState = 2;
-			animFrame2 = 0;
+			playerFrame = 0;
 		} else if (actionState != 3 && actionState != 2) {
-			animFrame2 = 0;
+			playerFrame = 0;
 			actionState = 0;
 		}
 	}
@@ -4580,209 +4580,209 @@ public class GameCanvas extends Canvas {
 		if (health <= 0) {
 			show.setClip(camX, camY, 20, 25);
 			if (facing == 1) {
-				show.drawImage(imgSprite47, camX - 160, camY - 25, 0);
+				show.drawImage(heroSheet, camX - 160, camY - 25, 0);
 			} else if (facing == 2) {
-				show.drawImage(imgSprite47, camX - 160, camY, 0);
+				show.drawImage(heroSheet, camX - 160, camY, 0);
 			} else if (facing == 3) {
-				show.drawImage(imgSprite47, camX - 160, camY - 50, 0);
+				show.drawImage(heroSheet, camX - 160, camY - 50, 0);
 			} else if (facing == 4) {
-				show.drawImage(imgSprite47, camX - 160, camY - 75, 0);
+				show.drawImage(heroSheet, camX - 160, camY - 75, 0);
 			}
 			show.setClip(0, 0, 100, 100);
 			show.setColor(0xff0000);
-			show.drawString("xx " + animFrame2, 20, 40, 0);
+			show.drawString("xx " + playerFrame, 20, 40, 0);
 			return;
 		}
 
 		if (phase == 3) {
 			// Outside phase 3, camX and camY keep their last values.
-			camX = (short) (playerX2 - cameraX - 1);
-			camY = (short) (playerY2 - cameraY - 7);
+			camX = (short) (playerX - cameraX - 1);
+			camY = (short) (playerY - cameraY - 7);
 		}
 
-		// imgSprite47 rows by facing: down at 0, up at -25, left at -50, right at -75. The 20x25
+		// heroSheet rows by facing: down at 0, up at -25, left at -50, right at -75. The 20x25
 		// clip selects one cell. Column offset 160 is the pose for state 3 and for death.
 		show.setClip(camX, camY, 20, 25);
 		show.drawImage(shadowImage, camX + 1, camY + 17, 0);
 
 		if (actionState == 0) {
 			if (facing == 1) {
-				show.drawImage(imgSprite47, camX, camY - 25, 0);
+				show.drawImage(heroSheet, camX, camY - 25, 0);
 			} else if (facing == 2) {
-				show.drawImage(imgSprite47, camX, camY, 0);
+				show.drawImage(heroSheet, camX, camY, 0);
 			} else if (facing == 3) {
-				show.drawImage(imgSprite47, camX, camY - 50, 0);
+				show.drawImage(heroSheet, camX, camY - 50, 0);
 			} else if (facing == 4) {
-				show.drawImage(imgSprite47, camX, camY - 75, 0);
+				show.drawImage(heroSheet, camX, camY - 75, 0);
 			}
 		} else if (actionState == 1) {
 			// Walk frames 1 and 3 use columns 1 and 2 through camX - 20 - 20 * (frame / 3), where
 			// 1/3 = 0 and 3/3 = 1. Frames 2 and 4 reuse the standing column.
 			if (facing == 1) {
-				if (animFrame2 != 2 && animFrame2 != 4) {
-					show.drawImage(imgSprite47, camX - 20 - 20 * (animFrame2 / 3), camY - 25, 0);
+				if (playerFrame != 2 && playerFrame != 4) {
+					show.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY - 25, 0);
 				} else {
-					show.drawImage(imgSprite47, camX, camY - 25, 0);
+					show.drawImage(heroSheet, camX, camY - 25, 0);
 				}
 			} else if (facing == 2) {
-				if (animFrame2 != 2 && animFrame2 != 4) {
-					show.drawImage(imgSprite47, camX - 20 - 20 * (animFrame2 / 3), camY, 0);
+				if (playerFrame != 2 && playerFrame != 4) {
+					show.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY, 0);
 				} else {
-					show.drawImage(imgSprite47, camX, camY, 0);
+					show.drawImage(heroSheet, camX, camY, 0);
 				}
 			} else if (facing == 3) {
-				if (animFrame2 != 2 && animFrame2 != 4) {
-					show.drawImage(imgSprite47, camX - 20 - 20 * (animFrame2 / 3), camY - 50, 0);
+				if (playerFrame != 2 && playerFrame != 4) {
+					show.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY - 50, 0);
 				} else {
-					show.drawImage(imgSprite47, camX, camY - 50, 0);
+					show.drawImage(heroSheet, camX, camY - 50, 0);
 				}
 			} else if (facing == 4) {
-				if (animFrame2 != 2 && animFrame2 != 4) {
-					show.drawImage(imgSprite47, camX - 20 - 20 * (animFrame2 / 3), camY - 75, 0);
+				if (playerFrame != 2 && playerFrame != 4) {
+					show.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY - 75, 0);
 				} else {
-					show.drawImage(imgSprite47, camX, camY - 75, 0);
+					show.drawImage(heroSheet, camX, camY - 75, 0);
 				}
 			}
 		} else if (actionState == 2) {
 			// Facing up, the slash is drawn before the body so it sits behind it. Other facings
-			// draw the slash after the body. drawFrame receives world coordinates (playerX2,
-			// playerY2), not camX/camY.
+			// draw the slash after the body. drawFrame receives world coordinates (playerX,
+			// playerY), not camX/camY.
 			if (facing == 1) {
-				if (animFrame2 == 0) {
+				if (playerFrame == 0) {
 					show.setClip(camX, camY, 20, 25);
-					show.drawImage(imgSprite47, camX - 60, camY - 25, 0);
-				} else if (animFrame2 == 1) {
-					menu.drawFrame(show, effectImage, playerX2, playerY2 - 10, 20, 36, 60, 0);
+					show.drawImage(heroSheet, camX - 60, camY - 25, 0);
+				} else if (playerFrame == 1) {
+					menu.drawFrame(show, effectImage, playerX, playerY - 10, 20, 36, 60, 0);
 					show.setClip(camX, camY, 20, 25);
-					show.drawImage(imgSprite47, camX - 60, camY - 25, 0);
-				} else if (animFrame2 == 2) {
-					menu.drawFrame(show, effectImage, playerX2, playerY2 - 10, 20, 36, 80, 0);
+					show.drawImage(heroSheet, camX - 60, camY - 25, 0);
+				} else if (playerFrame == 2) {
+					menu.drawFrame(show, effectImage, playerX, playerY - 10, 20, 36, 80, 0);
 					show.setClip(camX, camY, 20, 25);
-					show.drawImage(imgSprite47, camX - 60 - 20, camY - 25, 0);
-				} else if (animFrame2 == 3) {
-					menu.drawFrame(show, effectImage, playerX2, playerY2 - 10, 20, 36, 100, 0);
+					show.drawImage(heroSheet, camX - 60 - 20, camY - 25, 0);
+				} else if (playerFrame == 3) {
+					menu.drawFrame(show, effectImage, playerX, playerY - 10, 20, 36, 100, 0);
 					show.setClip(camX, camY, 20, 25);
-					show.drawImage(imgSprite47, camX - 60 - 40, camY - 25, 0);
+					show.drawImage(heroSheet, camX - 60 - 40, camY - 25, 0);
 				}
 			} else if (facing == 2) {
-				if (animFrame2 == 0) {
-					show.drawImage(imgSprite47, camX - 60, camY, 0);
-				} else if (animFrame2 == 1) {
-					show.drawImage(imgSprite47, camX - 60, camY, 0);
-					menu.drawFrame(show, effectImage, playerX2, playerY2 - 7, 20, 36, 0, 0);
-				} else if (animFrame2 == 2) {
-					show.drawImage(imgSprite47, camX - 80, camY, 0);
-					menu.drawFrame(show, effectImage, playerX2, playerY2 - 7, 20, 36, 20, 0);
-				} else if (animFrame2 == 3) {
-					show.drawImage(imgSprite47, camX - 100, camY, 0);
-					menu.drawFrame(show, effectImage, playerX2, playerY2 - 7, 20, 36, 40, 0);
+				if (playerFrame == 0) {
+					show.drawImage(heroSheet, camX - 60, camY, 0);
+				} else if (playerFrame == 1) {
+					show.drawImage(heroSheet, camX - 60, camY, 0);
+					menu.drawFrame(show, effectImage, playerX, playerY - 7, 20, 36, 0, 0);
+				} else if (playerFrame == 2) {
+					show.drawImage(heroSheet, camX - 80, camY, 0);
+					menu.drawFrame(show, effectImage, playerX, playerY - 7, 20, 36, 20, 0);
+				} else if (playerFrame == 3) {
+					show.drawImage(heroSheet, camX - 100, camY, 0);
+					menu.drawFrame(show, effectImage, playerX, playerY - 7, 20, 36, 40, 0);
 				}
 			} else if (facing == 3) {
-				if (animFrame2 == 0) {
-					show.drawImage(imgSprite47, camX - 60, camY - 50, 0);
-				} else if (animFrame2 == 1) {
-					show.drawImage(imgSprite47, camX - 60, camY - 50, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX2 - 8, playerY2 - 7, 27, 27, 0, 0);
-				} else if (animFrame2 == 2) {
-					show.drawImage(imgSprite47, camX - 60 - 20, camY - 50, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX2 - 8, playerY2 - 7, 20, 27, 33, 0);
-				} else if (animFrame2 == 3) {
-					show.drawImage(imgSprite47, camX - 60 - 40, camY - 50, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX2 - 4, playerY2 - 7, 20, 27, 64, 0);
+				if (playerFrame == 0) {
+					show.drawImage(heroSheet, camX - 60, camY - 50, 0);
+				} else if (playerFrame == 1) {
+					show.drawImage(heroSheet, camX - 60, camY - 50, 0);
+					menu.drawFrame(show, imgWDaoguang, playerX - 8, playerY - 7, 27, 27, 0, 0);
+				} else if (playerFrame == 2) {
+					show.drawImage(heroSheet, camX - 60 - 20, camY - 50, 0);
+					menu.drawFrame(show, imgWDaoguang, playerX - 8, playerY - 7, 20, 27, 33, 0);
+				} else if (playerFrame == 3) {
+					show.drawImage(heroSheet, camX - 60 - 40, camY - 50, 0);
+					menu.drawFrame(show, imgWDaoguang, playerX - 4, playerY - 7, 20, 27, 64, 0);
 				}
 			} else if (facing == 4) {
-				if (animFrame2 == 0) {
-					show.drawImage(imgSprite47, camX - 60, camY - 75, 0);
-				} else if (animFrame2 == 1) {
-					show.drawImage(imgSprite47, camX - 60, camY - 75, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX2 + 6 + 4, playerY2 - 7, 20, 27, 0, 31);
-				} else if (animFrame2 == 2) {
-					show.drawImage(imgSprite47, camX - 60 - 20, camY - 75, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX2 + 4 + 4, playerY2 - 7, 20, 27, 32, 31);
-				} else if (animFrame2 == 3) {
-					show.drawImage(imgSprite47, camX - 60 - 40, camY - 75, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX2 + 7 + 4, playerY2 - 7, 20, 27, 66, 31);
+				if (playerFrame == 0) {
+					show.drawImage(heroSheet, camX - 60, camY - 75, 0);
+				} else if (playerFrame == 1) {
+					show.drawImage(heroSheet, camX - 60, camY - 75, 0);
+					menu.drawFrame(show, imgWDaoguang, playerX + 6 + 4, playerY - 7, 20, 27, 0, 31);
+				} else if (playerFrame == 2) {
+					show.drawImage(heroSheet, camX - 60 - 20, camY - 75, 0);
+					menu.drawFrame(show, imgWDaoguang, playerX + 4 + 4, playerY - 7, 20, 27, 32, 31);
+				} else if (playerFrame == 3) {
+					show.drawImage(heroSheet, camX - 60 - 40, camY - 75, 0);
+					menu.drawFrame(show, imgWDaoguang, playerX + 7 + 4, playerY - 7, 20, 27, 66, 31);
 				}
 			}
 		} else if (actionState == 3) {
 			show.setClip(camX, camY, 20, 25);
 			if (facing == 1) {
-				show.drawImage(imgSprite47, camX - 160, camY - 25, 0);
+				show.drawImage(heroSheet, camX - 160, camY - 25, 0);
 			} else if (facing == 2) {
-				show.drawImage(imgSprite47, camX - 160, camY, 0);
+				show.drawImage(heroSheet, camX - 160, camY, 0);
 			} else if (facing == 3) {
-				show.drawImage(imgSprite47, camX - 160, camY - 50, 0);
+				show.drawImage(heroSheet, camX - 160, camY - 50, 0);
 			} else if (facing == 4) {
-				show.drawImage(imgSprite47, camX - 160, camY - 75, 0);
+				show.drawImage(heroSheet, camX - 160, camY - 75, 0);
 			}
 		} else if (actionState == 8) {
 			if (actionType == 2) {
 				// The skill 2 glow alternates between two 20 px columns on each frame.
-				menu.drawFrame(show, glowImage, playerX2 - 1, playerY2 - 7 + 2, 20, 23, animFrame2 % 2 * 20, 0);
+				menu.drawFrame(show, glowImage, playerX - 1, playerY - 7 + 2, 20, 23, playerFrame % 2 * 20, 0);
 			} else if (facing == 1) {
-				if (animFrame2 == 1) {
+				if (playerFrame == 1) {
 					show.setClip(camX, camY - 8, 20, 30);
 					show.drawImage(effectImage, camX - 60, camY - 8, 0);
-				} else if (animFrame2 == 2) {
+				} else if (playerFrame == 2) {
 					show.setClip(camX + 3, camY - 8, 20, 30);
 					show.drawImage(effectImage, camX + 3 - 60 - 20, camY - 8, 0);
-				} else if (animFrame2 == 3) {
+				} else if (playerFrame == 3) {
 					show.setClip(camX - 2, camY - 8, 20, 30);
 					show.drawImage(effectImage, camX - 2 - 60 - 40, camY - 8, 0);
 				} else {
-					show.drawImage(imgSprite47, camX - 60, camY - 25, 0);
+					show.drawImage(heroSheet, camX - 60, camY - 25, 0);
 				}
 				// The effect clip starts at camY - 8 and is taller, so the body cell clip is
 				// restored before the body is drawn on frames 1 to 3.
-				if (animFrame2 <= 3) {
+				if (playerFrame <= 3) {
 					show.setClip(camX, camY, 20, 25);
-					show.drawImage(imgSprite47, camX - 60 - (animFrame2 - 1) * 20, camY - 25, 0);
+					show.drawImage(heroSheet, camX - 60 - (playerFrame - 1) * 20, camY - 25, 0);
 				}
 			} else if (facing == 2) {
-				if (animFrame2 == 1) {
-					show.drawImage(imgSprite47, camX - 60, camY, 0);
+				if (playerFrame == 1) {
+					show.drawImage(heroSheet, camX - 60, camY, 0);
 					show.setClip(camX, camY - 4, 20, 30);
 					show.drawImage(effectImage, camX, camY - 4, 0);
-				} else if (animFrame2 == 2) {
-					show.drawImage(imgSprite47, camX - 80, camY, 0);
+				} else if (playerFrame == 2) {
+					show.drawImage(heroSheet, camX - 80, camY, 0);
 					show.setClip(camX + 3, camY - 4, 20, 30);
 					show.drawImage(effectImage, camX + 3 - 20, camY - 4, 0);
-				} else if (animFrame2 == 3) {
-					show.drawImage(imgSprite47, camX - 80, camY, 0);
+				} else if (playerFrame == 3) {
+					show.drawImage(heroSheet, camX - 80, camY, 0);
 					show.setClip(camX - 2, camY - 4, 20, 30);
 					show.drawImage(effectImage, camX - 2 - 40, camY - 4, 0);
 				} else {
-					show.drawImage(imgSprite47, camX, camY, 0);
+					show.drawImage(heroSheet, camX, camY, 0);
 				}
 			} else if (facing == 3) {
-				if (animFrame2 <= 3) {
-					show.drawImage(imgSprite47, camX - 40 - (animFrame2 - 1) * 20, camY - 50, 0);
+				if (playerFrame <= 3) {
+					show.drawImage(heroSheet, camX - 40 - (playerFrame - 1) * 20, camY - 50, 0);
 				} else {
-					show.drawImage(imgSprite47, camX, camY - 50, 0);
+					show.drawImage(heroSheet, camX, camY - 50, 0);
 				}
-				if (animFrame2 == 1) {
+				if (playerFrame == 1) {
 					show.setClip(camX - 4, camY, 10, 28);
 					show.drawImage(imgWDaoguang, camX - 4, camY, 0);
-				} else if (animFrame2 == 2) {
+				} else if (playerFrame == 2) {
 					show.setClip(camX - 4, camY, 22, 28);
 					show.drawImage(imgWDaoguang, camX - 4 - 10, camY, 0);
-				} else if (animFrame2 == 3) {
+				} else if (playerFrame == 3) {
 					show.setClip(camX - 4, camY, 13, 28);
 					show.drawImage(imgWDaoguang, camX - 4 - 32, camY, 0);
 				}
 			} else if (facing == 4) {
-				if (animFrame2 <= 3) {
-					show.drawImage(imgSprite47, camX - 40 - (animFrame2 - 1) * 20, camY - 75, 0);
+				if (playerFrame <= 3) {
+					show.drawImage(heroSheet, camX - 40 - (playerFrame - 1) * 20, camY - 75, 0);
 				} else {
-					show.drawImage(imgSprite47, camX, camY - 75, 0);
+					show.drawImage(heroSheet, camX, camY - 75, 0);
 				}
-				if (animFrame2 == 1) {
+				if (playerFrame == 1) {
 					show.setClip(camX + 14, camY, 10, 28);
 					show.drawImage(imgWDaoguang, camX + 14, camY - 28, 0);
-				} else if (animFrame2 == 2) {
+				} else if (playerFrame == 2) {
 					show.setClip(camX + 14, camY, 22, 28);
 					show.drawImage(imgWDaoguang, camX + 14 - 10, camY - 28, 0);
-				} else if (animFrame2 == 3) {
+				} else if (playerFrame == 3) {
 					show.setClip(camX + 14, camY, 13, 28);
 					show.drawImage(imgWDaoguang, camX + 14 - 32, camY - 28, 0);
 				}
@@ -4830,13 +4830,13 @@ public class GameCanvas extends Canvas {
         }
         for (int i = 0; i < bullets.size(); i++) {
             Projectile m = (Projectile) bullets.elementAt(i);
-            if (menu.intersects(m.posX, m.posY, 9, 9, playerX2, playerY2, 14, 18)) {
+            if (menu.intersects(m.posX, m.posY, 9, 9, playerX, playerY, 14, 18)) {
                 bullets.removeElementAt(i);
                 // Damage applies only when the player is not already in state 3 or above, so
                 // overlapping hits in the same state cost nothing extra.
                 if (actionState < 3) {
                     actionState = 3;
-                    animFrame2 = 0;
+                    playerFrame = 0;
                     if (level > 6) {
                         // Damage is at least 4 whatever the defense: with defense 10 a hit costs
                         // 30 above level 6 and 10 otherwise; with defense 40 it costs 4.
@@ -4941,44 +4941,44 @@ public class GameCanvas extends Canvas {
                 if (tileMap[i][j] != 0 && j * 18 - cameraX > -36 && j * 18 - cameraX < 128 && i * 18 - cameraY > -18 && i * 18 - cameraY < 180) {
                     try {
                         if (tileMap[i][j] == 1 || tileMap[i][j] == 2) {
-                            g.drawImage(frameImages2[tileMap[i][j]], j * 18 - cameraX, i * 18 - cameraY, 0);
+                            g.drawImage(frontImages[tileMap[i][j]], j * 18 - cameraX, i * 18 - cameraY, 0);
                         } else if (tileMap[i][j] == 3) {
-                            menu.drawSprite(g, frameImages2[2], j * 18 - cameraX, i * 18 - cameraY);
+                            menu.drawSprite(g, frontImages[2], j * 18 - cameraX, i * 18 - cameraY);
                         } else if (tileMap[i][j] == 4) {
-                            g.drawImage(frameImages2[3], j * 18 - cameraX, i * 18 - cameraY, 0);
+                            g.drawImage(frontImages[3], j * 18 - cameraX, i * 18 - cameraY, 0);
                         } else if (tileMap[i][j] == 5) {
-                            menu.drawSprite(g, frameImages2[3], j * 18 - cameraX, i * 18 - cameraY);
+                            menu.drawSprite(g, frontImages[3], j * 18 - cameraX, i * 18 - cameraY);
                         } else if (tileMap[i][j] == 6) {
-                            g.drawImage(frameImages2[4], j * 18 - cameraX, i * 18 - cameraY, 0);
+                            g.drawImage(frontImages[4], j * 18 - cameraX, i * 18 - cameraY, 0);
                         } else if (tileMap[i][j] == 7) {
-                            g.drawImage(frameImages2[5], j * 18 - cameraX, i * 18 - cameraY, 0);
+                            g.drawImage(frontImages[5], j * 18 - cameraX, i * 18 - cameraY, 0);
                         } else if (tileMap[i][j] == 8) {
-                            g.drawImage(frameImages2[6], j * 18 - cameraX, i * 18 - cameraY, 0);
+                            g.drawImage(frontImages[6], j * 18 - cameraX, i * 18 - cameraY, 0);
                         } else if (tileMap[i][j] == 9) {
-                            menu.drawSprite(g, frameImages2[6], j * 18 - cameraX, i * 18 - cameraY);
+                            menu.drawSprite(g, frontImages[6], j * 18 - cameraX, i * 18 - cameraY);
                         } else if (tileMap[i][j] == 12) {
                             // Tall front tiles are drawn above their anchor cell: 12 and 15 one
                             // cell up, 14 two cells up and 9 pixels left, 22 and 23 half a cell
                             // up.
-                            g.drawImage(frameImages2[9], j * 18 - cameraX, i * 18 - 18 - cameraY, 0);
+                            g.drawImage(frontImages[9], j * 18 - cameraX, i * 18 - 18 - cameraY, 0);
                         } else if (tileMap[i][j] == 14) {
-                            g.drawImage(frameImages2[11], j * 18 - 9 - cameraX, i * 18 - 36 - cameraY, 0);
+                            g.drawImage(frontImages[11], j * 18 - 9 - cameraX, i * 18 - 36 - cameraY, 0);
                         } else if (tileMap[i][j] == 15) {
-                            g.drawImage(frameImages2[12], j * 18 - cameraX, i * 18 - 18 - cameraY, 0);
+                            g.drawImage(frontImages[12], j * 18 - cameraX, i * 18 - 18 - cameraY, 0);
                         } else if (tileMap[i][j] == 22) {
-                            g.drawImage(frameImages2[22], j * 18 - cameraX, i * 18 - 9 - cameraY, 0);
+                            g.drawImage(frontImages[22], j * 18 - cameraX, i * 18 - 9 - cameraY, 0);
                         } else if (tileMap[i][j] == 23) {
-                            g.drawImage(frameImages2[23], j * 18 - cameraX, i * 18 - 9 - cameraY, 0);
+                            g.drawImage(frontImages[23], j * 18 - cameraX, i * 18 - 9 - cameraY, 0);
                         } else if (tileMap[i][j] == 16) {
-                            g.drawImage(frameImages2[tileMap[i][j] - 3], j * 18 - cameraX, i * 18 - cameraY, 0);
-                            // The hero image under type 16 is skipped on mapId 7 and, on mapId 3,
+                            g.drawImage(frontImages[tileMap[i][j] - 3], j * 18 - cameraX, i * 18 - cameraY, 0);
+                            // The arrow over type 16 is skipped on mapId 7 and, on mapId 3,
                             // in rows 0 to 4. dropCounter % 3 bobs it up by 0 to 2 pixels.
                             if (mapId != 7 && (mapId != 3 || i >= 5)) {
                                 clipToScreen(g);
-                                g.drawImage(heroImage, j * 18 + 4 - cameraX, i * 18 + 22 - dropCounter % 3 - cameraY, 0);
+                                g.drawImage(arrowImage, j * 18 + 4 - cameraX, i * 18 + 22 - dropCounter % 3 - cameraY, 0);
                             }
                         } else if (tileMap[i][j] >= 10 && tileMap[i][j] <= 15) {
-                            g.drawImage(frameImages2[tileMap[i][j] - 3], j * 18 - cameraX, i * 18 - cameraY, 0);
+                            g.drawImage(frontImages[tileMap[i][j] - 3], j * 18 - cameraX, i * 18 - cameraY, 0);
                         }
                     } catch (Exception e1) {
                         System.out.println("  tileMap[i][j]: " + tileMap[i][j]);
@@ -4987,14 +4987,14 @@ public class GameCanvas extends Canvas {
             }
             paintRowAboveLimit(g, i);
             drawMissiles(g, i);
-            if (hitLanded) {
+            if (shotFlying) {
                 drawPlayer(g, (byte) i);
             }
-            if (bossFight) {
+            if (swordsFlying) {
                 drawProjectiles(g, i);
             }
             // The player is drawn in the row its y position falls into
-            if (playerY2 >= i * 18 && playerY2 < (i + 1) * 18) {
+            if (playerY >= i * 18 && playerY < (i + 1) * 18) {
                 drawPlayer(g);
             }
             paintRowBelowLimit(g, i);
@@ -5123,65 +5123,65 @@ public class GameCanvas extends Canvas {
         if (update) {
             updateState();
         }
-        if (Math.abs(playerX2 - col * cellWidth) < 4) {
-            playerX2 = (short) (col * cellWidth);
+        if (Math.abs(playerX - col * cellWidth) < 4) {
+            playerX = (short) (col * cellWidth);
         }
-        if (Math.abs(playerY2 - row * cellHeight) < 4) {
-            playerY2 = (short) (row * cellHeight);
+        if (Math.abs(playerY - row * cellHeight) < 4) {
+            playerY = (short) (row * cellHeight);
         }
-        if (playerX2 == 18 * col && playerY2 == row * 18) {
+        if (playerX == 18 * col && playerY == row * 18) {
             return true;
         }
         actionState = 1;
         // Walking frames cycle 1..4. Facing uses the missile directions: 1 up, 2 down, 3 left, 4
         // right.
-        animFrame2++;
-        if (animFrame2 > 4) {
-            animFrame2 = 1;
+        playerFrame++;
+        if (playerFrame > 4) {
+            playerFrame = 1;
         }
         if (horizontalFirst) {
-            if (playerX2 < col * 18) {
-                playerX2 += 4;
+            if (playerX < col * 18) {
+                playerX += 4;
                 facing = 4;
-            } else if (playerX2 > col * 18) {
-                playerX2 -= 4;
+            } else if (playerX > col * 18) {
+                playerX -= 4;
                 facing = 3;
             }
             // Once the first axis is aligned, the second moves in the same call. True is returned
             // only on the call where that second-axis step arrives, or on a later call when both
             // already match.
-            if (playerX2 == col * 18) {
-                if (playerY2 > row * 18) {
-                    playerY2 -= 4;
+            if (playerX == col * 18) {
+                if (playerY > row * 18) {
+                    playerY -= 4;
                     facing = 1;
-                    if (playerY2 == row * 18) {
+                    if (playerY == row * 18) {
                         return true;
                     }
-                } else if (playerY2 < row * 18) {
-                    playerY2 += 4;
+                } else if (playerY < row * 18) {
+                    playerY += 4;
                     facing = 2;
-                    if (playerY2 == row * 18) {
+                    if (playerY == row * 18) {
                         return true;
                     }
                 }
             }
-        } else if (playerY2 < row * 18) {
-            playerY2 += 4;
+        } else if (playerY < row * 18) {
+            playerY += 4;
             facing = 2;
-        } else if (playerY2 > row * 18) {
-            playerY2 -= 4;
+        } else if (playerY > row * 18) {
+            playerY -= 4;
             facing = 1;
-        } else if (playerY2 == row * 18) {
-            if (playerX2 > col * 18) {
-                playerX2 -= 4;
+        } else if (playerY == row * 18) {
+            if (playerX > col * 18) {
+                playerX -= 4;
                 facing = 3;
-                if (playerX2 == col * 18) {
+                if (playerX == col * 18) {
                     return true;
                 }
-            } else if (playerX2 < col * 18) {
-                playerX2 += 4;
+            } else if (playerX < col * 18) {
+                playerX += 4;
                 facing = 4;
-                if (playerX2 == col * 18) {
+                if (playerX == col * 18) {
                     return true;
                 }
             }

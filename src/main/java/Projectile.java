@@ -1,5 +1,5 @@
 /**
- * A shot in flight: an enemy's missile (bullets) or one of the skill-3 swords (effects).
+ * A shot in flight: an enemy's missile (bullets) or one of the skill-3 sword shots.
  */
 public class Projectile {
    public int posX;

@@ -26,7 +26,7 @@ public class MenuTest {
       c.itemTable[2].count = 3;
       c.level = 4;
       c.enemyX[1] = 200;
-      short x = c.playerX2;
+      short x = c.playerX;
       toMainMenu(c);
       assertEquals(3, c.gameMode);
       Player.fire();
@@ -41,21 +41,21 @@ public class MenuTest {
       c.bossBar = 5;
       c.itemTable[2].count = 0;
       c.level = 1;
-      c.playerX2 = 30;
+      c.playerX = 30;
       c.mapId = 3;
       c.enemyX[1] = 0;
       Player.confirm();
       assertEquals(1, c.sceneCode);
       assertEquals(1, c.mapId);
       assertEquals(28, c.cols);
-      assertEquals(x, c.playerX2);
+      assertEquals(x, c.playerX);
       assertEquals(77, c.bossBar);
       assertEquals(3, c.itemTable[2].count);
       assertEquals(4, c.level);
       assertEquals(200, c.enemyX[1]);
       assertEquals("normol.mid", c.game.music.file);
       Player.hold(Player.key(Canvas.RIGHT), 3);
-      assertTrue("play goes on", c.playerX2 > x);
+      assertTrue("play goes on", c.playerX > x);
    }
 
    @Test

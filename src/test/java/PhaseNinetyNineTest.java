@@ -23,20 +23,20 @@ public class PhaseNinetyNineTest {
       assertEquals(1, c.itemTable[7].count);
       Player.cancel();
       assertEquals(0, c.phase);
-      short x = c.playerX2;
+      short x = c.playerX;
       Player.hold(Player.key(Canvas.LEFT), 3);
-      assertTrue("play goes on", c.playerX2 < x);
+      assertTrue("play goes on", c.playerX < x);
    }
 
    @Test
    public void healthZeroLeadsToTheGameOverPageAndAKeyToTheMainMenu() throws Exception {
       GameCanvas c = Player.newGame();
       c.facing = 3;
-      short x = c.playerX2;
+      short x = c.playerX;
       c.health = 0;
       Player.hold(Player.key(Canvas.LEFT), 1);
       assertEquals(99, c.phase);
-      assertEquals("the fallen hero takes no step", x, c.playerX2);
+      assertEquals("the fallen hero takes no step", x, c.playerX);
       assertEquals(2, c.game.page);
       assertTrue(c.gameLost);
       Player.confirm();

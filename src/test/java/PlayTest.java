@@ -14,8 +14,8 @@ public class PlayTest {
       Player.fire();
       Player.until(() -> c.sceneCode == 1 && c.phase == 1, 120);
       assertEquals(1, c.mapId);
-      assertEquals(5, c.playerY2 / 18);
-      assertEquals(4, c.playerX2 / 18);
+      assertEquals(5, c.playerY / 18);
+      assertEquals(4, c.playerX / 18);
       assertEquals(0, c.dialog.scriptId);
       assertEquals(0, c.mode2);
       assertEquals("normol.mid", c.game.music.file);
@@ -28,18 +28,18 @@ public class PlayTest {
       GameCanvas c = Player.newGame();
       // the wall of solid cells at column 7, rows 4 to 6 (the lowest box: x 126, y 113)
       Player.hold(Player.key(Canvas.RIGHT), 14);
-      assertEquals("the feet end where the cell starts", 126 - 15, c.playerX2);
-      assertEquals(99, c.playerY2);
-      c.playerY2 = 132;
+      assertEquals("the feet end where the cell starts", 126 - 15, c.playerX);
+      assertEquals(99, c.playerY);
+      c.playerY = 132;
       Player.hold(Player.key(Canvas.RIGHT), 3);
-      assertTrue("below the wall the way is free", c.playerX2 > 126 - 15);
+      assertTrue("below the wall the way is free", c.playerX > 126 - 15);
    }
 
    @Test
    public void anExitLandsOnTheNextMapsArrivalCellAndAShutOneTurnsTheHeroRound() throws Exception {
       GameCanvas c = Player.newGame();
-      c.playerX2 = 25 * 18;
-      c.playerY2 = 10 * 18 - 4;
+      c.playerX = 25 * 18;
+      c.playerY = 10 * 18 - 4;
       Player.hold(Player.key(Canvas.DOWN), 4);
       Player.until(() -> c.phase == 1, 25);
       assertEquals("exit 46 is shut until flags[3] is 92", 4, c.dialog.scriptId);
@@ -48,13 +48,13 @@ public class PlayTest {
       assertEquals(0, c.phase);
 
       c.flags[2] = 92;
-      c.playerX2 = 25 * 18;
-      c.playerY2 = 4;
+      c.playerX = 25 * 18;
+      c.playerY = 4;
       Player.hold(Player.key(Canvas.UP), 4);
       Player.until(() -> c.mapId == 2 && c.subState == 0 && c.mode2 == 0, 60);
       assertEquals(1, c.sceneCode);
-      assertEquals(13, c.playerY2 / 18);
-      assertEquals(15, c.playerX2 / 18);
+      assertEquals(13, c.playerY / 18);
+      assertEquals(15, c.playerX / 18);
       assertEquals(16, c.cols);
       assertEquals("normol.mid", c.game.music.file);
    }
@@ -64,8 +64,8 @@ public class PlayTest {
       GameCanvas c = Player.newGame();
       int enemy = 0;
       assertEquals(17, c.entityType[enemy]);
-      c.enemyX[enemy] = (short)(c.playerX2 + 18);
-      c.enemyY[enemy] = c.playerY2;
+      c.enemyX[enemy] = (short)(c.playerX + 18);
+      c.enemyY[enemy] = c.playerY;
       c.enemyHealth[enemy] = 5;
       c.facing = 4;
       Player.fire();
@@ -115,8 +115,8 @@ public class PlayTest {
    @Test
    public void buyingTakesMoneyAndSellingGivesItBack() throws Exception {
       GameCanvas c = Player.newGame();
-      c.playerX2 = 6 * 18;
-      c.playerY2 = 8 * 18;
+      c.playerX = 6 * 18;
+      c.playerY = 8 * 18;
       Player.hold(Player.key(Canvas.UP), 1);
       assertEquals(4, c.phase);
       Player.confirm();
@@ -139,20 +139,20 @@ public class PlayTest {
       GameCanvas c = Player.newGame();
       Player.cancel();
       assertTrue(c.blockInput);
-      short x = c.playerX2;
+      short x = c.playerX;
       Player.hold(Player.key(Canvas.LEFT), 5);
-      assertEquals(x, c.playerX2);
+      assertEquals(x, c.playerX);
       Player.cancel();
       assertFalse(c.blockInput);
       Player.hold(Player.key(Canvas.LEFT), 5);
-      assertTrue(c.playerX2 < x);
+      assertTrue(c.playerX < x);
    }
 
    @Test
    public void theMenuEntryThenContinueKeepsMapAndPosition() throws Exception {
       GameCanvas c = Player.newGame();
       Player.hold(Player.key(Canvas.LEFT), 5);
-      short x = c.playerX2;
+      short x = c.playerX;
       MenuTest.toMainMenu(c);
       assertEquals("tou.mid", c.game.music.file);
       for(int i = 0; i < 3; ++i) {
@@ -162,9 +162,9 @@ public class PlayTest {
       Player.fire();
       assertEquals(1, c.sceneCode);
       assertEquals(1, c.mapId);
-      assertEquals(x, c.playerX2);
+      assertEquals(x, c.playerX);
       assertEquals("the map's music again", "normol.mid", c.game.music.file);
       Player.hold(Player.key(Canvas.RIGHT), 3);
-      assertTrue("play goes on", c.playerX2 > x);
+      assertTrue("play goes on", c.playerX > x);
    }
 }

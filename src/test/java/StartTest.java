@@ -17,8 +17,8 @@ public class StartTest {
       GameCanvas c = Player.mainMenu();
       assertNull("boot images released", c.cacheImage);
       Object[] loaded = {c.helpImage, c.glowImage, c.effectSheet, c.imgAttack34, c.imgGrass, c.imgFloor,
-            c.heroImage, c.menu.panelImage, c.digitFont, c.shadowImage, c.imgWDaoguang, c.effectImage,
-            c.imgSprite47, c.imgAttacked, c.imgBullet};
+            c.arrowImage, c.menu.panelImage, c.digitFont, c.shadowImage, c.imgWDaoguang, c.effectImage,
+            c.heroSheet, c.imgAttacked, c.imgBullet};
       for(int i = 0; i < loaded.length; ++i) {
          assertNotNull("image " + i, loaded[i]);
       }
@@ -26,11 +26,11 @@ public class StartTest {
          assertNotNull("tile " + i, c.imgSprites[i]);
       }
       for(int i = 0; i < 4; ++i) {
-         assertNotNull("shot " + i, c.frameImages[i]);
+         assertNotNull("shot " + i, c.dragonImages[i]);
       }
       int[] front = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 17, 18, 19, 20, 21, 22, 23};
       for(int i = 0; i < front.length; ++i) {
-         assertNotNull("front " + front[i], c.frameImages2[front[i]]);
+         assertNotNull("front " + front[i], c.frontImages[front[i]]);
       }
       assertEquals("title music", "tou.mid", c.game.music.file);
    }

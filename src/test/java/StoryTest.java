@@ -27,8 +27,8 @@ public class StoryTest {
    static void strikeTheCreature(GameCanvas c, int health) throws Exception {
       int creature = c.enemyCount - 2;
       c.enemyHealth[creature] = (short)health;
-      c.enemyX[creature] = (short)(c.playerX2 + 18);
-      c.enemyY[creature] = c.playerY2;
+      c.enemyX[creature] = (short)(c.playerX + 18);
+      c.enemyY[creature] = c.playerY;
       c.facing = 4;
       for(int i = 0; i < 20 && c.enemyHealth[creature] == health; ++i) {
          Player.fire();
@@ -39,8 +39,8 @@ public class StoryTest {
    /** Takes the hero to a map through the wipe, as an exit does. */
    static void goTo(GameCanvas c, int map, int x, int y) throws Exception {
       c.mapId = (byte)map;
-      c.playerX2 = (short)x;
-      c.playerY2 = (short)y;
+      c.playerX = (short)x;
+      c.playerY = (short)y;
       c.mode2 = 1;
       c.subState = 3;
       Player.until(() -> c.subState == 0 && c.mode2 == 0, 60);
@@ -49,14 +49,14 @@ public class StoryTest {
    @Test
    public void crossingMapOnesTriggerRunsItsStoryUntilExit42OpensAfterTheFight() throws Exception {
       GameCanvas c = Player.newGame();
-      c.playerX2 = 12 * 18 - 4;
-      c.playerY2 = 10 * 18;
+      c.playerX = 12 * 18 - 4;
+      c.playerY = 10 * 18;
       Player.hold(Player.key(Canvas.RIGHT), 4);
       assertTrue(c.flags[2] > 0);
-      assertEquals("on the map's bottom row the hero is drawn where he stands", c.playerY2 - c.cameraY - 7, c.camY);
+      assertEquals("on the map's bottom row the hero is drawn where he stands", c.playerY - c.cameraY - 7, c.camY);
       assertEquals("the two creatures join", 18, c.entityType[c.enemyCount - 2]);
       Player.until(() -> c.phase == 1, 120);
-      assertEquals("the camera panned and the hero walked", 16 * 18, c.playerX2);
+      assertEquals("the camera panned and the hero walked", 16 * 18, c.playerX);
       assertEquals(1, c.dialog.scriptId);
       Player.fire();
       assertEquals("a story dialogue goes back to the story", 3, c.phase);
@@ -69,8 +69,8 @@ public class StoryTest {
       playUntil(c, () -> c.phase == 0);
       assertTrue(c.flags[2] > 90);
 
-      c.playerX2 = 25 * 18;
-      c.playerY2 = 4;
+      c.playerX = 25 * 18;
+      c.playerY = 4;
       Player.hold(Player.key(Canvas.UP), 4);
       Player.until(() -> c.mapId == 2 && c.subState == 0, 60);
    }
@@ -82,7 +82,7 @@ public class StoryTest {
       Player.hold(Player.key(Canvas.RIGHT), 3);
       Player.until(() -> c.phase == 1, 60);
       assertEquals(5, c.dialog.scriptId);
-      assertEquals("the hero walked to row 5, column 7", 7 * 18, c.playerX2);
+      assertEquals("the hero walked to row 5, column 7", 7 * 18, c.playerX);
       playUntil(c, () -> c.phase == 0);
       assertEquals(91, c.flags[3]);
 
@@ -132,9 +132,9 @@ public class StoryTest {
       c.dropCounter = 1;
       Player.press('7');
       assertEquals(50 - 25, c.baseAttack);
-      Player.until(() -> c.bossFight, 25);
+      Player.until(() -> c.swordsFlying, 25);
 
-      c.playerX2 = 8 * 18;
+      c.playerX = 8 * 18;
       c.facing = 1;
       Player.fire();
       assertEquals(6, c.dialog.scriptId);
