@@ -69,8 +69,8 @@ public class Game extends MIDlet {
       } else if(c.confirmKey == 1 || c.cancelKey == 1) {
          c.resetFlags();
          c.phase = 0;
-         c.mode2 = 3;
-         c.subState = 3;
+         c.nextScene = 3;
+         c.wipeStage = 3;
       }
    }
 

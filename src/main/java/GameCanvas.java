@@ -16,11 +16,11 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas {
    short screenWidth = 128;
    short screenHeight = 160;
-   byte[] scratchBytes = new byte[3];
+   byte[] slotUsed = new byte[3];
    protected byte sceneCode = (byte)0;
-   protected byte mode2 = (byte)-1;
-   protected byte subState = (byte)0;
-   protected byte overlayOffset = (byte)0;
+   protected byte nextScene = (byte)-1;
+   protected byte wipeStage = (byte)0;
+   protected byte wipeWidth = (byte)0;
    protected byte fadeStyle = (byte)0;
    Game game;
    GameThread gameThread;
@@ -28,10 +28,10 @@ public class GameCanvas extends Canvas {
    CollisionGrid menu;
    Random random = new Random();
    byte saveSlot = (byte)0;
-   byte heroAction = (byte)0;
+   byte menuStep = (byte)0;
    byte cursorIndex = (byte)0;
-   byte battleTurn = (byte)0;
-   byte detailMode = (byte)0;
+   byte menuRow = (byte)0;
+   byte menuTab = (byte)0;
    Vector queue = new Vector();
    byte enemyCount = (byte)0;
    byte maxItems = (byte)20;
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas {
    short baseHp;
    public byte playerFrame;
    static String emptyText = "";
-   int bossBar = 100;
+   int money = 100;
    public byte actionState;
    public byte facing = (byte)2;
    byte level = (byte)1;
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas {
    Item[] itemTable = new Item[itemCount + 1];
    byte[] inventorySlots;
    byte scrollOffset;
-   byte selectedItem2;
+   byte chosenItemId;
    String helpText = "    2\u30014\u30016\u30018\u952e\u884c\u8d70\uff0c0\u952e\u8fdb\u5165\u8d2d\u4e70\u7279\u6b8a\u9053\u5177\u9875\u9762,5\u952e\u653b\u51fb\uff0c7\u952e\u65bd\u653e\u9b54\u6cd5\uff0c\u5de6\u529f\u80fd\u952e\u8c03\u7528\u6e38\u620f\u83dc\u5355\uff1b\u53f3\u529f\u80fd\u952e\u6682\u505c\uff1b\n\n\u6cd5\u5bb6\u4e91\u201c\u5112\u4ee5\u6587\u4e71\u6cd5\uff0c\u4fa0\u4ee5\u6b66\u72af\u7981\u201d\u3002\u8bd7\u4ed9\u674e\u767d\u8bd7\u66f0\u201c\u5341\u6b65\u6740\u4e00\u4eba\uff0c\u5343\u91cc\u4e0d\u7559\u884c\u3002\u4e8b\u4e86\u62c2\u8863\u53bb\uff0c\u6df1\u85cf\u8eab\u4e0e\u540d\u201d\u3002\u53c8\u66f0\u201c\u4fa0\u4e4b\u5927\u8005\uff0c\u4e3a\u56fd\u4e3a\u6c11\uff1b\u4fa0\u4e4b\u5c0f\u8005\uff0c\u8def\u89c1\u4e0d\u5e73\uff0c\u62d4\u5200\u76f8\u52a9\u201d\u3002\n\u4fa0\uff01\u4fa0\u5ba2\uff01\u4fa0\u5ba2\u884c\uff01\n\u4ed6\u4eec\u662f\u523a\u5ba2\uff0c\u8fd8\u662f\u4fa0\u5ba2\uff1f\u662f\u82f1\u96c4\u6291\u6216\u56fd\u8d3c\uff1f\n\u4eba\u5728\u6c5f\u6e56\uff0c\u8eab\u4e0d\u7531\u5df1\uff01\u662f\u662f\u975e\u975e\u8c01\u4eba\u8bc4\u8bf4\uff01\n\u94db\uff01\n\u5217\u4e3a\u770b\u5b98\uff0c\u6545\u4e8b\u5f00\u573a\u4e86\uff01";
    String aboutTitle = "\u5173\u4e8e";
    byte leftHeld;
@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas {
    byte shieldState;
    byte starPressed;
    byte mapId = (byte)1;
-   byte[] keyBuffer = new byte[3];
+   byte[] slotMapIds = new byte[3];
    int dropCounter;
    byte animFrame;
    protected boolean gameLost;
@@ -547,24 +547,24 @@ public class GameCanvas extends Canvas {
 
    /**
     * Splits the screen into 8-pixel columns, which is 16 columns at width 128. State 3 grows a
-    * black bar of overlayOffset pixels in each column, and state 1 draws 8 - overlayOffset, so
-    * overlayOffset is expected to stay within 0 to 8.
+    * black bar of wipeWidth pixels in each column, and state 1 draws 8 - wipeWidth, so
+    * wipeWidth is expected to stay within 0 to 8.
     */
    void drawLoadingOverlay(Graphics g) {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(0);
-      if(this.subState == 3) {
+      if(this.wipeStage == 3) {
          for(byte column = 0; column < this.screenWidth / 8; ++column) {
-            g.fillRect(column * 8, 0, (int)this.overlayOffset, (int)this.screenHeight);
+            g.fillRect(column * 8, 0, (int)this.wipeWidth, (int)this.screenHeight);
          }
-      } else if(this.subState == 2) {
+      } else if(this.wipeStage == 2) {
          g.fillRect(0, 0, (int)this.screenWidth, (int)this.screenHeight);
          String text = "载入中";
          // Outline 0x0096FF and text 0xE7E7E7, placed at y 72 on a 160-pixel screen.
          this.drawOutlinedText(g, text, (this.screenWidth - this.font.stringWidth(text)) / 2, (this.screenHeight - 15) / 2, 38655, 15198183);
-      } else if(this.subState == 1) {
+      } else if(this.wipeStage == 1) {
          for(byte column = 0; column < this.screenWidth / 8; ++column) {
-            g.fillRect(column * 8, 0, 8 - this.overlayOffset, (int)this.screenHeight);
+            g.fillRect(column * 8, 0, 8 - this.wipeWidth, (int)this.screenHeight);
          }
       }
 
@@ -632,11 +632,11 @@ public class GameCanvas extends Canvas {
                   return;
                }
 
-               // Every transition sets mode2 1 and subState 3, which starts the column overlay,
+               // Every transition sets nextScene 1 and wipeStage 3, which starts the column overlay,
                // then places the player at the arrival point. For example, (270, 234) is column
                // 15, row 13 of the target map.
-               this.mode2 = 1;
-               this.subState = 3;
+               this.nextScene = 1;
+               this.wipeStage = 3;
                this.exitRequested = false;
                this.playerX = 270;
                this.playerY = 234;
@@ -658,8 +658,8 @@ public class GameCanvas extends Canvas {
             // Clearing finished here leaves both exits of map 6 open until something sets it
             // again.
             this.finished = false;
-            this.mode2 = 1;
-            this.subState = 3;
+            this.nextScene = 1;
+            this.wipeStage = 3;
             this.exitRequested = false;
             this.playerX = 18;
             this.playerY = 0;
@@ -668,16 +668,16 @@ public class GameCanvas extends Canvas {
       } else if(this.mapId == 2) {
          if(this.collisionMap[this.playerY / 18][(this.playerX + 8) / 18] == 41) {
             if(this.facing == 2) {
-               this.mode2 = 1;
-               this.subState = 3;
+               this.nextScene = 1;
+               this.wipeStage = 3;
                this.exitRequested = false;
                this.playerX = 450;
                this.playerY = 0;
                this.mapId = 1;
             }
          } else if(this.collisionMap[(this.playerY + 8) / 18][(this.playerX + 12) / 18] == 43 && this.facing == 3 && this.collisionMap[(this.playerY + 8) / 18][(this.playerX + 12) / 18] == 43) {
-            this.mode2 = 1;
-            this.subState = 3;
+            this.nextScene = 1;
+            this.wipeStage = 3;
             this.exitRequested = false;
             this.playerX = 342;
             this.playerY = 162;
@@ -698,16 +698,16 @@ public class GameCanvas extends Canvas {
                   return;
                }
 
-               this.mode2 = 1;
-               this.subState = 3;
+               this.nextScene = 1;
+               this.wipeStage = 3;
                this.exitRequested = false;
                this.playerX = 270;
                this.playerY = 54;
                this.mapId = 4;
             }
          } else if(this.collisionMap[(this.playerY + 8) / 18][this.playerX / 18] == 42 && this.facing == 4) {
-            this.mode2 = 1;
-            this.subState = 3;
+            this.nextScene = 1;
+            this.wipeStage = 3;
             this.exitRequested = false;
             this.playerX = 0;
             this.playerY = 90;
@@ -716,16 +716,16 @@ public class GameCanvas extends Canvas {
       } else if(this.mapId == 4) {
          if(this.collisionMap[this.playerY / 18][(this.playerX + 8) / 18] == 45) {
             if(this.facing == 2) {
-               this.mode2 = 1;
-               this.subState = 3;
+               this.nextScene = 1;
+               this.wipeStage = 3;
                this.exitRequested = false;
                this.playerX = 36;
                this.playerY = 0;
                this.mapId = 5;
             }
          } else if(this.collisionMap[(this.playerY + 8) / 18][this.playerX / 18] == 43 && this.facing == 4) {
-            this.mode2 = 1;
-            this.subState = 3;
+            this.nextScene = 1;
+            this.wipeStage = 3;
             this.exitRequested = false;
             this.playerX = 0;
             this.playerY = 216;
@@ -733,8 +733,8 @@ public class GameCanvas extends Canvas {
          }
       } else if(this.mapId == 5) {
          if(this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 44 && this.facing == 1 && this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 44) {
-            this.mode2 = 1;
-            this.subState = 3;
+            this.nextScene = 1;
+            this.wipeStage = 3;
             this.exitRequested = false;
             this.playerX = 90;
             this.playerY = 270;
@@ -756,8 +756,8 @@ public class GameCanvas extends Canvas {
                   return;
                }
 
-               this.mode2 = 1;
-               this.subState = 3;
+               this.nextScene = 1;
+               this.wipeStage = 3;
                this.exitRequested = false;
                this.playerX = 450;
                this.playerY = 162;
@@ -775,8 +775,8 @@ public class GameCanvas extends Canvas {
                return;
             }
 
-            this.mode2 = 1;
-            this.subState = 3;
+            this.nextScene = 1;
+            this.wipeStage = 3;
             this.exitRequested = false;
             this.playerX = 180;
             this.playerY = 0;
@@ -784,8 +784,8 @@ public class GameCanvas extends Canvas {
          }
       } else if(this.mapId == 7) {
          if(this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 46 && this.facing == 1 && this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 46) {
-            this.mode2 = 1;
-            this.subState = 3;
+            this.nextScene = 1;
+            this.wipeStage = 3;
             this.exitRequested = false;
             this.playerX = 162;
             this.playerY = 342;
@@ -797,8 +797,8 @@ public class GameCanvas extends Canvas {
 
 
     /**
-     * Phase 99 hands the whole frame to game. Otherwise subState 3 keeps the previous frame,
-     * subStates 2 and 3 skip scene drawing, and any non-zero subState adds the loading overlay on
+     * Phase 99 hands the whole frame to game. Otherwise wipeStage 3 keeps the previous frame,
+     * wipeStages 2 and 3 skip scene drawing, and any non-zero wipeStage adds the loading overlay on
      * top.
      */
     public void paint(Graphics g) {
@@ -807,12 +807,12 @@ public class GameCanvas extends Canvas {
             return;
         }
         g.setFont(this.font);
-        if (this.subState != 3) {
+        if (this.wipeStage != 3) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(16777215);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         }
-        if (this.subState != 2 && this.subState != 3) {
+        if (this.wipeStage != 2 && this.wipeStage != 3) {
             if (this.sceneCode == -3) {
                 // Anchor 20 is TOP | LEFT. The upper 55 rows appear only after frame 10; before
                 // that only the second clip below reveals part of the image.
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas {
             } else if (this.sceneCode == 8 || this.sceneCode == 9) {
                 drawFrame(g);
                 g.setColor(16777215);
-                if (this.subState == 0) {
+                if (this.wipeStage == 0) {
                     drawTextLines(g, 10, 28);
                 }
                 if (this.sceneCode == 8) {
@@ -953,7 +953,7 @@ public class GameCanvas extends Canvas {
                 }
                 drawOutlinedText(g, "\u8fd4\u56de", (128 - this.font.stringWidth("\u8fd4\u56de")) - 2, (160 - this.fontHeight) - 2, 0, 16251862);
                 if (this.exitRequested) {
-                    if (this.scratchBytes[this.selectedItem] == 1) {
+                    if (this.slotUsed[this.selectedItem] == 1) {
                         drawOutlinedText(g, "\u8986\u76d6", 2, (160 - this.fontHeight) - 2, 0, 16251862);
                     } else {
                         drawOutlinedText(g, "\u786e\u5b9a", 2, (160 - this.fontHeight) - 2, 0, 16251862);
@@ -978,7 +978,7 @@ public class GameCanvas extends Canvas {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e09", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e8c")) / 2, 100, 9538681);
                 }
                 drawOutlinedText(g, "\u8fd4\u56de", (128 - this.font.stringWidth("\u8fd4\u56de")) - 2, (160 - this.fontHeight) - 2, 0, 16251862);
-                if (this.scratchBytes[this.selectedItem] == 1) {
+                if (this.slotUsed[this.selectedItem] == 1) {
                     drawOutlinedText(g, "\u786e\u5b9a", 2, (160 - this.fontHeight) - 2, 0, 16251862);
                 }
             } else if (this.sceneCode == 1) {
@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas {
                 }
             }
         }
-        if (this.subState != 0) {
+        if (this.wipeStage != 0) {
             drawLoadingOverlay(g);
         }
         // Drawn near the end so the pause text sits over every scene.
@@ -1185,13 +1185,13 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Pauses only when the scene is not 0 and subState is 0.
+     * Pauses only when the scene is not 0 and wipeStage is 0.
      */
     public void hideNotify() {
         if (this.phase != 99) {
             this.game.music.control(2);
             this.game.music.control(3);
-            if (!(this.sceneCode == 0 || this.subState != 0)) {
+            if (!(this.sceneCode == 0 || this.wipeStage != 0)) {
                 pause();
             }
         }
@@ -1208,8 +1208,8 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Marks each of the three slots as used or empty in scratchBytes and caches the first byte of
-     * its record in keyBuffer. An exception stops the loop, so later slots keep their previous
+     * Marks each of the three slots as used or empty in slotUsed and caches the first byte of
+     * its record in slotMapIds. An exception stops the loop, so later slots keep their previous
      * values.
      */
     public void loadSaveSlots() {
@@ -1220,12 +1220,12 @@ public class GameCanvas extends Canvas {
                 RecordStore record = RecordStore.openRecordStore("file" + slot, true);
                 RecordEnumeration enumRecords = record.enumerateRecords(null, null, true);
                 if (enumRecords.hasNextElement()) {
-                    this.scratchBytes[slot] = (byte) 1;
+                    this.slotUsed[slot] = (byte) 1;
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record.getRecord(enumRecords.previousRecordId())));
                     dis.reset();
-                    this.keyBuffer[slot] = (byte) dis.read();
+                    this.slotMapIds[slot] = (byte) dis.read();
                 } else {
-                    this.scratchBytes[slot] = (byte) 0;
+                    this.slotUsed[slot] = (byte) 0;
                 }
                 enumRecords.destroy();
                 record.closeRecordStore();
@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas {
             // reset goes back to the stream's mark, which for a fresh stream is position 0, so
             // reading starts at the first byte.
             dis.reset();
-            // This first byte is the same one loadSaveSlots caches in keyBuffer for the slot list.
+            // This first byte is the same one loadSaveSlots caches in slotMapIds for the slot list.
             this.mapId = (byte) dis.read();
             this.level = (byte) dis.read();
             this.playerX = dis.readShort();
@@ -1272,7 +1272,7 @@ public class GameCanvas extends Canvas {
             this.health = dis.readShort();
             this.baseAttack = dis.readShort();
             this.score = dis.readInt();
-            this.bossBar = dis.readInt();
+            this.money = dis.readInt();
             this.bonusState = (byte) dis.read();
             this.helmetSlot = (byte) dis.read();
             this.armorSlot = (byte) dis.read();
@@ -1337,7 +1337,7 @@ public class GameCanvas extends Canvas {
     out.writeShort(health);//当前生命值
     out.writeShort(baseAttack);//当前攻击力
     out.writeInt(score);//当前经验
-    out.writeInt(bossBar);
+    out.writeInt(money);
 
 
     out.write(bonusState);
@@ -2115,7 +2115,7 @@ public class GameCanvas extends Canvas {
 		dayMode = false;
 		stepCounter = 0;
 		dropCounter = 0;
-		bossBar = 100;
+		money = 100;
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = 0;
 		}
@@ -3346,23 +3346,23 @@ public class GameCanvas extends Canvas {
             phase = 0;
             return;
         }
-        if (heroAction == 1) {
+        if (menuStep == 1) {
             if (upPressed == 1 || downPressed == 1) {
                 // Up or down toggles between buy and sell: 1 becomes 2, 2 becomes 1, and 0 becomes
                 // 1.
-                detailMode = (byte) ((detailMode % 2) + 1);
+                menuTab = (byte) ((menuTab % 2) + 1);
                 return;
             }
 
             if (confirmKey == 1 || firePressed == 1) {
                 // The early return keeps the same key press from also acting inside the detail
                 // list.
-                heroAction = 2;
+                menuStep = 2;
                 return;
             }
         }
-        if (heroAction == 2) {
-            if (detailMode == 1) {
+        if (menuStep == 2) {
+            if (menuTab == 1) {
                 if (upPressed == 1) {
                     // Up on the top row scrolls the window instead of moving the cursor. The
                     // cursor stays within 1..4.
@@ -3382,16 +3382,16 @@ public class GameCanvas extends Canvas {
                 // The list position is cursorIndex+scrollOffset-1. For example, cursor 3 with
                 // offset 2 selects inventorySlots[4]. inventorySlots must not be empty, because
                 // the cursor would then clamp to 0 and the index would become -1.
-                selectedItem2 = inventorySlots[cursorIndex + scrollOffset - 1];
+                chosenItemId = inventorySlots[cursorIndex + scrollOffset - 1];
 
-                // selectedItem2 of 0 means nothing is selected. The purchase costs
-                // buyBase*priceScale of money (bossBar).
-                if (confirmKey == 1 && selectedItem2 > 0 && bossBar >= Item.buyBase[selectedItem2] * Item.priceScale) {
-                    bossBar -= Item.buyBase[selectedItem2] * Item.priceScale;
-                    itemTable[selectedItem2].count++;
+                // chosenItemId of 0 means nothing is selected. The purchase costs
+                // buyBase*priceScale of money.
+                if (confirmKey == 1 && chosenItemId > 0 && money >= Item.buyBase[chosenItemId] * Item.priceScale) {
+                    money -= Item.buyBase[chosenItemId] * Item.priceScale;
+                    itemTable[chosenItemId].count++;
                     refreshItemList();
                 }
-            } else if (detailMode == 2) {
+            } else if (menuTab == 2) {
                 if (upPressed == 1) {
                     if (cursorIndex == 1 && scrollOffset > 0) scrollOffset--;
                     else cursorIndex--;
@@ -3409,13 +3409,13 @@ public class GameCanvas extends Canvas {
                 }
                 // A cursor past the end of the list leaves nothing selected (0).
                 if (cursorIndex + scrollOffset <= itemList.size())
-                    selectedItem2 = ((Item) itemList.elementAt(cursorIndex + scrollOffset - 1)).itemId;
-                else selectedItem2 = 0;
-                if (confirmKey == 1 && selectedItem2 > 0) {
+                    chosenItemId = ((Item) itemList.elementAt(cursorIndex + scrollOffset - 1)).itemId;
+                else chosenItemId = 0;
+                if (confirmKey == 1 && chosenItemId > 0) {
                     // Selling pays buyBase without priceScale, while buying costs
                     // buyBase*priceScale.
-                    bossBar += Item.buyBase[selectedItem2];
-                    itemTable[selectedItem2].count--;
+                    money += Item.buyBase[chosenItemId];
+                    itemTable[chosenItemId].count--;
                     refreshItemList();
                     // Selling can shrink itemList. The scroll offset and cursor are pulled back so
                     // cursorIndex+scrollOffset still points inside the list.
@@ -3439,8 +3439,8 @@ public class GameCanvas extends Canvas {
 
     public void playMusic()//播放音乐
     {
-        // Any mode2 other than 1 plays the same track whatever mapId is.
-        if (mode2 != 1 ) {
+        // Any nextScene other than 1 plays the same track whatever mapId is.
+        if (nextScene != 1 ) {
             game.music.file = "tou.mid";
         } else if (mapId == 5) {
             game.music.file = "mojiao.mid";
@@ -3453,27 +3453,27 @@ public class GameCanvas extends Canvas {
 
     public void drawShop(Graphics graphics) {
 
-        if (heroAction == 1) {
+        if (menuStep == 1) {
 
             drawBox(graphics, 36, 103, 58, 50, false);
-            if (detailMode == 1) drawOutlinedText(graphics, "买东西", 43, 111, 0x271F1F, 0xFAEC06);
+            if (menuTab == 1) drawOutlinedText(graphics, "买东西", 43, 111, 0x271F1F, 0xFAEC06);
             else drawOutlinedText(graphics, "买东西", 43, 111, 0x271F1F, 0xFFFFFF);
-            if (detailMode == 2) drawOutlinedText(graphics, "卖东西", 43, 132, 0x271F1F, 0xFAEC06);
+            if (menuTab == 2) drawOutlinedText(graphics, "卖东西", 43, 132, 0x271F1F, 0xFAEC06);
             else drawOutlinedText(graphics, "卖东西", 43, 132, 0x271F1F, 0xFFFFFF);
-        } else if (heroAction == 2) {
+        } else if (menuStep == 2) {
             int x0=0, y0=0;
             drawBox(graphics, 0, 0, 127, 159, false);
             clipToScreen(graphics);
             drawOutlinedText(graphics, "返回", 128 - font.stringWidth("返回") - 2, 160 - fontHeight - 2, 0, 0xF7FBD6);
-            if (detailMode == 1) {
+            if (menuTab == 1) {
                 graphics.setColor(16777215);
                 graphics.drawString("现有：", x0 + 10, y0 + 100, graphics.TOP | graphics.LEFT);
 
                 graphics.drawString("金钱：", x0 + 10, y0 + 117, graphics.TOP | graphics.LEFT);
                 // Ids outside 1..itemCount are not read from itemTable.
-                if (selectedItem2 > 0 && selectedItem2 <= itemCount) drawNumber(graphics, itemTable[selectedItem2].count, x0 + 59, y0 + 103);
-                drawNumber(graphics, bossBar, x0 + 59, y0 + 120);//59，120
-                if (selectedItem2 > 0 && selectedItem2 <= itemCount) if (bossBar >= itemTable[selectedItem2].price * Item.priceScale)
+                if (chosenItemId > 0 && chosenItemId <= itemCount) drawNumber(graphics, itemTable[chosenItemId].count, x0 + 59, y0 + 103);
+                drawNumber(graphics, money, x0 + 59, y0 + 120);//59，120
+                if (chosenItemId > 0 && chosenItemId <= itemCount) if (money >= itemTable[chosenItemId].price * Item.priceScale)
                     drawOutlinedText(graphics, "买入", x0 + 2, y0 + 160 - fontHeight - 2, 0, 16251862);
 
                 // Row 1 is always drawn, so inventorySlots needs at least scrollOffset+1 entries.
@@ -3506,22 +3506,22 @@ public class GameCanvas extends Canvas {
                 clipToScreen(graphics);
                 graphics.setColor(0x00FF00);
                 // 根据物品 id 显示效果
-                if (selectedItem2 >= 1 && selectedItem2 <= 6) {
-                    graphics.drawString("攻 + " + Item.effectValue[selectedItem2], x0 + 45, y0 + 160-fontHeight-4, graphics.TOP | graphics.LEFT);
-                } else if (selectedItem2 == 7 || selectedItem2 == 9) {
-                    graphics.drawString("HP + " + Item.effectValue[selectedItem2], x0 + 45, y0 + 160-fontHeight-4, graphics.TOP | graphics.LEFT);
-                } else if (selectedItem2 == 8 || selectedItem2 == 10) {
-                    graphics.drawString("MP + " + Item.effectValue[selectedItem2], x0 + 45, y0 + 160-fontHeight-4, graphics.TOP | graphics.LEFT);
-                } else if (selectedItem2 >= 11 && selectedItem2 <= 18) {
-                    graphics.drawString("防 + " + Item.effectValue[selectedItem2], x0 + 45, y0 + 160-fontHeight-4, graphics.TOP | graphics.LEFT);
+                if (chosenItemId >= 1 && chosenItemId <= 6) {
+                    graphics.drawString("攻 + " + Item.effectValue[chosenItemId], x0 + 45, y0 + 160-fontHeight-4, graphics.TOP | graphics.LEFT);
+                } else if (chosenItemId == 7 || chosenItemId == 9) {
+                    graphics.drawString("HP + " + Item.effectValue[chosenItemId], x0 + 45, y0 + 160-fontHeight-4, graphics.TOP | graphics.LEFT);
+                } else if (chosenItemId == 8 || chosenItemId == 10) {
+                    graphics.drawString("MP + " + Item.effectValue[chosenItemId], x0 + 45, y0 + 160-fontHeight-4, graphics.TOP | graphics.LEFT);
+                } else if (chosenItemId >= 11 && chosenItemId <= 18) {
+                    graphics.drawString("防 + " + Item.effectValue[chosenItemId], x0 + 45, y0 + 160-fontHeight-4, graphics.TOP | graphics.LEFT);
                 }
-            } else if (detailMode == 2) {
+            } else if (menuTab == 2) {
                 graphics.setColor(16777215);
                 graphics.drawString("现有：", x0 + 10, y0 + 100, graphics.TOP | graphics.LEFT);
                 graphics.drawString("金钱：", x0 + 10, y0 + 117, graphics.TOP | graphics.LEFT);
-                if (selectedItem2 > 0 && selectedItem2 <= itemCount) drawNumber(graphics, itemTable[selectedItem2].count, x0 + 59, y0 + 103);
-                drawNumber(graphics, bossBar, x0 + 59, y0 + 120);
-                if (selectedItem2 > 0)
+                if (chosenItemId > 0 && chosenItemId <= itemCount) drawNumber(graphics, itemTable[chosenItemId].count, x0 + 59, y0 + 103);
+                drawNumber(graphics, money, x0 + 59, y0 + 120);
+                if (chosenItemId > 0)
                     drawOutlinedText(graphics, "卖出", x0 + 2, y0 + 160-fontHeight-2, 0, 16251862);
                 if (!itemList.isEmpty()) {
                     for (int i = 0; i < Math.min(itemList.size(), 4); i++) {
@@ -3827,9 +3827,9 @@ public class GameCanvas extends Canvas {
 				// to map 1.
 				flags[1] = 0;
 				mapId = 1;
-				mode2 = 3;
+				nextScene = 3;
 				animFrame = 0;
-				subState = (byte)3;
+				wipeStage = (byte)3;
 				keyHeld =  false;
 				gameMode = 0;
 				phase = (byte)0;
@@ -3889,7 +3889,7 @@ public class GameCanvas extends Canvas {
 		}
 
 	    // Nothing below runs in this mode, not even the finished check.
-	    if (mode2 == 1) {
+	    if (nextScene == 1) {
  	        return;
 	    }
 		
@@ -3909,8 +3909,8 @@ public class GameCanvas extends Canvas {
 			if(mapId!=3 || playerY/18>=5) {
 				 facing = 1;
 				 actionState = 0;
-			     phase = 4; heroAction = 1; cursorIndex = 1; battleTurn = 1; detailMode = 1;
-			     scrollOffset = 0; selectedItem2 = 0;
+			     phase = 4; menuStep = 1; cursorIndex = 1; menuRow = 1; menuTab = 1;
+			     scrollOffset = 0; chosenItemId = 0;
 
 			     inventorySlots = null;
 				 inventorySlots = new byte[]{ 1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18 };
@@ -4004,7 +4004,7 @@ public class GameCanvas extends Canvas {
 		
 		// The menu key wins over a pending dialog: phase 2 is set and the dialog waits.
 		if(confirmKey == 1) {
-			 phase = 2; heroAction = 1; cursorIndex = 1; battleTurn = 1; detailMode = 1;
+			 phase = 2; menuStep = 1; cursorIndex = 1; menuRow = 1; menuTab = 1;
 			 return;
 		}else if (phase == 1) {
 			// While a dialog is open, updateGame2 is skipped.
@@ -4055,7 +4055,7 @@ public class GameCanvas extends Canvas {
 		g.drawString("银两", 65, 7,0);
 		
 		g.setColor(0xD4C8A8);
-		drawNumber(g, bossBar, 119, 11);
+		drawNumber(g, money, 119, 11);
 		
 		// Menu entries 1 to 4 are 18 pixels apart; the one matching cursorIndex is drawn yellow.
 		if(cursorIndex==1) {
@@ -4079,13 +4079,13 @@ public class GameCanvas extends Canvas {
 			menu.drawText(g, "菜单", 7, 60, 0x00E7E7E7);
 		}
 
-		if(heroAction == 1){
-		}else if(heroAction == 2){
+		if(menuStep == 1){
+		}else if(menuStep == 2){
 			if(cursorIndex==1) {
 				drawBox(g, 0, 0, 127, 159, false);//状态框
 				clipToScreen(g);
 				g.setColor(0xffffff);
-			    if(detailMode == 1) {
+			    if(menuTab == 1) {
 			    	if(level<12) {
 			    		g.drawString("经验:"+score+"/"+expTable[level], 4, 6, 0);	
 			    	}else{
@@ -4105,16 +4105,16 @@ public class GameCanvas extends Canvas {
 			    	// actionType is 1-based here, so it must be at least 1 when the status screen
 			    	// opens.
 			    	g.drawString(""+itemNames[actionType-1], 6+4+44, 6+17+17+17+17+17+17+17+17, 0);
-			    } else if(detailMode == 2) {  
+			    } else if(menuTab == 2) {  
 			    }
 			}else if(cursorIndex==2) {
 				drawBox(g, 42, 20, 71, 74, false);
 	            try {
 					for(int i=0; i<maxColumns; i++) {
 						if(extraData[i]>0) {
-				    		// Skill slots with id 0 are empty and skipped; the row at battleTurn-1
+				    		// Skill slots with id 0 are empty and skipped; the row at menuRow-1
 				    		// is highlighted, and rows are 17 pixels apart.
-				    		if(i==battleTurn-1) {
+				    		if(i==menuRow-1) {
 								menu.drawText(g, itemNames[extraData[i]-1], 49, 26+i*17, 0x00F7F404);
 					    	}else {
 					    		menu.drawText(g, itemNames[extraData[i]-1], 49, 26+i*17, 0x00E7E7E7);	
@@ -4132,7 +4132,7 @@ public class GameCanvas extends Canvas {
 				if(!itemList.isEmpty())
 					for(int i=0; i<Math.min(itemList.size(), 3); i++) {
 						try {
-							if(i+1==battleTurn) {
+							if(i+1==menuRow) {
 								menu.drawText(g, ""+((Item)itemList.elementAt(i+scrollOffset)).name, 4, 30+i*35-13, 0x00F7F404);
 							}else {
 								menu.drawText(g, ""+((Item)itemList.elementAt(i+scrollOffset)).name, 4, 30+i*35-13, 0x00E7E7E7);
@@ -4158,33 +4158,33 @@ public class GameCanvas extends Canvas {
 				// The selected item is compared with the equipped one in the same slot; an empty
 				// slot is 0, so itemTable[0] is the baseline, which is why the table has
 				// itemCount+1 entries.
-				if(selectedItem2 >= 1 && selectedItem2 <= 6) {                       //1-6武器
-					if(itemTable[selectedItem2].value > itemTable[bonusState].value) {
+				if(chosenItemId >= 1 && chosenItemId <= 6) {                       //1-6武器
+					if(itemTable[chosenItemId].value > itemTable[bonusState].value) {
 				        g.setColor(0xff);
 						// A gain is drawn blue and a loss red, and nothing is drawn when they are
 						// equal; value 12 against equipped 8 shows "攻+4".
-						g.drawString("攻+"+(itemTable[selectedItem2].value-itemTable[bonusState].value), (screenWidth-font.stringWidth("攻+"+(itemTable[selectedItem2].value-itemTable[bonusState].value)))/2, 160-fontHeight-4, 0);
-					}else if(itemTable[selectedItem2].value < itemTable[bonusState].value) {
+						g.drawString("攻+"+(itemTable[chosenItemId].value-itemTable[bonusState].value), (screenWidth-font.stringWidth("攻+"+(itemTable[chosenItemId].value-itemTable[bonusState].value)))/2, 160-fontHeight-4, 0);
+					}else if(itemTable[chosenItemId].value < itemTable[bonusState].value) {
 				        g.setColor(0xFF0000);
-						g.drawString("攻-"+(itemTable[bonusState].value-itemTable[selectedItem2].value), (screenWidth-font.stringWidth("攻-"+(itemTable[bonusState].value-itemTable[selectedItem2].value)))/2, 160-fontHeight-4, 0);
+						g.drawString("攻-"+(itemTable[bonusState].value-itemTable[chosenItemId].value), (screenWidth-font.stringWidth("攻-"+(itemTable[bonusState].value-itemTable[chosenItemId].value)))/2, 160-fontHeight-4, 0);
 					}
-				}else if(selectedItem2 >= 11 && selectedItem2 <= 14) {               //头盔
-					if(itemTable[selectedItem2].value > itemTable[helmetSlot].value) {
+				}else if(chosenItemId >= 11 && chosenItemId <= 14) {               //头盔
+					if(itemTable[chosenItemId].value > itemTable[helmetSlot].value) {
 				        g.setColor(0xff);
-						g.drawString("防+"+(itemTable[selectedItem2].value-itemTable[helmetSlot].value), (screenWidth-font.stringWidth("防+"+(itemTable[selectedItem2].value-itemTable[helmetSlot].value)))/2, 160-fontHeight-4, 0);
+						g.drawString("防+"+(itemTable[chosenItemId].value-itemTable[helmetSlot].value), (screenWidth-font.stringWidth("防+"+(itemTable[chosenItemId].value-itemTable[helmetSlot].value)))/2, 160-fontHeight-4, 0);
 					}
-					else if(itemTable[selectedItem2].value < itemTable[helmetSlot].value) {
+					else if(itemTable[chosenItemId].value < itemTable[helmetSlot].value) {
 				        g.setColor(0xFF0000);
-						g.drawString("防-"+(itemTable[helmetSlot].value-itemTable[selectedItem2].value), (screenWidth-font.stringWidth("防-"+(itemTable[helmetSlot].value-itemTable[selectedItem2].value)))/2, 160-fontHeight-4, 0);
+						g.drawString("防-"+(itemTable[helmetSlot].value-itemTable[chosenItemId].value), (screenWidth-font.stringWidth("防-"+(itemTable[helmetSlot].value-itemTable[chosenItemId].value)))/2, 160-fontHeight-4, 0);
 					}
-				}else if(selectedItem2 >= 15 && selectedItem2 <= 18) {               //衣服  7 9类为回春， 8 10类为内力
-					if(itemTable[selectedItem2].value > itemTable[armorSlot].value) {
+				}else if(chosenItemId >= 15 && chosenItemId <= 18) {               //衣服  7 9类为回春， 8 10类为内力
+					if(itemTable[chosenItemId].value > itemTable[armorSlot].value) {
 				        g.setColor(0xff);
-						g.drawString("防+"+(itemTable[selectedItem2].value-itemTable[armorSlot].value), (screenWidth-font.stringWidth("防+"+(itemTable[selectedItem2].value-itemTable[armorSlot].value)))/2, 160-fontHeight-4, 0);
+						g.drawString("防+"+(itemTable[chosenItemId].value-itemTable[armorSlot].value), (screenWidth-font.stringWidth("防+"+(itemTable[chosenItemId].value-itemTable[armorSlot].value)))/2, 160-fontHeight-4, 0);
 					}
-					else if(itemTable[selectedItem2].value < itemTable[armorSlot].value) {
+					else if(itemTable[chosenItemId].value < itemTable[armorSlot].value) {
 				        g.setColor(0xFF0000);
-						g.drawString("防-"+(itemTable[armorSlot].value-itemTable[selectedItem2].value), (screenWidth-font.stringWidth("防-"+(itemTable[armorSlot].value-itemTable[selectedItem2].value)))/2, 160-fontHeight-4, 0);
+						g.drawString("防-"+(itemTable[armorSlot].value-itemTable[chosenItemId].value), (screenWidth-font.stringWidth("防-"+(itemTable[armorSlot].value-itemTable[chosenItemId].value)))/2, 160-fontHeight-4, 0);
 					}
 				}
 				drawHud(g,(short) 3,(short) 5);
@@ -4199,7 +4199,7 @@ public class GameCanvas extends Canvas {
 
 		if (leftPressed == 1) {}
 
-		if (heroAction == 1) {
+		if (menuStep == 1) {
 			if (upPressed == 1) {
 				cursorIndex--;
 				if (cursorIndex < 1) {
@@ -4212,44 +4212,44 @@ public class GameCanvas extends Canvas {
 				}
 			} else if (firePressed == 1 || confirmKey == 1) {
 				if (cursorIndex == 4) {
-					mode2 = 3; animFrame = 0; subState = 3; exitRequested = true; gameMode = 3; phase = 0;
+					nextScene = 3; animFrame = 0; wipeStage = 3; exitRequested = true; gameMode = 3; phase = 0;
 				} else {
 					// Entering a submenu always starts at row 1 with the list scrolled to the top.
-					selectedItem2 = 0; detailMode = 1; battleTurn = 1; scrollOffset = 0; heroAction = 2;
+					chosenItemId = 0; menuTab = 1; menuRow = 1; scrollOffset = 0; menuStep = 2;
 				}
 			}
-		} else if (heroAction == 2) {
+		} else if (menuStep == 2) {
 			if (cursorIndex != 1) {
 				if (cursorIndex == 2) {
 					if (upPressed == 1) {
-						battleTurn--;
-						if (battleTurn < 1) {
-							battleTurn = 1;
+						menuRow--;
+						if (menuRow < 1) {
+							menuRow = 1;
 						}
 					} else if (downPressed == 1) {
-						battleTurn++;
-						if (battleTurn > maxColumns) {
-							battleTurn = 1;
-						} else if (extraData[battleTurn - 1] == 0) {
-							battleTurn = 1;
+						menuRow++;
+						if (menuRow > maxColumns) {
+							menuRow = 1;
+						} else if (extraData[menuRow - 1] == 0) {
+							menuRow = 1;
 						}
 					} else if (confirmKey == 1 || firePressed == 1) {
-						actionType = extraData[battleTurn - 1];
+						actionType = extraData[menuRow - 1];
 						phase = 0;
 					}
 				} else if (cursorIndex == 3) {
 					if (upPressed == 1) {
-						if (battleTurn == 1 && scrollOffset > 0) {
+						if (menuRow == 1 && scrollOffset > 0) {
 							scrollOffset--;
 						} else {
-							battleTurn--;
+							menuRow--;
 						}
-						if (battleTurn < 1) {
-							battleTurn = 1;
+						if (menuRow < 1) {
+							menuRow = 1;
 						}
 					} else if (downPressed == 1) {
 						// An empty list returns before selection and confirm run. Up on an empty
-						// list falls through and leaves selectedItem2 at 0.
+						// list falls through and leaves chosenItemId at 0.
 						if (itemList.size() == 0) {
 							return;
 						}
@@ -4257,20 +4257,20 @@ public class GameCanvas extends Canvas {
 						// items, offset 2 and row 3, index 4 is selected. Down at row 3 scrolls
 						// while items remain below; otherwise the row moves and is clamped to the
 						// visible row count.
-						if (battleTurn == 3 && (scrollOffset + 3) < itemList.size()) {
+						if (menuRow == 3 && (scrollOffset + 3) < itemList.size()) {
 							scrollOffset++;
 						} else {
-							battleTurn++;
+							menuRow++;
 						}
-						if (battleTurn > Math.min(itemList.size(), 3)) {
-							battleTurn = (byte) Math.min(itemList.size(), 3);
+						if (menuRow > Math.min(itemList.size(), 3)) {
+							menuRow = (byte) Math.min(itemList.size(), 3);
 						}
 					}
 
-					if (battleTurn + scrollOffset <= itemList.size()) {
-						selectedItem2 = ((Item) itemList.elementAt(battleTurn + scrollOffset - 1)).itemId;
+					if (menuRow + scrollOffset <= itemList.size()) {
+						chosenItemId = ((Item) itemList.elementAt(menuRow + scrollOffset - 1)).itemId;
 					} else {
-						selectedItem2 = 0;
+						chosenItemId = 0;
 					}
 
 					// 使用/装备选中物品
@@ -4278,40 +4278,40 @@ public class GameCanvas extends Canvas {
 						// Equip swap: the item already in the slot goes back to stock before the
 						// new one is taken. With nothing equipped the slot is 0, so itemTable[0]
 						// takes that increment.
-						if (selectedItem2 >= 1 && selectedItem2 <= 6) {
+						if (chosenItemId >= 1 && chosenItemId <= 6) {
 							itemTable[bonusState].count++;
-							bonusState = selectedItem2;
-							itemTable[selectedItem2].count--;
+							bonusState = chosenItemId;
+							itemTable[chosenItemId].count--;
 							refreshItemList();
-						} else if (selectedItem2 == 7 || selectedItem2 == 9) {
-							health = (short) (health + Item.effectValue[selectedItem2]);
+						} else if (chosenItemId == 7 || chosenItemId == 9) {
+							health = (short) (health + Item.effectValue[chosenItemId]);
 							health = (short) (Math.min(health, baseHp));
-							itemTable[selectedItem2].count--;
+							itemTable[chosenItemId].count--;
 							refreshItemList();
-						} else if (selectedItem2 == 8 || selectedItem2 == 10) {
-							baseAttack = (short) (baseAttack + Item.effectValue[selectedItem2]);
+						} else if (chosenItemId == 8 || chosenItemId == 10) {
+							baseAttack = (short) (baseAttack + Item.effectValue[chosenItemId]);
 							// Ids 8 and 10 raise baseAttack to the same cap that regeneration
 							// uses.
 							baseAttack = (short) (Math.min(baseAttack, defenseTable[level]));
-							itemTable[selectedItem2].count--;
+							itemTable[chosenItemId].count--;
 							refreshItemList();
-						} else if (selectedItem2 >= 11 && selectedItem2 <= 14) {
+						} else if (chosenItemId >= 11 && chosenItemId <= 14) {
 							itemTable[helmetSlot].count++;
-							helmetSlot = selectedItem2;
-							itemTable[selectedItem2].count--;
+							helmetSlot = chosenItemId;
+							itemTable[chosenItemId].count--;
 							refreshItemList();
-						} else if (selectedItem2 >= 15 && selectedItem2 <= 18) {
+						} else if (chosenItemId >= 15 && chosenItemId <= 18) {
 							itemTable[armorSlot].count++;
-							armorSlot = selectedItem2;
-							itemTable[selectedItem2].count--;
+							armorSlot = chosenItemId;
+							itemTable[chosenItemId].count--;
 							refreshItemList();
 						}
 					}
 
 					// refreshItemList may drop an item whose count reached 0. These three steps
-					// pull the window and row back so battleTurn + scrollOffset stays within the
+					// pull the window and row back so menuRow + scrollOffset stays within the
 					// list.
-					if (battleTurn + scrollOffset > itemList.size() && scrollOffset > 0) {
+					if (menuRow + scrollOffset > itemList.size() && scrollOffset > 0) {
 						scrollOffset--;
 					}
 
@@ -4319,16 +4319,16 @@ public class GameCanvas extends Canvas {
 						scrollOffset--;
 					}
 
-					if (battleTurn > itemList.size() && battleTurn > 1) {
-						battleTurn--;
+					if (menuRow > itemList.size() && menuRow > 1) {
+						menuRow--;
 					}
 				}
 			}
-		} else if (heroAction == 3) {
-			// Rows 1 and 2 both cycle detailMode through 1..3. Row 3 adjusts the tick value
+		} else if (menuStep == 3) {
+			// Rows 1 and 2 both cycle menuTab through 1..3. Row 3 adjusts the tick value
 			// instead.
-			if (battleTurn != 1 && battleTurn != 2) {
-				if (battleTurn == 3) {
+			if (menuRow != 1 && menuRow != 2) {
+				if (menuRow == 3) {
 					if (upPressed == 1) {
 						decrementTick();
 					} else if (downPressed == 1) {
@@ -4336,14 +4336,14 @@ public class GameCanvas extends Canvas {
 					}
 				}
 			} else if (upPressed == 1) {
-				detailMode--;
-				if (detailMode < 1) {
-					detailMode = 3;
+				menuTab--;
+				if (menuTab < 1) {
+					menuTab = 3;
 				}
 			} else if (downPressed == 1) {
-				detailMode++;
-				if (detailMode > 3) {
-					detailMode = 1;
+				menuTab++;
+				if (menuTab > 3) {
+					menuTab = 1;
 				}
 			}
 		}

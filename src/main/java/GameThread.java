@@ -46,7 +46,7 @@ public class GameThread extends Thread {
          return;
       }
 
-      if(c.subState != 0) {
+      if(c.wipeStage != 0) {
          this.overlay();
       } else if(c.sceneCode == -3) {
          this.next(20, (byte)-2);
@@ -81,29 +81,29 @@ public class GameThread extends Thread {
    }
 
    /**
-    * The column wipe: subState 3 closes the screen, 2 makes the change behind it, 1 opens it.
+    * The column wipe: wipeStage 3 closes the screen, 2 makes the change behind it, 1 opens it.
     */
    void overlay() {
       GameCanvas c = this.canvas;
-      if(c.subState == 3) {
-         if(++c.overlayOffset >= 8) {
-            c.subState = 2;
+      if(c.wipeStage == 3) {
+         if(++c.wipeWidth >= 8) {
+            c.wipeStage = 2;
          }
-      } else if(c.subState == 2) {
-         if(c.mode2 == 1) {
+      } else if(c.wipeStage == 2) {
+         if(c.nextScene == 1) {
             c.loadMap(c.mapId);
             c.updateState();
             c.sceneCode = 1;
-         } else if(c.mode2 == 3) {
+         } else if(c.nextScene == 3) {
             c.sceneCode = 3;
             c.playMusic();
          }
-         c.overlayOffset = 0;
-         c.subState = 1;
-      } else if(++c.overlayOffset >= 8) {
-         c.overlayOffset = 0;
-         c.subState = 0;
-         if(c.mode2 == 1) {
+         c.wipeWidth = 0;
+         c.wipeStage = 1;
+      } else if(++c.wipeWidth >= 8) {
+         c.wipeWidth = 0;
+         c.wipeStage = 0;
+         if(c.nextScene == 1) {
             this.mapMusic();
          }
       }
@@ -131,8 +131,8 @@ public class GameThread extends Thread {
                this.mapMusic();
             } else {
                c.initGameData();
-               c.mode2 = 1;
-               c.subState = 3;
+               c.nextScene = 1;
+               c.wipeStage = 3;
             }
          } else if(c.gameMode == 1) {
             c.sceneCode = 11;
@@ -175,9 +175,9 @@ public class GameThread extends Thread {
          ++c.selectedItem;
       } else if(c.cancelKey == 1) {
          c.sceneCode = 3;
-      } else if(c.confirmKey == 1 && c.sceneCode == 10 && c.scratchBytes[c.selectedItem] == 1) {
+      } else if(c.confirmKey == 1 && c.sceneCode == 10 && c.slotUsed[c.selectedItem] == 1) {
          c.saveSlot = c.selectedItem;
-         c.mapId = c.keyBuffer[c.saveSlot];
+         c.mapId = c.slotMapIds[c.saveSlot];
          c.loadMap(c.mapId);
          c.loadGame();
          c.exitRequested = false;
@@ -190,11 +190,11 @@ public class GameThread extends Thread {
       }
    }
 
-   /** The current map's music: playMusic picks it while mode2 is 1. */
+   /** The current map's music: playMusic picks it while nextScene is 1. */
    void mapMusic() {
-      this.canvas.mode2 = 1;
+      this.canvas.nextScene = 1;
       this.canvas.playMusic();
-      this.canvas.mode2 = 0;
+      this.canvas.nextScene = 0;
    }
 
    /** 帮助 and 关于我们: the wrapped text scrolls. */

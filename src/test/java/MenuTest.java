@@ -15,14 +15,14 @@ public class MenuTest {
          Player.down();
       }
       Player.fire();
-      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 60);
+      Player.until(() -> c.sceneCode == 3 && c.wipeStage == 0, 60);
    }
 
    @Test
    public void aSaveThenALoadRestoresTheSavedStateOverAChangedOne() throws Exception {
       GameCanvas c = Player.newGame();
       Player.hold(Player.key(Canvas.LEFT), 3);
-      c.bossBar = 77;
+      c.money = 77;
       c.itemTable[2].count = 3;
       c.level = 4;
       c.enemyX[1] = 200;
@@ -32,13 +32,13 @@ public class MenuTest {
       Player.fire();
       assertEquals(7, c.sceneCode);
       Player.confirm();
-      assertEquals("the slot's label turns to 覆盖", 1, c.scratchBytes[0]);
+      assertEquals("the slot's label turns to 覆盖", 1, c.slotUsed[0]);
       Player.cancel();
 
       Player.up();
       Player.fire();
       assertEquals(10, c.sceneCode);
-      c.bossBar = 5;
+      c.money = 5;
       c.itemTable[2].count = 0;
       c.level = 1;
       c.playerX = 30;
@@ -49,7 +49,7 @@ public class MenuTest {
       assertEquals(1, c.mapId);
       assertEquals(28, c.cols);
       assertEquals(x, c.playerX);
-      assertEquals(77, c.bossBar);
+      assertEquals(77, c.money);
       assertEquals(3, c.itemTable[2].count);
       assertEquals(4, c.level);
       assertEquals(200, c.enemyX[1]);
@@ -67,7 +67,7 @@ public class MenuTest {
       Player.down();
       Player.down();
       Player.confirm();
-      assertEquals("no game in progress, nothing saved", 0, c.scratchBytes[2]);
+      assertEquals("no game in progress, nothing saved", 0, c.slotUsed[2]);
       Player.cancel();
       Player.up();
       Player.fire();
@@ -94,7 +94,7 @@ public class MenuTest {
       Player.up();
       assertEquals(0, c.gameMode);
       Player.fire();
-      Player.until(() -> c.sceneCode == 1 && c.subState == 0 && c.mode2 == 0, 60);
+      Player.until(() -> c.sceneCode == 1 && c.wipeStage == 0 && c.nextScene == 0, 60);
       assertEquals("normol.mid", c.game.music.file);
       assertNull(c.game.music.player);
       c.showNotify();

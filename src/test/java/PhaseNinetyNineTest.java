@@ -11,14 +11,14 @@ public class PhaseNinetyNineTest {
    @Test
    public void keyZeroOpensThePurchasePageWhere确定GrantsNothingAnd返回ResumesPlay() throws Exception {
       GameCanvas c = Player.newGame();
-      int money = c.bossBar;
+      int before = c.money;
       int items = c.itemList.size();
       Player.press('0');
       assertEquals(99, c.phase);
       assertEquals(1, c.game.page);
       Player.confirm();
       assertEquals("购买未成功", c.game.notice);
-      assertEquals(money, c.bossBar);
+      assertEquals(before, c.money);
       assertEquals(items, c.itemList.size());
       assertEquals(1, c.itemTable[7].count);
       Player.cancel();
@@ -40,12 +40,12 @@ public class PhaseNinetyNineTest {
       assertEquals(2, c.game.page);
       assertTrue(c.gameLost);
       Player.confirm();
-      Player.until(() -> c.sceneCode == 3 && c.subState == 0, 60);
+      Player.until(() -> c.sceneCode == 3 && c.wipeStage == 0, 60);
       assertFalse(c.gameLost);
       assertEquals(0, c.gameMode);
       assertFalse(c.exitRequested);
       Player.fire();
-      Player.until(() -> c.sceneCode == 1 && c.subState == 0, 60);
+      Player.until(() -> c.sceneCode == 1 && c.wipeStage == 0, 60);
       assertEquals("a new game starts", 100, c.health);
    }
 }

@@ -17,7 +17,7 @@ public class PlayTest {
       assertEquals(5, c.playerY / 18);
       assertEquals(4, c.playerX / 18);
       assertEquals(0, c.dialog.scriptId);
-      assertEquals(0, c.mode2);
+      assertEquals(0, c.nextScene);
       assertEquals("normol.mid", c.game.music.file);
       Player.fire();
       assertEquals("the opening dialogue returns to play", 0, c.phase);
@@ -51,7 +51,7 @@ public class PlayTest {
       c.playerX = 25 * 18;
       c.playerY = 4;
       Player.hold(Player.key(Canvas.UP), 4);
-      Player.until(() -> c.mapId == 2 && c.subState == 0 && c.mode2 == 0, 60);
+      Player.until(() -> c.mapId == 2 && c.wipeStage == 0 && c.nextScene == 0, 60);
       assertEquals(1, c.sceneCode);
       assertEquals(13, c.playerY / 18);
       assertEquals(15, c.playerX / 18);
@@ -104,7 +104,7 @@ public class PlayTest {
       for(int i = 0; i < 4; ++i) {
          Player.down();
       }
-      assertEquals(12, c.selectedItem2);
+      assertEquals(12, c.chosenItemId);
       Player.confirm();
       assertEquals(12, c.helmetSlot);
       assertEquals("鹿皮帽 goes back to the bag", 1, c.itemTable[11].count);
@@ -121,16 +121,16 @@ public class PlayTest {
       assertEquals(4, c.phase);
       Player.confirm();
       Player.confirm();
-      assertEquals(100 - Item.buyBase[1] * Item.priceScale, c.bossBar);
+      assertEquals(100 - Item.buyBase[1] * Item.priceScale, c.money);
       assertEquals(1, c.itemTable[1].count);
       Player.cancel();
       assertEquals(0, c.phase);
       Player.hold(Player.key(Canvas.UP), 1);
       Player.down();
-      assertEquals("sell", 2, c.detailMode);
+      assertEquals("sell", 2, c.menuTab);
       Player.confirm();
       Player.confirm();
-      assertEquals(100 - Item.buyBase[1] * Item.priceScale + Item.buyBase[1], c.bossBar);
+      assertEquals(100 - Item.buyBase[1] * Item.priceScale + Item.buyBase[1], c.money);
       assertEquals(0, c.itemTable[1].count);
    }
 

@@ -89,7 +89,7 @@ class Player {
     */
    static GameCanvas mainMenu() throws Exception {
       start();
-      until(() -> canvas.sceneCode > 0 && canvas.subState == 0, 200);
+      until(() -> canvas.sceneCode > 0 && canvas.wipeStage == 0, 200);
       canvas.sceneCode = 3;
       canvas.gameMode = 0;
       canvas.phase = 0;
@@ -141,7 +141,7 @@ class Player {
    static GameCanvas newGame() throws Exception {
       mainMenu();
       fire();
-      until(() -> canvas.sceneCode == 1 && canvas.subState == 0 && canvas.mode2 == 0, 40);
+      until(() -> canvas.sceneCode == 1 && canvas.wipeStage == 0 && canvas.nextScene == 0, 40);
       frames(1);
       if(canvas.phase == 1) {
          fire();

@@ -41,9 +41,9 @@ public class StoryTest {
       c.mapId = (byte)map;
       c.playerX = (short)x;
       c.playerY = (short)y;
-      c.mode2 = 1;
-      c.subState = 3;
-      Player.until(() -> c.subState == 0 && c.mode2 == 0, 60);
+      c.nextScene = 1;
+      c.wipeStage = 3;
+      Player.until(() -> c.wipeStage == 0 && c.nextScene == 0, 60);
    }
 
    @Test
@@ -72,7 +72,7 @@ public class StoryTest {
       c.playerX = 25 * 18;
       c.playerY = 4;
       Player.hold(Player.key(Canvas.UP), 4);
-      Player.until(() -> c.mapId == 2 && c.subState == 0, 60);
+      Player.until(() -> c.mapId == 2 && c.wipeStage == 0, 60);
    }
 
    @Test
@@ -104,7 +104,7 @@ public class StoryTest {
 
       goTo(c, 1, 25 * 18, 10 * 18 - 4);
       Player.hold(Player.key(Canvas.DOWN), 4);
-      Player.until(() -> c.mapId == 6 && c.subState == 0, 60);
+      Player.until(() -> c.mapId == 6 && c.wipeStage == 0, 60);
    }
 
    @Test
@@ -125,7 +125,7 @@ public class StoryTest {
       Player.fire();
       Player.down();
       Player.down();
-      assertEquals(3, c.battleTurn);
+      assertEquals(3, c.menuRow);
       Player.confirm();
       assertEquals(3, c.actionType);
       assertEquals(0, c.phase);
@@ -152,7 +152,7 @@ public class StoryTest {
       playUntil(c, () -> c.phase == 0 && c.flags[5] == 4);
       assertTrue("exits shut during the fight", c.finished);
       strikeTheCreature(c, 101);
-      playUntil(c, () -> c.sceneCode == 3 && c.subState == 0);
+      playUntil(c, () -> c.sceneCode == 3 && c.wipeStage == 0);
       assertEquals(0, c.gameMode);
       assertFalse(c.exitRequested);
       assertEquals("tou.mid", c.game.music.file);
