@@ -21,7 +21,7 @@ public class CollisionGrid {
     * Loading stage 30: the image behind the two sound options.
     */
    public void load() {
-      this.panelImage = GameCanvas.loadImage2("/panel.png");
+      this.panelImage = GameCanvas.loadImageFile("/panel.png");
    }
 
    /**

@@ -75,8 +75,8 @@ public class DialogBox {
     * Back to the story (phase 3) after a story dialogue, else back to play (phase 0).
     */
    public void close() {
-      this.canvas.phase = (byte)(this.canvas.dayMode ? 3 : 0);
-      this.canvas.dayMode = false;
+      this.canvas.phase = (byte)(this.canvas.inStory ? 3 : 0);
+      this.canvas.inStory = false;
    }
 
    public void paint(Graphics g) {

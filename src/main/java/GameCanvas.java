@@ -34,14 +34,14 @@ public class GameCanvas extends Canvas {
    byte menuTab = (byte)0;
    Vector queue = new Vector();
    byte enemyCount = (byte)0;
-   byte maxItems = (byte)20;
-   short[] enemyX = new short[maxItems];
-   short[] enemyY = new short[maxItems];
-   byte[] entityType = new byte[maxItems];
-   byte[] enemyState = new byte[maxItems];
-   byte[] dir = new byte[maxItems];
-   short[] enemyHealth = new short[maxItems];
-   byte[] enemyTimer = new byte[maxItems];
+   byte maxEnemies = (byte)20;
+   short[] enemyX = new short[maxEnemies];
+   short[] enemyY = new short[maxEnemies];
+   byte[] entityType = new byte[maxEnemies];
+   byte[] enemyState = new byte[maxEnemies];
+   byte[] dir = new byte[maxEnemies];
+   short[] enemyHealth = new short[maxEnemies];
+   byte[] enemyTimer = new byte[maxEnemies];
    byte sightDepth = (byte)30;
    byte type17Score = (byte)30;
    byte type18Score = (byte)100;
@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas {
    Image imgFlash;
    Image imgXinreli;
    Image footerImage;
-   Image helpImage;
+   Image logoImage;
    Image imgPanel;
    Image arrowImage;
    Image shadowImage;
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas {
    byte phase;
    DialogBox dialog;
    byte stepCounter;
-   boolean dayMode;
+   boolean inStory;
    byte energy;
    short[] bonusX = new short[2];
    short[] bonusY = new short[2];
@@ -132,10 +132,10 @@ public class GameCanvas extends Canvas {
    public CollisionBox[] colliders = new CollisionBox[40];
    public byte colliderCount;
    boolean running = true;
-   byte maxColumns = (byte)3;
-   byte[] extraData;
-   String[] itemNames;
-   byte[] itemIcons;
+   byte skillSlotCount = (byte)3;
+   byte[] skillSlots;
+   String[] skillNames;
+   byte[] skillCosts;
    byte[] dropChances;
    Vector swords = new Vector();
    boolean shotFlying;
@@ -148,7 +148,7 @@ public class GameCanvas extends Canvas {
    short camX;
    short camY;
    public short health = (short)100;
-   public short baseAttack = (short)50;
+   public short mp = (short)50;
    int score;
    boolean canAttack = true;
    byte defense;
@@ -161,21 +161,21 @@ public class GameCanvas extends Canvas {
     * others have 13, and 32760 sits just under the short limit.
     */
    short[] expTable = {0, 300, 800, 1800, 3000, 4550, 7000, 10000, 13500, 18500, 24000, 32760};
-   short[] attackTable = {0, 100, 128, 160, 194, 233, 281, 340, 414, 502, 592, 694, 815};
-   short[] defenseTable = {0, 50, 62, 80, 98, 121, 145, 174, 205, 235, 268, 305, 350};
-   byte[] speedTable = {0, 1, 1, 1, 2, 2, 2, 4, 4, 5, 6, 8, 10};
-   byte[] dodgeTable = {0, 7, 8, 10, 12, 14, 17, 20, 23, 26, 30, 34, 38};
-   short baseHp;
+   short[] maxHpTable = {0, 100, 128, 160, 194, 233, 281, 340, 414, 502, 592, 694, 815};
+   short[] maxMpTable = {0, 50, 62, 80, 98, 121, 145, 174, 205, 235, 268, 305, 350};
+   byte[] defenseTable = {0, 1, 1, 1, 2, 2, 2, 4, 4, 5, 6, 8, 10};
+   byte[] attackTable = {0, 7, 8, 10, 12, 14, 17, 20, 23, 26, 30, 34, 38};
+   short maxHealth;
    public byte playerFrame;
    static String emptyText = "";
    int money = 100;
    public byte actionState;
    public byte facing = (byte)2;
    byte level = (byte)1;
-   byte bonusState;
+   byte weaponSlot;
    byte helmetSlot;
    byte armorSlot;
-   byte actionType;
+   byte chosenSkill;
    Vector itemList = new Vector();
    byte itemCount = (byte)18;
    Item[] itemTable = new Item[itemCount + 1];
@@ -212,7 +212,7 @@ public class GameCanvas extends Canvas {
    byte starPressed;
    byte mapId = (byte)1;
    byte[] slotMapIds = new byte[3];
-   int dropCounter;
+   int frameCounter;
    byte animFrame;
    protected boolean gameLost;
    protected boolean fighting;
@@ -243,9 +243,9 @@ public class GameCanvas extends Canvas {
          this.itemTable[index] = new Item((byte)index);
       }
 
-      this.extraData = new byte[this.maxColumns];
-      this.itemNames = new String[]{"亢龙有悔", "回光之术", "万剑决"};
-      this.itemIcons = new byte[]{(byte)10, (byte)18, (byte)25};
+      this.skillSlots = new byte[this.skillSlotCount];
+      this.skillNames = new String[]{"亢龙有悔", "回光之术", "万剑决"};
+      this.skillCosts = new byte[]{(byte)10, (byte)18, (byte)25};
       this.gameThread = new GameThread(this, game);
       this.menu = new CollisionGrid(this);
       // The thread is started last, after every field it may read has been assigned.
@@ -413,45 +413,45 @@ public class GameCanvas extends Canvas {
       }
 
       if(stage == 1) {
-         this.helpImage = loadImage2("/logo.png");
+         this.logoImage = loadImageFile("/logo.png");
 
          // Stage 1 fills frontImages slots 1 to 13, 22 and 23, and stage 10 adds 17 to 21. Slots
          // 0 and 14 to 16 are not loaded here.
          for(byte index = 1; index <= 13; ++index) {
-            this.frontImages[index] = loadImage2(new StringBuffer().append("/front/").append(index).append(".png").toString());
+            this.frontImages[index] = loadImageFile(new StringBuffer().append("/front/").append(index).append(".png").toString());
          }
 
-         this.frontImages[22] = loadImage2("/front/22.png");
-         this.frontImages[23] = loadImage2("/front/23.png");
+         this.frontImages[22] = loadImageFile("/front/22.png");
+         this.frontImages[23] = loadImageFile("/front/23.png");
 
          for(byte index = 1; index <= 10; ++index) {
-            this.imgSprites[index] = loadImage2(new StringBuffer().append("/").append(index).append(".png").toString());
+            this.imgSprites[index] = loadImageFile(new StringBuffer().append("/").append(index).append(".png").toString());
          }
       } else if(stage == 10) {
          for(byte index = 0; index <= 3; ++index) {
-            this.dragonImages[index] = loadImage2(new StringBuffer().append("/dragon").append(index + 1).append(".png").toString());
+            this.dragonImages[index] = loadImageFile(new StringBuffer().append("/dragon").append(index + 1).append(".png").toString());
          }
 
          for(byte index = 17; index <= 21; ++index) {
-            this.frontImages[index] = loadImage2(new StringBuffer().append("/front/").append(index).append(".png").toString());
+            this.frontImages[index] = loadImageFile(new StringBuffer().append("/front/").append(index).append(".png").toString());
          }
       } else if(stage == 18) {
-         this.glowImage = loadImage2("/npcmagic.png");
-         this.effectSheet = loadImage2("/fengAttack12.png");
-         this.imgAttack34 = loadImage2("/fengAttack34.png");
-         this.imgGrass = loadImage2("/grass.png");
-         this.imgFloor = loadImage2("/floor.png");
-         this.arrowImage = loadImage2("/arraw.png");
+         this.glowImage = loadImageFile("/npcmagic.png");
+         this.effectSheet = loadImageFile("/fengAttack12.png");
+         this.imgAttack34 = loadImageFile("/fengAttack34.png");
+         this.imgGrass = loadImageFile("/grass.png");
+         this.imgFloor = loadImageFile("/floor.png");
+         this.arrowImage = loadImageFile("/arraw.png");
       } else if(stage == 30) {
          this.menu.load();
       } else if(stage == 40) {
-         this.digitFont = loadImage2("/number.png");
-         this.shadowImage = loadImage2("/shadow.png");
-         this.imgWDaoguang = loadImage2("/wdaoguang.png");
-         this.effectImage = loadImage2("/hdaoguang.png");
-         this.heroSheet = loadImage2("/47.png");
-         this.imgAttacked = loadImage2("/attacked.png");
-         this.imgBullet = loadImage2("/bullet.png");
+         this.digitFont = loadImageFile("/number.png");
+         this.shadowImage = loadImageFile("/shadow.png");
+         this.imgWDaoguang = loadImageFile("/wdaoguang.png");
+         this.effectImage = loadImageFile("/hdaoguang.png");
+         this.heroSheet = loadImageFile("/47.png");
+         this.imgAttacked = loadImageFile("/attacked.png");
+         this.imgBullet = loadImageFile("/bullet.png");
       }
    }
 
@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas {
     * arrow.
     */
    public void preUpdate() {
-      ++this.dropCounter;
+      ++this.frameCounter;
    }
 
    /**
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas {
                   this.facing = 2;
                   this.actionState = 0;
                   this.dialog.scriptId = 2;
-                  this.dayMode = true;
+                  this.inStory = true;
                   this.phase = 1;
                   this.dialog.loadScript(this.dialog.scriptId);
                   this.dialog.show();
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas {
                this.facing = 1;
                this.actionState = 0;
                this.dialog.scriptId = 4;
-               this.dayMode = false;
+               this.inStory = false;
                this.phase = 1;
                this.dialog.loadScript(this.dialog.scriptId);
                this.dialog.show();
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas {
                   this.facing = 4;
                   this.actionState = 0;
                   this.dialog.scriptId = 8;
-                  this.dayMode = false;
+                  this.inStory = false;
                   this.phase = 1;
                   this.dialog.loadScript(this.dialog.scriptId);
                   this.dialog.show();
@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas {
                   this.facing = 2;
                   this.actionState = 0;
                   this.dialog.scriptId = 2;
-                  this.dayMode = true;
+                  this.inStory = true;
                   this.phase = 1;
                   this.dialog.loadScript(this.dialog.scriptId);
                   this.dialog.show();
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas {
                this.facing = 1;
                this.actionState = 0;
                this.dialog.scriptId = 2;
-               this.dayMode = true;
+               this.inStory = true;
                this.phase = 1;
                this.dialog.loadScript(this.dialog.scriptId);
                this.dialog.show();
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas {
                 }
             } else if (this.sceneCode == 3) {
                 drawFrame(g);
-                g.drawImage(this.helpImage, 12, 14, 20);
+                g.drawImage(this.logoImage, 12, 14, 20);
                 g.setClip(110, 59, 16, 16);
                 drawMenu(g, 90, 87);
             } else if (this.sceneCode == 8 || this.sceneCode == 9) {
@@ -1270,19 +1270,19 @@ public class GameCanvas extends Canvas {
             this.playerX = dis.readShort();
             this.playerY = dis.readShort();
             this.health = dis.readShort();
-            this.baseAttack = dis.readShort();
+            this.mp = dis.readShort();
             this.score = dis.readInt();
             this.money = dis.readInt();
-            this.bonusState = (byte) dis.read();
+            this.weaponSlot = (byte) dis.read();
             this.helmetSlot = (byte) dis.read();
             this.armorSlot = (byte) dis.read();
-            this.actionType = (byte) dis.read();
+            this.chosenSkill = (byte) dis.read();
             this.facing = (byte) dis.read();
-            // extraData must already be allocated. Its length decides how many bytes are consumed
+            // skillSlots must already be allocated. Its length decides how many bytes are consumed
             // here, so resizing it shifts every later field.
-            dis.read(this.extraData);
+            dis.read(this.skillSlots);
             this.phase = (byte) 0;
-            // The stored count must not exceed maxItems. A larger value throws inside the loop and
+            // The stored count must not exceed maxEnemies. A larger value throws inside the loop and
             // the load returns false.
             this.enemyCount = (byte) dis.read();
             for (int i = 0; i < this.enemyCount; i++) {
@@ -1335,20 +1335,20 @@ public class GameCanvas extends Canvas {
     out.writeShort(playerX);//玩家位置
     out.writeShort(playerY);//玩家位置
     out.writeShort(health);//当前生命值
-    out.writeShort(baseAttack);//当前攻击力
+    out.writeShort(mp);//当前内力
     out.writeInt(score);//当前经验
     out.writeInt(money);
 
 
-    out.write(bonusState);
+    out.write(weaponSlot);
     out.write(helmetSlot);
     out.write(armorSlot);
-    out.write(actionType);
+    out.write(chosenSkill);
     out.write(facing);//英雄面向
 
     // Byte arrays are written whole with no length prefix, so the reader must already know their
     // sizes; flags always adds 50 bytes.
-    out.write(extraData);
+    out.write(skillSlots);
     out.write(enemyCount);//当前场景的怪物数量
 
 
@@ -1420,13 +1420,13 @@ public class GameCanvas extends Canvas {
     mapReader = null;
 
     energy = 0;
-    for (int i1 = 0; i1 < maxItems; i1++) {
+    for (int i1 = 0; i1 < maxEnemies; i1++) {
       this.dir[i1] = (byte)(Math.abs(this.random.nextInt()) % 4 + 1);
     }
-    for (int i2 = 0; i2 < maxItems; i2++) {
+    for (int i2 = 0; i2 < maxEnemies; i2++) {
       this.enemyState[i2] = 0;
     }
-    for (int i3 = 0; i3 < maxItems; i3++) {
+    for (int i3 = 0; i3 < maxEnemies; i3++) {
       this.enemyTimer[i3] = 0;
     }
 
@@ -1489,7 +1489,7 @@ public class GameCanvas extends Canvas {
     actionState = 0;
     for (byte i6 = 0; i6 < rows; i6 = (byte)(i6 + 1)) {
       for (byte i7 = 0; i7 < cols; i7 = (byte)(i7 + 1)) {
-        // Codes 17 to 21 become entities and are cleared from tileMap; at most maxItems (20) fit.
+        // Codes 17 to 21 become entities and are cleared from tileMap; at most maxEnemies (20) fit.
         // Type 19 starts with type19Health, 120.
         if ((tileMap)[i6][i7] == 17) {
           this.enemyX[enemyCount] = (short)(i7 * 18);
@@ -1574,7 +1574,7 @@ public class GameCanvas extends Canvas {
   /**
    * Returns null when the image cannot be created, so callers must check.
    */
-  public static Image loadImage2(String path) {
+  public static Image loadImageFile(String path) {
     try {
       final Image image = Image.createImage(path);
       return image;
@@ -2057,8 +2057,8 @@ public class GameCanvas extends Canvas {
 		attackBonus = 0;
 		defenseBonus = 0;
 		rewardIndex = 0;
-		if (bonusState != 0) {
-			attackBonus += itemTable[bonusState].value;
+		if (weaponSlot != 0) {
+			attackBonus += itemTable[weaponSlot].value;
 		}
 		if (helmetSlot != 0) {
 			defenseBonus += itemTable[helmetSlot].value;
@@ -2067,13 +2067,13 @@ public class GameCanvas extends Canvas {
 			defenseBonus += itemTable[armorSlot].value;
 		}
 		// The byte casts wrap if a table value plus bonus exceeds 127. At level 1 with no bonuses,
-		// attack is 7, defense is 1 and baseHp is 100.
-		attack = (byte) (dodgeTable[level] + attackBonus);
-		defense = (byte) (speedTable[level] + defenseBonus);
-		// rewardIndex was just zeroed, so baseHp here equals attackTable[level].
-		baseHp = (short) (attackTable[level] + rewardIndex);
+		// attack is 7, defense is 1 and maxHealth is 100.
+		attack = (byte) (attackTable[level] + attackBonus);
+		defense = (byte) (defenseTable[level] + defenseBonus);
+		// rewardIndex was just zeroed, so maxHealth here equals maxHpTable[level].
+		maxHealth = (short) (maxHpTable[level] + rewardIndex);
 		// This only ever lowers health, to fit a smaller maximum; it never heals.
-		health = (short) Math.min(health, baseHp);
+		health = (short) Math.min(health, maxHealth);
 	}
 
 	public void initGameData() {
@@ -2093,28 +2093,28 @@ public class GameCanvas extends Canvas {
 		finished = false;
 		health = 100;
 		facing = 2;
-		baseAttack = 50;
+		mp = 50;
 		playerFrame = 0;
 		actionState = 0;
 		score = 0;
 		energy = 0;
 		phase = 0;
 		// Starting equipment, given as item indices into itemTable.
-		bonusState = 1;
+		weaponSlot = 1;
 		helmetSlot = 11;
 		armorSlot = 15;
-		// extraData must already be allocated with at least 3 entries; it is set to 1, 2, 0.
+		// skillSlots must already be allocated with at least 3 entries; it is set to 1, 2, 0.
 		for (byte i = 0; i < 2; i++) {
-			extraData[i] = (byte) (i + 1);
+			skillSlots[i] = (byte) (i + 1);
 		}
-		extraData[2] = 0;
-		actionType = 1;
+		skillSlots[2] = 0;
+		chosenSkill = 1;
 		blockInput = false;
 		level = 1;
 		fighting = false;
-		dayMode = false;
+		inStory = false;
 		stepCounter = 0;
-		dropCounter = 0;
+		frameCounter = 0;
 		money = 100;
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = 0;
@@ -2159,66 +2159,66 @@ public class GameCanvas extends Canvas {
         message = null;
 
         if (level == 17) {
-            // This method never changes dropCounter. Its remainder picks the item slot.
-            if (dropCounter % 4 == 0) {
+            // This method never changes frameCounter. Its remainder picks the item slot.
+            if (frameCounter % 4 == 0) {
                 message = "长剑";
                 itemTable[1].count++;
-            } else if (dropCounter % 4 == 1 && menu.randomInt(2) == 0) {
+            } else if (frameCounter % 4 == 1 && menu.randomInt(2) == 0) {
                 message = "疗伤药水";
                 itemTable[9].count++;
-            } else if (dropCounter % 4 == 2) {
+            } else if (frameCounter % 4 == 2) {
                 message = "鹿皮帽";
                 itemTable[11].count++;
-            } else if (dropCounter % 4 == 3) {
+            } else if (frameCounter % 4 == 3) {
                 message = "布衣";
                 itemTable[15].count++;
             }
         } else if (level == 19) {
-            if (dropCounter % 4 == 0) {
+            if (frameCounter % 4 == 0) {
                 message = "长剑";
                 itemTable[1].count++;
-            } else if (dropCounter % 4 == 1 && menu.randomInt(2) == 0) {
+            } else if (frameCounter % 4 == 1 && menu.randomInt(2) == 0) {
                 message = "还灵药水";
                 itemTable[10].count++;
-            } else if (dropCounter % 4 == 2) {
+            } else if (frameCounter % 4 == 2) {
                 message = "寒铁盔";
                 itemTable[12].count++;
-            } else if (dropCounter % 4 == 3) {
+            } else if (frameCounter % 4 == 3) {
                 message = "布衣";
                 itemTable[15].count++;
             }
         } else if (level == 20) {
             // Levels 20 and 21 cycle through five slots instead of four.
-            if (dropCounter % 5 == 0) {
+            if (frameCounter % 5 == 0) {
                 message = "长剑";
                 itemTable[1].count++;
-            } else if (dropCounter % 5 == 1 && menu.randomInt(1) == 0) {
+            } else if (frameCounter % 5 == 1 && menu.randomInt(1) == 0) {
                 message = "回天妙药";
                 itemTable[7].count++;
-            } else if (dropCounter % 5 == 2) {
+            } else if (frameCounter % 5 == 2) {
                 message = "寒铁盔";
                 itemTable[12].count++;
-            } else if (dropCounter % 5 == 3) {
+            } else if (frameCounter % 5 == 3) {
                 message = "布衣";
                 itemTable[15].count++;
-            } else if (dropCounter % 5 == 4) {
+            } else if (frameCounter % 5 == 4) {
                 message = "武士服";
                 itemTable[16].count++;
             }
         } else if (level == 21) {
-            if (dropCounter % 5 == 0) {
+            if (frameCounter % 5 == 0) {
                 message = "长剑";
                 itemTable[1].count++;
-            } else if (dropCounter % 5 == 1 && menu.randomInt(1) == 0) {
+            } else if (frameCounter % 5 == 1 && menu.randomInt(1) == 0) {
                 message = "生灵药水";
                 itemTable[8].count++;
-            } else if (dropCounter % 5 == 2) {
+            } else if (frameCounter % 5 == 2) {
                 message = "紫晶宝剑";
                 itemTable[2].count++;
-            } else if (dropCounter % 5 == 3) {
+            } else if (frameCounter % 5 == 3) {
                 message = "布衣";
                 itemTable[15].count++;
-            } else if (dropCounter % 5 == 4) {
+            } else if (frameCounter % 5 == 4) {
                 message = "武士服";
                 itemTable[16].count++;
             }
@@ -2612,19 +2612,19 @@ public class GameCanvas extends Canvas {
                         score += type20Score;
                     // Only one level is gained per kill, even if the score passes several
                     // thresholds. For example, level 1 needs a score of at least 300. Level stops
-                    // at 12, so expTable is read at indices 1 to 11 and defenseTable at up to 12.
+                    // at 12, so expTable is read at indices 1 to 11 and maxMpTable at up to 12.
                     if (level < 12 && score >= expTable[level]) {
                         hasDrop = true;
                         fadeTimer = 1;
                         if (level < expTable.length)
                             level++;
                         updateState();
-                        // Health is refilled from baseHp only after updateState() has run for the
+                        // Health is refilled from maxHealth only after updateState() has run for the
                         // new level.
-                        health = baseHp;
-                        // The attack value is taken from defenseTable, so level 2 gives an attack
+                        health = maxHealth;
+                        // MP is refilled from maxMpTable, so level 2 gives an MP
                         // of 62.
-                        baseAttack = defenseTable[level];
+                        mp = maxMpTable[level];
                     }
                     enemyState[i] = 3;
                     chooseDrop(entityType[i]);
@@ -2859,8 +2859,8 @@ public class GameCanvas extends Canvas {
                         if (level < expTable.length)
                             level++;
                         updateState();
-                        health = baseHp;
-                        baseAttack = defenseTable[level];
+                        health = maxHealth;
+                        mp = maxMpTable[level];
                     }
                     enemyState[i] = 3;
                     chooseDrop(entityType[i]);
@@ -2998,10 +2998,10 @@ public class GameCanvas extends Canvas {
                             if (!moveEntity(i, dir[i], (byte) (0), (byte) (3))) {
                                 enemyY[i] -= 3;
                             } else {
-                                // A blocked flee turns back and shoots only when dropCounter is a
-                                // multiple of 3. dropCounter is not changed in this method, so the
+                                // A blocked flee turns back and shoots only when frameCounter is a
+                                // multiple of 3. frameCounter is not changed in this method, so the
                                 // outcome is the same for every blocked enemy in this pass.
-                                if ((dropCounter % 3 == 0)) {
+                                if ((frameCounter % 3 == 0)) {
                                     enemyState[i] = 4;
                                     dir[i] = 2;
                                     enemyTimer[i] = 0;
@@ -3011,7 +3011,7 @@ public class GameCanvas extends Canvas {
                             if (!moveEntity(i, dir[i], (byte) (0), (byte) (3))) {
                                 enemyY[i] += 3;
                             } else {
-                                if ((dropCounter % 3 == 0)) {
+                                if ((frameCounter % 3 == 0)) {
                                     enemyState[i] = 4;
                                     dir[i] = 1;
                                     enemyTimer[i] = 0;
@@ -3021,7 +3021,7 @@ public class GameCanvas extends Canvas {
                             if (!moveEntity(i, dir[i], (byte) (3), (byte) (0))) {
                                 enemyX[i] -= 3;
                             } else {
-                                if ((dropCounter % 3 == 0)) {
+                                if ((frameCounter % 3 == 0)) {
                                     enemyState[i] = 4;
                                     dir[i] = 4;
                                     enemyTimer[i] = 0;
@@ -3031,7 +3031,7 @@ public class GameCanvas extends Canvas {
                             if (!moveEntity(i, dir[i], (byte) (3), (byte) (0))) {
                                 enemyX[i] += 3;
                             } else {
-                                if ((dropCounter % 3 == 0)) {
+                                if ((frameCounter % 3 == 0)) {
                                     enemyState[i] = 4;
                                     dir[i] = 3;
                                     enemyTimer[i] = 0;
@@ -3558,10 +3558,10 @@ public class GameCanvas extends Canvas {
                 if (score >= expTable[level]) {
                     if (level < expTable.length) level++;
                     updateState();
-                    // Health is refilled from baseHp after updateState has run.
-                    health = baseHp;
-                    // defenseTable has 13 entries, so level 12 still indexes inside it.
-                    baseAttack = defenseTable[level];
+                    // Health is refilled from maxHealth after updateState has run.
+                    health = maxHealth;
+                    // maxMpTable has 13 entries, so level 12 still indexes inside it.
+                    mp = maxMpTable[level];
                 }
             }
             if (mapId == 1) {
@@ -3635,7 +3635,7 @@ public class GameCanvas extends Canvas {
 			else if(flags[2]==3) {
 				flags[2]++;
 				dialog.scriptId = 1;
-				dayMode = true;
+				inStory = true;
 				phase = (byte)1;
 				dialog.loadScript(dialog.scriptId);
 				dialog.show();
@@ -3669,7 +3669,7 @@ public class GameCanvas extends Canvas {
 				enemyState[enemyCount-2] = 0;
 				actionState = 0;
 				dialog.scriptId = 3;
-				dayMode = true;
+				inStory = true;
 				phase = 1;
 				dialog.loadScript(dialog.scriptId);
 				dialog.show();
@@ -3703,7 +3703,7 @@ public class GameCanvas extends Canvas {
 				}else {
 					dialog.scriptId = 5;
 				}
-				dayMode = true;
+				inStory = true;
 				phase = 1;
 				dialog.loadScript(dialog.scriptId);
 				dialog.show();
@@ -3721,7 +3721,7 @@ public class GameCanvas extends Canvas {
 			System.out.println("hasHappened[4]: "+flags[4]);
 			if(flags[4] == 1) {
 				dialog.scriptId = 7;
-				dayMode = true;
+				inStory = true;
 				phase = 1;
 				dialog.loadScript(dialog.scriptId);
 				dialog.show();
@@ -3732,7 +3732,7 @@ public class GameCanvas extends Canvas {
 				// Waits 7 calls after the first dialog before the second one opens.
 				if(stepCounter>6) {
 					dialog.scriptId = 10;
-					dayMode = true;
+					inStory = true;
 					phase = 1;
 					dialog.loadScript(dialog.scriptId);
 					dialog.show();
@@ -3779,7 +3779,7 @@ public class GameCanvas extends Canvas {
 			else if(flags[5]==3) {
 				enemyState[enemyCount-1] = 3;
 				dialog.scriptId = 12;
-				dayMode = true;
+				inStory = true;
 				phase = 1;
 				dialog.loadScript(dialog.scriptId);
 				dialog.show();
@@ -3794,7 +3794,7 @@ public class GameCanvas extends Canvas {
 				enemyState[enemyCount-2] = 0;
 				actionState = 0;
 				dialog.scriptId = 13;
-				dayMode = true;
+				inStory = true;
 				phase = 1;
 				dialog.loadScript(dialog.scriptId);
 				dialog.show();
@@ -3816,7 +3816,7 @@ public class GameCanvas extends Canvas {
 			else if(flags[5]==92) {
 				actionState = 0;
 				dialog.scriptId = 14;
-				dayMode = true;
+				inStory = true;
 				phase = 1;
 				dialog.loadScript(dialog.scriptId);
 				dialog.show();
@@ -3841,8 +3841,8 @@ public class GameCanvas extends Canvas {
 				phase = 0;
 				message = "习得万剑决";
 				// Stores skill id 3 in the third skill slot; the skill menu reads these ids as
-				// 1-based indexes into itemNames and itemIcons.
-				extraData[2] = 3; //习得法术
+				// 1-based indexes into skillNames and skillCosts.
+				skillSlots[2] = 3; //习得法术
 				hasDrop = true;
 				// Starts at 1 so updateFade clears hasDrop after 10 calls.
 				fadeTimer = 1; //绘制时间
@@ -3850,7 +3850,7 @@ public class GameCanvas extends Canvas {
 			}else if(flags[23] == 2) {
 				phase = 0;
 				message = "习得万剑决";
-				extraData[2] = 3; //习得法术
+				skillSlots[2] = 3; //习得法术
 				hasDrop = true;
 				fadeTimer = 1; //绘制时间
 				flags[23]++;
@@ -3928,7 +3928,7 @@ public class GameCanvas extends Canvas {
 					flags[23] = 1; //首次
 					dialog.scriptId = 11 ;
 					phase = 1;
-					dayMode = true;
+					inStory = true;
 					System.out.println("3333");
 				}else {
 					dialog.scriptId = 15 ;
@@ -4007,7 +4007,7 @@ public class GameCanvas extends Canvas {
 			 phase = 2; menuStep = 1; cursorIndex = 1; menuRow = 1; menuTab = 1;
 			 return;
 		}else if (phase == 1) {
-			// While a dialog is open, updateGame2 is skipped.
+			// While a dialog is open, updateHero is skipped.
 			hasDrop = false;
 			actionState = 0;
 			dialog.loadScript(dialog.scriptId);
@@ -4020,7 +4020,7 @@ public class GameCanvas extends Canvas {
 	    if (hasDrop) {
 	        updateFade();
 	    }
-	    updateGame2();
+	    updateHero();
 	}
 
 	public void drawLabelBox(Graphics g, byte x, byte y) {
@@ -4092,34 +4092,34 @@ public class GameCanvas extends Canvas {
 			    		g.drawString("经验:"+score, 4, 6, 0);	
 			    	}
 			    	g.drawString("生命:   "+health, 4, 6+17, 0);
-			    	g.drawString("内力:   "+baseAttack, 4, 6+17+17, 0);
+			    	g.drawString("内力:   "+mp, 4, 6+17+17, 0);
 			    	g.drawString("攻击:   "+attack, 4, 6+17+17+17, 0);
 			    	g.drawString("防御:   "+defense, 4, 6+17+17+17+17, 0);
 			    	g.drawString("武器:", 4, 6+17+17+17+17+17, 0);
-			    	if(bonusState!=0) g.drawString(""+Item.names[bonusState], 6+4+44, 6+17+17+17+17+17, 0);
+			    	if(weaponSlot!=0) g.drawString(""+Item.names[weaponSlot], 6+4+44, 6+17+17+17+17+17, 0);
 			    	g.drawString("帽子:", 4, 6+17+17+17+17+17+17, 0);
 			    	if(helmetSlot!=0) g.drawString(""+Item.names[helmetSlot], 6+4+44, 6+17+17+17+17+17+17, 0);
 			    	g.drawString("衣服:", 4, 6+17+17+17+17+17+17+17, 0);
 			    	if(armorSlot!=0) g.drawString(""+Item.names[armorSlot], 6+4+44, 6+17+17+17+17+17+17+17, 0);
 			    	g.drawString("魔法:", 4, 6+17+17+17+17+17+17+17+17, 0);
-			    	// actionType is 1-based here, so it must be at least 1 when the status screen
+			    	// chosenSkill is 1-based here, so it must be at least 1 when the status screen
 			    	// opens.
-			    	g.drawString(""+itemNames[actionType-1], 6+4+44, 6+17+17+17+17+17+17+17+17, 0);
+			    	g.drawString(""+skillNames[chosenSkill-1], 6+4+44, 6+17+17+17+17+17+17+17+17, 0);
 			    } else if(menuTab == 2) {  
 			    }
 			}else if(cursorIndex==2) {
 				drawBox(g, 42, 20, 71, 74, false);
 	            try {
-					for(int i=0; i<maxColumns; i++) {
-						if(extraData[i]>0) {
+					for(int i=0; i<skillSlotCount; i++) {
+						if(skillSlots[i]>0) {
 				    		// Skill slots with id 0 are empty and skipped; the row at menuRow-1
 				    		// is highlighted, and rows are 17 pixels apart.
 				    		if(i==menuRow-1) {
-								menu.drawText(g, itemNames[extraData[i]-1], 49, 26+i*17, 0x00F7F404);
+								menu.drawText(g, skillNames[skillSlots[i]-1], 49, 26+i*17, 0x00F7F404);
 					    	}else {
-					    		menu.drawText(g, itemNames[extraData[i]-1], 49, 26+i*17, 0x00E7E7E7);	
+					    		menu.drawText(g, skillNames[skillSlots[i]-1], 49, 26+i*17, 0x00E7E7E7);	
 					    	}
-							drawNumber(g, itemIcons[extraData[i]-1], 103, 25+i*17+2);
+							drawNumber(g, skillCosts[skillSlots[i]-1], 103, 25+i*17+2);
 						}
 					}
 				} catch (Exception e) {
@@ -4159,14 +4159,14 @@ public class GameCanvas extends Canvas {
 				// slot is 0, so itemTable[0] is the baseline, which is why the table has
 				// itemCount+1 entries.
 				if(chosenItemId >= 1 && chosenItemId <= 6) {                       //1-6武器
-					if(itemTable[chosenItemId].value > itemTable[bonusState].value) {
+					if(itemTable[chosenItemId].value > itemTable[weaponSlot].value) {
 				        g.setColor(0xff);
 						// A gain is drawn blue and a loss red, and nothing is drawn when they are
 						// equal; value 12 against equipped 8 shows "攻+4".
-						g.drawString("攻+"+(itemTable[chosenItemId].value-itemTable[bonusState].value), (screenWidth-font.stringWidth("攻+"+(itemTable[chosenItemId].value-itemTable[bonusState].value)))/2, 160-fontHeight-4, 0);
-					}else if(itemTable[chosenItemId].value < itemTable[bonusState].value) {
+						g.drawString("攻+"+(itemTable[chosenItemId].value-itemTable[weaponSlot].value), (screenWidth-font.stringWidth("攻+"+(itemTable[chosenItemId].value-itemTable[weaponSlot].value)))/2, 160-fontHeight-4, 0);
+					}else if(itemTable[chosenItemId].value < itemTable[weaponSlot].value) {
 				        g.setColor(0xFF0000);
-						g.drawString("攻-"+(itemTable[bonusState].value-itemTable[chosenItemId].value), (screenWidth-font.stringWidth("攻-"+(itemTable[bonusState].value-itemTable[chosenItemId].value)))/2, 160-fontHeight-4, 0);
+						g.drawString("攻-"+(itemTable[weaponSlot].value-itemTable[chosenItemId].value), (screenWidth-font.stringWidth("攻-"+(itemTable[weaponSlot].value-itemTable[chosenItemId].value)))/2, 160-fontHeight-4, 0);
 					}
 				}else if(chosenItemId >= 11 && chosenItemId <= 14) {               //头盔
 					if(itemTable[chosenItemId].value > itemTable[helmetSlot].value) {
@@ -4228,13 +4228,13 @@ public class GameCanvas extends Canvas {
 						}
 					} else if (downPressed == 1) {
 						menuRow++;
-						if (menuRow > maxColumns) {
+						if (menuRow > skillSlotCount) {
 							menuRow = 1;
-						} else if (extraData[menuRow - 1] == 0) {
+						} else if (skillSlots[menuRow - 1] == 0) {
 							menuRow = 1;
 						}
 					} else if (confirmKey == 1 || firePressed == 1) {
-						actionType = extraData[menuRow - 1];
+						chosenSkill = skillSlots[menuRow - 1];
 						phase = 0;
 					}
 				} else if (cursorIndex == 3) {
@@ -4279,20 +4279,20 @@ public class GameCanvas extends Canvas {
 						// new one is taken. With nothing equipped the slot is 0, so itemTable[0]
 						// takes that increment.
 						if (chosenItemId >= 1 && chosenItemId <= 6) {
-							itemTable[bonusState].count++;
-							bonusState = chosenItemId;
+							itemTable[weaponSlot].count++;
+							weaponSlot = chosenItemId;
 							itemTable[chosenItemId].count--;
 							refreshItemList();
 						} else if (chosenItemId == 7 || chosenItemId == 9) {
 							health = (short) (health + Item.effectValue[chosenItemId]);
-							health = (short) (Math.min(health, baseHp));
+							health = (short) (Math.min(health, maxHealth));
 							itemTable[chosenItemId].count--;
 							refreshItemList();
 						} else if (chosenItemId == 8 || chosenItemId == 10) {
-							baseAttack = (short) (baseAttack + Item.effectValue[chosenItemId]);
-							// Ids 8 and 10 raise baseAttack to the same cap that regeneration
+							mp = (short) (mp + Item.effectValue[chosenItemId]);
+							// Ids 8 and 10 raise mp to the same cap that regeneration
 							// uses.
-							baseAttack = (short) (Math.min(baseAttack, defenseTable[level]));
+							mp = (short) (Math.min(mp, maxMpTable[level]));
 							itemTable[chosenItemId].count--;
 							refreshItemList();
 						} else if (chosenItemId >= 11 && chosenItemId <= 14) {
@@ -4356,7 +4356,7 @@ public class GameCanvas extends Canvas {
 			if (enemyState[i] == 3 || enemyState[i] == 2 || enemyState[i] == 9) {
 				continue;
 			}
-			// Frame 0 of a swing never hits. updateGame2 calls this before advancing playerFrame,
+			// Frame 0 of a swing never hits. updateHero calls this before advancing playerFrame,
 			// so only frames 1 to 3 can land.
 			if (playerFrame < 1) {
 				continue;
@@ -4395,7 +4395,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void updateGame2() {
+	public void updateHero() {
 		if (health <= 0) {
 			// While playerFrame is at most 1, the game over is reported and the hero does nothing
 			// more. Otherwise health is held at 0, flags[2] is incremented and dialog type 16 opens.
@@ -4408,22 +4408,22 @@ public class GameCanvas extends Canvas {
 				health = 0;
 				flags[2]++;
 				dialog.scriptId = 16;
-				dayMode = true;
+				inStory = true;
 				phase = 1;
 				dialog.loadScript(dialog.scriptId);
 				dialog.show();
 			}
 		}
 
-		// Regeneration runs whenever dropCounter is a multiple of 60, including 0. The division
-		// binds before the addition, so each step is defenseTable[level] / 25 rounded down: level
+		// Regeneration runs whenever frameCounter is a multiple of 60, including 0. The division
+		// binds before the addition, so each step is maxMpTable[level] / 25 rounded down: level
 		// 1 gives 50 * 1000 / 25000 = 2 and level 12 gives 350 * 1000 / 25000 = 14. The result
-		// never exceeds defenseTable[level].
-		if (dropCounter % 60 == 0) {
-			if ((baseAttack + defenseTable[level] * 1000 / 25000) <= defenseTable[level]) {
-				baseAttack = (short) (baseAttack + defenseTable[level] * 1000 / 25000);
+		// never exceeds maxMpTable[level].
+		if (frameCounter % 60 == 0) {
+			if ((mp + maxMpTable[level] * 1000 / 25000) <= maxMpTable[level]) {
+				mp = (short) (mp + maxMpTable[level] * 1000 / 25000);
 			} else {
-				baseAttack = defenseTable[level];
+				mp = maxMpTable[level];
 			}
 		}
 
@@ -4451,7 +4451,7 @@ public class GameCanvas extends Canvas {
 				}
 			} else if (actionState == 8) {
 				playerFrame++;
-				if (actionType == 1) {
+				if (chosenSkill == 1) {
 					// On frame 4, skill 1 places shotX and shotY next to the hero by facing
 					// and sets shotFlying. The skill ends after frame 6.
 					if (playerFrame == 4) {
@@ -4469,7 +4469,7 @@ public class GameCanvas extends Canvas {
 						actionState = 0;
 						return;
 					}
-				} else if (actionType == 2) {
+				} else if (chosenSkill == 2) {
 					// 按等级回复生命
 					if (playerFrame > 10) {
 						if (level >= 1 && level <= 2) {
@@ -4481,11 +4481,11 @@ public class GameCanvas extends Canvas {
 						} else if (level >= 11 && level <= 12) {
 							health = (short) (health + 200);
 						}
-						health = (short) (Math.min(health, baseHp));
+						health = (short) (Math.min(health, maxHealth));
 						actionState = 0;
 						return;
 					}
-				} else if (actionType == 3) {
+				} else if (chosenSkill == 3) {
 					if (playerFrame == 3) {
 						// On frame 3, skill 3 replaces every effect with three projectiles toward
 						// the facing. The middle projectile sits ahead of the outer two.
@@ -4556,8 +4556,8 @@ public class GameCanvas extends Canvas {
 		} else if (key7Pressed == 1) {
 			// 释放技能：消耗内力
 			if (!shotFlying && !swordsFlying) {
-				if ((baseAttack - itemIcons[actionType - 1]) >= 0) {
-					baseAttack = (short) (baseAttack - itemIcons[actionType - 1]);
+				if ((mp - skillCosts[chosenSkill - 1]) >= 0) {
+					mp = (short) (mp - skillCosts[chosenSkill - 1]);
 					actionState = 8;
 					shotDirection = facing;
 					playerFrame = 1;
@@ -4716,7 +4716,7 @@ public class GameCanvas extends Canvas {
 				show.drawImage(heroSheet, camX - 160, camY - 75, 0);
 			}
 		} else if (actionState == 8) {
-			if (actionType == 2) {
+			if (chosenSkill == 2) {
 				// The skill 2 glow alternates between two 20 px columns on each frame.
 				menu.drawFrame(show, glowImage, playerX - 1, playerY - 7 + 2, 20, 23, playerFrame % 2 * 20, 0);
 			} else if (facing == 1) {
@@ -4799,10 +4799,10 @@ public class GameCanvas extends Canvas {
         }
         drawNumber(g, health, 12, 1);
         menu.drawRegion(g, digitFont, 17, 1, 5, 7, 50, 0);
-        drawCounter(g, baseHp, 22, 1);
-        drawNumber(g, baseAttack, 100, 1);
+        drawCounter(g, maxHealth, 22, 1);
+        drawNumber(g, mp, 100, 1);
         menu.drawRegion(g, digitFont, 105, 1, 5, 7, 50, 0);
-        drawCounter(g, defenseTable[level], 110, 1);
+        drawCounter(g, maxMpTable[level], 110, 1);
     }
 
     public void drawMissiles(Graphics g, int tileRow) {
@@ -4910,9 +4910,9 @@ public class GameCanvas extends Canvas {
                     } else if (baseMap[i][j] == 10) {
                         g.drawImage(imgSprites[6], j * 18 - cameraX, i * 18 - cameraY, 0);
                     } else if (baseMap[i][j] == 11) {
-                        // Type 11 changes drawing every two counts of dropCounter: counts 0 and 1
+                        // Type 11 changes drawing every two counts of frameCounter: counts 0 and 1
                         // use drawImage, 2 and 3 use menu.drawSprite.
-                        if (dropCounter % 4 == 0 || dropCounter % 4 == 1) {
+                        if (frameCounter % 4 == 0 || frameCounter % 4 == 1) {
                             g.drawImage(imgSprites[7], j * 18 - cameraX, i * 18 - cameraY, 0);
                         } else {
                             menu.drawSprite(g, imgSprites[7], j * 18 - cameraX, i * 18 - cameraY);
@@ -4972,10 +4972,10 @@ public class GameCanvas extends Canvas {
                         } else if (tileMap[i][j] == 16) {
                             g.drawImage(frontImages[tileMap[i][j] - 3], j * 18 - cameraX, i * 18 - cameraY, 0);
                             // The arrow over type 16 is skipped on mapId 7 and, on mapId 3,
-                            // in rows 0 to 4. dropCounter % 3 bobs it up by 0 to 2 pixels.
+                            // in rows 0 to 4. frameCounter % 3 bobs it up by 0 to 2 pixels.
                             if (mapId != 7 && (mapId != 3 || i >= 5)) {
                                 clipToScreen(g);
-                                g.drawImage(arrowImage, j * 18 + 4 - cameraX, i * 18 + 22 - dropCounter % 3 - cameraY, 0);
+                                g.drawImage(arrowImage, j * 18 + 4 - cameraX, i * 18 + 22 - frameCounter % 3 - cameraY, 0);
                             }
                         } else if (tileMap[i][j] >= 10 && tileMap[i][j] <= 15) {
                             g.drawImage(frontImages[tileMap[i][j] - 3], j * 18 - cameraX, i * 18 - cameraY, 0);

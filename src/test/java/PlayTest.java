@@ -77,16 +77,16 @@ public class PlayTest {
    @Test
    public void aSkillCostsItsMpAndMpComesBack() throws Exception {
       GameCanvas c = Player.newGame();
-      assertEquals(50, c.baseAttack);
-      c.dropCounter = 1;
+      assertEquals(50, c.mp);
+      c.frameCounter = 1;
       Player.press('7');
-      assertEquals(40, c.baseAttack);
+      assertEquals(40, c.mp);
       assertEquals(8, c.actionState);
-      c.baseAttack = 3;
+      c.mp = 3;
       Player.frames(10);
       Player.press('7');
       assertEquals("too little MP casts nothing", "内力不足", c.message);
-      Player.until(() -> c.baseAttack > 3, 100);
+      Player.until(() -> c.mp > 3, 100);
    }
 
    @Test

@@ -16,7 +16,7 @@ public class StartTest {
    public void startReachesTheMainMenuWithEveryImageLoaded() throws Exception {
       GameCanvas c = Player.mainMenu();
       assertNull("boot images released", c.cacheImage);
-      Object[] loaded = {c.helpImage, c.glowImage, c.effectSheet, c.imgAttack34, c.imgGrass, c.imgFloor,
+      Object[] loaded = {c.logoImage, c.glowImage, c.effectSheet, c.imgAttack34, c.imgGrass, c.imgFloor,
             c.arrowImage, c.menu.panelImage, c.digitFont, c.shadowImage, c.imgWDaoguang, c.effectImage,
             c.heroSheet, c.imgAttacked, c.imgBullet};
       for(int i = 0; i < loaded.length; ++i) {

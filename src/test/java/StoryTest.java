@@ -117,7 +117,7 @@ public class StoryTest {
       assertEquals(11, c.dialog.scriptId);
       Player.fire();
       Player.until(() -> c.phase == 0, 25);
-      assertEquals(3, c.extraData[2]);
+      assertEquals(3, c.skillSlots[2]);
       assertEquals("习得万剑决", c.message);
 
       Player.confirm();
@@ -127,11 +127,11 @@ public class StoryTest {
       Player.down();
       assertEquals(3, c.menuRow);
       Player.confirm();
-      assertEquals(3, c.actionType);
+      assertEquals(3, c.chosenSkill);
       assertEquals(0, c.phase);
-      c.dropCounter = 1;
+      c.frameCounter = 1;
       Player.press('7');
-      assertEquals(50 - 25, c.baseAttack);
+      assertEquals(50 - 25, c.mp);
       Player.until(() -> c.swordsFlying, 25);
 
       c.playerX = 8 * 18;
