@@ -59,21 +59,21 @@ public class GameCanvas extends Canvas {
    byte cursorX;
    byte cursorY;
    boolean isPaused;
-   byte fadeTimer;
+   byte messageTimer;
    short offsetX;
    short offsetY;
    String message;
    byte[] flags = new byte[50];
    boolean finished;
-   boolean hasDrop;
-   byte gameMode;
+   boolean messageShown;
+   byte menuIndex;
    String[] menuItems = {"\u65b0\u7684\u6e38\u620f", "\u58f0\u97f3\u8bbe\u7f6e", "\u8bfb\u53d6\u8fdb\u5ea6",
          "\u4fdd\u5b58\u8fdb\u5ea6", "\u5e2e\u52a9", "\u5173\u4e8e\u6211\u4eec", "\u9000\u51fa",
          "\u7ee7\u7eed\u6e38\u620f"};
    byte mode;
    byte musicVolume = (byte)1;
-   byte selectedItem;
-   byte pendingState;
+   byte slotIndex;
+   byte soundChoice;
    String[] lines = new String[70];
    int charCursor;
    byte lineCount;
@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas {
    protected boolean isInitialized;
    protected boolean needsRedraw = true;
    protected boolean blockInput;
-   protected boolean exitRequested;
+   protected boolean fromGame;
    Font font;
    byte fontHeight;
    boolean debugFlag;
@@ -637,7 +637,7 @@ public class GameCanvas extends Canvas {
                // 15, row 13 of the target map.
                this.nextScene = 1;
                this.wipeStage = 3;
-               this.exitRequested = false;
+               this.fromGame = false;
                this.playerX = 270;
                this.playerY = 234;
                this.mapId = 2;
@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas {
             this.finished = false;
             this.nextScene = 1;
             this.wipeStage = 3;
-            this.exitRequested = false;
+            this.fromGame = false;
             this.playerX = 18;
             this.playerY = 0;
             this.mapId = 6;
@@ -670,7 +670,7 @@ public class GameCanvas extends Canvas {
             if(this.facing == 2) {
                this.nextScene = 1;
                this.wipeStage = 3;
-               this.exitRequested = false;
+               this.fromGame = false;
                this.playerX = 450;
                this.playerY = 0;
                this.mapId = 1;
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas {
          } else if(this.collisionMap[(this.playerY + 8) / 18][(this.playerX + 12) / 18] == 43 && this.facing == 3 && this.collisionMap[(this.playerY + 8) / 18][(this.playerX + 12) / 18] == 43) {
             this.nextScene = 1;
             this.wipeStage = 3;
-            this.exitRequested = false;
+            this.fromGame = false;
             this.playerX = 342;
             this.playerY = 162;
             this.mapId = 3;
@@ -700,7 +700,7 @@ public class GameCanvas extends Canvas {
 
                this.nextScene = 1;
                this.wipeStage = 3;
-               this.exitRequested = false;
+               this.fromGame = false;
                this.playerX = 270;
                this.playerY = 54;
                this.mapId = 4;
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas {
          } else if(this.collisionMap[(this.playerY + 8) / 18][this.playerX / 18] == 42 && this.facing == 4) {
             this.nextScene = 1;
             this.wipeStage = 3;
-            this.exitRequested = false;
+            this.fromGame = false;
             this.playerX = 0;
             this.playerY = 90;
             this.mapId = 2;
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas {
             if(this.facing == 2) {
                this.nextScene = 1;
                this.wipeStage = 3;
-               this.exitRequested = false;
+               this.fromGame = false;
                this.playerX = 36;
                this.playerY = 0;
                this.mapId = 5;
@@ -726,7 +726,7 @@ public class GameCanvas extends Canvas {
          } else if(this.collisionMap[(this.playerY + 8) / 18][this.playerX / 18] == 43 && this.facing == 4) {
             this.nextScene = 1;
             this.wipeStage = 3;
-            this.exitRequested = false;
+            this.fromGame = false;
             this.playerX = 0;
             this.playerY = 216;
             this.mapId = 3;
@@ -735,7 +735,7 @@ public class GameCanvas extends Canvas {
          if(this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 44 && this.facing == 1 && this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 44) {
             this.nextScene = 1;
             this.wipeStage = 3;
-            this.exitRequested = false;
+            this.fromGame = false;
             this.playerX = 90;
             this.playerY = 270;
             this.mapId = 4;
@@ -758,7 +758,7 @@ public class GameCanvas extends Canvas {
 
                this.nextScene = 1;
                this.wipeStage = 3;
-               this.exitRequested = false;
+               this.fromGame = false;
                this.playerX = 450;
                this.playerY = 162;
                this.mapId = 1;
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas {
 
             this.nextScene = 1;
             this.wipeStage = 3;
-            this.exitRequested = false;
+            this.fromGame = false;
             this.playerX = 180;
             this.playerY = 0;
             this.mapId = 7;
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas {
          if(this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 46 && this.facing == 1 && this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 46) {
             this.nextScene = 1;
             this.wipeStage = 3;
-            this.exitRequested = false;
+            this.fromGame = false;
             this.playerX = 162;
             this.playerY = 342;
             this.mapId = 6;
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas {
             } else if (this.sceneCode == 11) {
                 drawFrame(g);
                 drawOutlinedText(g, "\u58f0\u97f3\u8bbe\u7f6e", (this.screenWidth - this.font.stringWidth("\u58f0\u97f3\u8bbe\u7f6e")) / 2, 2, 0, 16251862);
-                if (this.pendingState == 0) {
+                if (this.soundChoice == 0) {
                     this.menu.draw(g);
                     g.setColor(16185608);
                     g.fillRect(38, 58, 22, 22);
@@ -936,24 +936,24 @@ public class GameCanvas extends Canvas {
             } else if (this.sceneCode == 7) {
                 drawFrame(g);
                 drawOutlinedText(g, "\u4fdd\u5b58\u8fdb\u5ea6", (this.screenWidth - this.font.stringWidth("\u4fdd\u5b58\u8fdb\u5ea6")) / 2, 2, 0, 16251862);
-                if (this.selectedItem == 0) {
+                if (this.slotIndex == 0) {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e00", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e00")) / 2, 50, 11021071);
                 } else {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e00", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e00")) / 2, 50, 9538681);
                 }
-                if (this.selectedItem == 1) {
+                if (this.slotIndex == 1) {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e8c", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e8c")) / 2, 75, 11021071);
                 } else {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e8c", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e8c")) / 2, 75, 9538681);
                 }
-                if (this.selectedItem == 2) {
+                if (this.slotIndex == 2) {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e09", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e8c")) / 2, 100, 11021071);
                 } else {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e09", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e8c")) / 2, 100, 9538681);
                 }
                 drawOutlinedText(g, "\u8fd4\u56de", (128 - this.font.stringWidth("\u8fd4\u56de")) - 2, (160 - this.fontHeight) - 2, 0, 16251862);
-                if (this.exitRequested) {
-                    if (this.slotUsed[this.selectedItem] == 1) {
+                if (this.fromGame) {
+                    if (this.slotUsed[this.slotIndex] == 1) {
                         drawOutlinedText(g, "\u8986\u76d6", 2, (160 - this.fontHeight) - 2, 0, 16251862);
                     } else {
                         drawOutlinedText(g, "\u786e\u5b9a", 2, (160 - this.fontHeight) - 2, 0, 16251862);
@@ -962,23 +962,23 @@ public class GameCanvas extends Canvas {
             } else if (this.sceneCode == 10) {
                 drawFrame(g);
                 drawOutlinedText(g, "\u8bfb\u53d6\u8fdb\u5ea6", (this.screenWidth - this.font.stringWidth("\u8bfb\u53d6\u8fdb\u5ea6")) / 2, 2, 0, 16251862);
-                if (this.selectedItem == 0) {
+                if (this.slotIndex == 0) {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e00", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e00")) / 2, 50, 11021071);
                 } else {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e00", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e00")) / 2, 50, 9538681);
                 }
-                if (this.selectedItem == 1) {
+                if (this.slotIndex == 1) {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e8c", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e8c")) / 2, 75, 11021071);
                 } else {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e8c", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e8c")) / 2, 75, 9538681);
                 }
-                if (this.selectedItem == 2) {
+                if (this.slotIndex == 2) {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e09", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e8c")) / 2, 100, 11021071);
                 } else {
                     this.menu.drawText(g, "\u6e38\u620f\u8fdb\u5ea6\u4e09", (this.screenWidth - this.font.stringWidth("\u6e38\u620f\u8fdb\u5ea6\u4e8c")) / 2, 100, 9538681);
                 }
                 drawOutlinedText(g, "\u8fd4\u56de", (128 - this.font.stringWidth("\u8fd4\u56de")) - 2, (160 - this.fontHeight) - 2, 0, 16251862);
-                if (this.slotUsed[this.selectedItem] == 1) {
+                if (this.slotUsed[this.slotIndex] == 1) {
                     drawOutlinedText(g, "\u786e\u5b9a", 2, (160 - this.fontHeight) - 2, 0, 16251862);
                 }
             } else if (this.sceneCode == 1) {
@@ -1001,7 +1001,7 @@ public class GameCanvas extends Canvas {
                 } else if (this.phase == 4 || this.phase == 5) {
                     drawShop(g);
                 }
-                if (this.hasDrop) {
+                if (this.messageShown) {
                     drawMessage(g);
                 }
                 if (this.gameLost) {
@@ -2000,10 +2000,10 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void drawMenu(Graphics g, int ay, int sy) {
-		String tempStr = menuItems[gameMode];
-		if (exitRequested) {
-			// With an exit pending in mode 0, show the last menu entry instead.
-			if (gameMode == 0) {
+		String tempStr = menuItems[menuIndex];
+		if (fromGame) {
+			// Opened from a game, entry 0 shows the last entry (继续游戏) instead.
+			if (menuIndex == 0) {
 				tempStr = menuItems[menuItems.length - 1];
 			}
 		}
@@ -2224,10 +2224,10 @@ public class GameCanvas extends Canvas {
             }
         }
 
-        // Only a real drop sets hasDrop, restarts fadeTimer and rebuilds the item list.
+        // Only a real drop sets messageShown, restarts messageTimer and rebuilds the item list.
         if (message != null) {
-            hasDrop = true;
-            fadeTimer = 0;
+            messageShown = true;
+            messageTimer = 0;
             refreshItemList();
         }
     }
@@ -2614,8 +2614,8 @@ public class GameCanvas extends Canvas {
                     // thresholds. For example, level 1 needs a score of at least 300. Level stops
                     // at 12, so expTable is read at indices 1 to 11 and maxMpTable at up to 12.
                     if (level < 12 && score >= expTable[level]) {
-                        hasDrop = true;
-                        fadeTimer = 1;
+                        messageShown = true;
+                        messageTimer = 1;
                         if (level < expTable.length)
                             level++;
                         updateState();
@@ -2854,8 +2854,8 @@ public class GameCanvas extends Canvas {
                     else if (entityType[i] == 21)
                         score += type21Score;
                     if (level < 12 && score >= expTable[level]) {
-                        hasDrop = true;
-                        fadeTimer = 1;
+                        messageShown = true;
+                        messageTimer = 1;
                         if (level < expTable.length)
                             level++;
                         updateState();
@@ -3831,7 +3831,7 @@ public class GameCanvas extends Canvas {
 				animFrame = 0;
 				wipeStage = (byte)3;
 				keyHeld =  false;
-				gameMode = 0;
+				menuIndex = 0;
 				phase = (byte)0;
 			}
 		}else if(mapId==7) {
@@ -3843,16 +3843,16 @@ public class GameCanvas extends Canvas {
 				// Stores skill id 3 in the third skill slot; the skill menu reads these ids as
 				// 1-based indexes into skillNames and skillCosts.
 				skillSlots[2] = 3; //习得法术
-				hasDrop = true;
-				// Starts at 1 so updateFade clears hasDrop after 10 calls.
-				fadeTimer = 1; //绘制时间
+				messageShown = true;
+				// Starts at 1 so updateMessage clears messageShown after 10 calls.
+				messageTimer = 1; //绘制时间
 				flags[23]++;
 			}else if(flags[23] == 2) {
 				phase = 0;
 				message = "习得万剑决";
 				skillSlots[2] = 3; //习得法术
-				hasDrop = true;
-				fadeTimer = 1; //绘制时间
+				messageShown = true;
+				messageTimer = 1; //绘制时间
 				flags[23]++;
 			}
 		}
@@ -4008,7 +4008,7 @@ public class GameCanvas extends Canvas {
 			 return;
 		}else if (phase == 1) {
 			// While a dialog is open, updateHero is skipped.
-			hasDrop = false;
+			messageShown = false;
 			actionState = 0;
 			dialog.loadScript(dialog.scriptId);
 			dialog.show();
@@ -4017,8 +4017,8 @@ public class GameCanvas extends Canvas {
 			actionState = 0;
 			return ;
 		}
-	    if (hasDrop) {
-	        updateFade();
+	    if (messageShown) {
+	        updateMessage();
 	    }
 	    updateHero();
 	}
@@ -4029,11 +4029,11 @@ public class GameCanvas extends Canvas {
 	    g.fillRect(x, y+3, 60, 16);
 	}
 
-	public void updateFade() {
-		fadeTimer++;
-		// Starting from fadeTimer = 1, the tenth call reaches 11 and hides the message.
-		if(fadeTimer>10){
-			hasDrop = false;
+	public void updateMessage() {
+		messageTimer++;
+		// Starting from messageTimer = 1, the tenth call reaches 11 and hides the message.
+		if(messageTimer>10){
+			messageShown = false;
 		}
 	}
 
@@ -4048,7 +4048,7 @@ public class GameCanvas extends Canvas {
 	//----------------绘制函数--------------
 
 	public void paintScreen(Graphics g) {
-		hasDrop = false;
+		messageShown = false;
 
 		drawBox(g, 3, 2, 36, 78, false); //主体菜单
 		g.setColor(0);
@@ -4212,7 +4212,7 @@ public class GameCanvas extends Canvas {
 				}
 			} else if (firePressed == 1 || confirmKey == 1) {
 				if (cursorIndex == 4) {
-					nextScene = 3; animFrame = 0; wipeStage = 3; exitRequested = true; gameMode = 3; phase = 0;
+					nextScene = 3; animFrame = 0; wipeStage = 3; fromGame = true; menuIndex = 3; phase = 0;
 				} else {
 					// Entering a submenu always starts at row 1 with the list scrolled to the top.
 					chosenItemId = 0; menuTab = 1; menuRow = 1; scrollOffset = 0; menuStep = 2;
@@ -4563,8 +4563,8 @@ public class GameCanvas extends Canvas {
 					playerFrame = 1;
 				} else {
 					message = "内力不足";
-					hasDrop = true;
-					fadeTimer = 1;
+					messageShown = true;
+					messageTimer = 1;
 				}
 			}
 		} else if (firePressed == 1 && phase != 1 && actionState != 2) {

@@ -120,13 +120,13 @@ public class GameThread extends Thread {
    void mainMenu() {
       GameCanvas c = this.canvas;
       if(c.upPressed == 1) {
-         c.gameMode = (byte)(c.gameMode == 0 ? 6 : c.gameMode - 1);
+         c.menuIndex = (byte)(c.menuIndex == 0 ? 6 : c.menuIndex - 1);
       } else if(c.downPressed == 1) {
-         c.gameMode = (byte)(c.gameMode == 6 ? 0 : c.gameMode + 1);
+         c.menuIndex = (byte)(c.menuIndex == 6 ? 0 : c.menuIndex + 1);
       } else if(c.firePressed == 1 || c.confirmKey == 1) {
-         if(c.gameMode == 0) {
-            if(c.exitRequested) {
-               c.exitRequested = false;
+         if(c.menuIndex == 0) {
+            if(c.fromGame) {
+               c.fromGame = false;
                c.sceneCode = 1;
                this.mapMusic();
             } else {
@@ -134,16 +134,16 @@ public class GameThread extends Thread {
                c.nextScene = 1;
                c.wipeStage = 3;
             }
-         } else if(c.gameMode == 1) {
+         } else if(c.menuIndex == 1) {
             c.sceneCode = 11;
-         } else if(c.gameMode == 2 || c.gameMode == 3) {
+         } else if(c.menuIndex == 2 || c.menuIndex == 3) {
             c.loadSaveSlots();
-            c.selectedItem = 0;
-            c.sceneCode = (byte)(c.gameMode == 2 ? 10 : 7);
-         } else if(c.gameMode == 4) {
+            c.slotIndex = 0;
+            c.sceneCode = (byte)(c.menuIndex == 2 ? 10 : 7);
+         } else if(c.menuIndex == 4) {
             c.wrapText(c.helpText, c.screenWidth - 10);
             c.sceneCode = 8;
-         } else if(c.gameMode == 5) {
+         } else if(c.menuIndex == 5) {
             c.wrapText(c.aboutTitle, c.screenWidth - 10);
             c.sceneCode = 9;
          } else {
@@ -157,9 +157,9 @@ public class GameThread extends Thread {
    void sound() {
       GameCanvas c = this.canvas;
       if(c.upPressed == 1 || c.downPressed == 1) {
-         c.pendingState = (byte)(1 - c.pendingState);
+         c.soundChoice = (byte)(1 - c.soundChoice);
       } else if(c.confirmKey == 1) {
-         c.musicVolume = (byte)(c.pendingState == 0 ? 1 : 0);
+         c.musicVolume = (byte)(c.soundChoice == 0 ? 1 : 0);
          this.game.music.control(c.musicVolume == 1 ? 0 : 2);
       } else if(c.cancelKey == 1) {
          c.sceneCode = 3;
@@ -169,22 +169,22 @@ public class GameThread extends Thread {
    /** 读取进度 (scene 10) and 保存进度 (scene 7): three slots. */
    void slots() {
       GameCanvas c = this.canvas;
-      if(c.upPressed == 1 && c.selectedItem > 0) {
-         --c.selectedItem;
-      } else if(c.downPressed == 1 && c.selectedItem < 2) {
-         ++c.selectedItem;
+      if(c.upPressed == 1 && c.slotIndex > 0) {
+         --c.slotIndex;
+      } else if(c.downPressed == 1 && c.slotIndex < 2) {
+         ++c.slotIndex;
       } else if(c.cancelKey == 1) {
          c.sceneCode = 3;
-      } else if(c.confirmKey == 1 && c.sceneCode == 10 && c.slotUsed[c.selectedItem] == 1) {
-         c.saveSlot = c.selectedItem;
+      } else if(c.confirmKey == 1 && c.sceneCode == 10 && c.slotUsed[c.slotIndex] == 1) {
+         c.saveSlot = c.slotIndex;
          c.mapId = c.slotMapIds[c.saveSlot];
          c.loadMap(c.mapId);
          c.loadGame();
-         c.exitRequested = false;
+         c.fromGame = false;
          c.sceneCode = 1;
          this.mapMusic();
-      } else if(c.confirmKey == 1 && c.sceneCode == 7 && c.exitRequested) {
-         c.saveSlot = c.selectedItem;
+      } else if(c.confirmKey == 1 && c.sceneCode == 7 && c.fromGame) {
+         c.saveSlot = c.slotIndex;
          c.savedLog();
          c.loadSaveSlots();
       }

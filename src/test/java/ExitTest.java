@@ -9,7 +9,7 @@ public class ExitTest {
    @Test
    public void exitEndsTheMidlet() throws Exception {
       GameCanvas c = Player.mainMenu();
-      c.gameMode = 6;
+      c.menuIndex = 6;
       Player.fire();
       c.gameThread.join(5000);
       assertFalse(c.running);

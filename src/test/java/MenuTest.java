@@ -28,7 +28,7 @@ public class MenuTest {
       c.enemyX[1] = 200;
       short x = c.playerX;
       toMainMenu(c);
-      assertEquals(3, c.gameMode);
+      assertEquals(3, c.menuIndex);
       Player.fire();
       assertEquals(7, c.sceneCode);
       Player.confirm();
@@ -61,7 +61,7 @@ public class MenuTest {
    @Test
    public void aLoadFromAnEmptySlotChangesNothingAndSavingNeedsAGame() throws Exception {
       GameCanvas c = Player.mainMenu();
-      c.gameMode = 3;
+      c.menuIndex = 3;
       Player.fire();
       assertEquals(7, c.sceneCode);
       Player.down();
@@ -74,7 +74,7 @@ public class MenuTest {
       assertEquals(10, c.sceneCode);
       Player.down();
       Player.down();
-      assertEquals(2, c.selectedItem);
+      assertEquals(2, c.slotIndex);
       c.mapId = 4;
       Player.confirm();
       assertEquals(10, c.sceneCode);
@@ -84,7 +84,7 @@ public class MenuTest {
    @Test
    public void soundOffKeepsThePlayerStoppedAcrossAMapChangeAndOnPlaysAgain() throws Exception {
       GameCanvas c = Player.mainMenu();
-      c.gameMode = 1;
+      c.menuIndex = 1;
       Player.fire();
       assertEquals(11, c.sceneCode);
       Player.down();
@@ -92,7 +92,7 @@ public class MenuTest {
       assertEquals(0, c.musicVolume);
       Player.cancel();
       Player.up();
-      assertEquals(0, c.gameMode);
+      assertEquals(0, c.menuIndex);
       Player.fire();
       Player.until(() -> c.sceneCode == 1 && c.wipeStage == 0 && c.nextScene == 0, 60);
       assertEquals("normol.mid", c.game.music.file);
@@ -101,7 +101,7 @@ public class MenuTest {
       assertNull(c.game.music.player);
 
       toMainMenu(c);
-      c.gameMode = 1;
+      c.menuIndex = 1;
       Player.fire();
       Player.up();
       Player.confirm();
@@ -112,7 +112,7 @@ public class MenuTest {
    @Test
    public void helpScrollsAndGoesBack() throws Exception {
       GameCanvas c = Player.mainMenu();
-      c.gameMode = 4;
+      c.menuIndex = 4;
       Player.fire();
       assertEquals(8, c.sceneCode);
       assertTrue(c.lineCount > c.linesPerPage);

@@ -42,8 +42,8 @@ public class PhaseNinetyNineTest {
       Player.confirm();
       Player.until(() -> c.sceneCode == 3 && c.wipeStage == 0, 60);
       assertFalse(c.gameLost);
-      assertEquals(0, c.gameMode);
-      assertFalse(c.exitRequested);
+      assertEquals(0, c.menuIndex);
+      assertFalse(c.fromGame);
       Player.fire();
       Player.until(() -> c.sceneCode == 1 && c.wipeStage == 0, 60);
       assertEquals("a new game starts", 100, c.health);

@@ -158,7 +158,7 @@ public class PlayTest {
       for(int i = 0; i < 3; ++i) {
          Player.up();
       }
-      assertEquals(0, c.gameMode);
+      assertEquals(0, c.menuIndex);
       Player.fire();
       assertEquals(1, c.sceneCode);
       assertEquals(1, c.mapId);

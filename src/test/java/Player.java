@@ -91,9 +91,9 @@ class Player {
       start();
       until(() -> canvas.sceneCode > 0 && canvas.wipeStage == 0, 200);
       canvas.sceneCode = 3;
-      canvas.gameMode = 0;
+      canvas.menuIndex = 0;
       canvas.phase = 0;
-      canvas.exitRequested = false;
+      canvas.fromGame = false;
       canvas.blockInput = false;
       frames(1);
       return canvas;

@@ -38,14 +38,14 @@ public class StartTest {
    @Test
    public void upAndDownMoveTheMainMenuEntryAndWrap() throws Exception {
       GameCanvas c = Player.mainMenu();
-      assertEquals(0, c.gameMode);
+      assertEquals(0, c.menuIndex);
       Player.down();
-      assertEquals(1, c.gameMode);
+      assertEquals(1, c.menuIndex);
       Player.up();
       Player.up();
-      assertEquals(6, c.gameMode);
+      assertEquals(6, c.menuIndex);
       Player.down();
-      assertEquals(0, c.gameMode);
+      assertEquals(0, c.menuIndex);
    }
 
    @Test

@@ -153,8 +153,8 @@ public class StoryTest {
       assertTrue("exits shut during the fight", c.finished);
       strikeTheCreature(c, 101);
       playUntil(c, () -> c.sceneCode == 3 && c.wipeStage == 0);
-      assertEquals(0, c.gameMode);
-      assertFalse(c.exitRequested);
+      assertEquals(0, c.menuIndex);
+      assertFalse(c.fromGame);
       assertEquals("tou.mid", c.game.music.file);
    }
 }
