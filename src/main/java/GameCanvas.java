@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas {
       System.gc();
    }
 
-   public void decrementTick() {
+   public void scrollUp() {
       if(this.scrollTop > 0) {
          --this.scrollTop;
       }
@@ -482,7 +482,7 @@ public class GameCanvas extends Canvas {
    /**
     * There is no upper bound here; drawTextLines clamps scrollTop when it draws.
     */
-   public void incrementTick() {
+   public void scrollDown() {
       ++this.scrollTop;
    }
 
@@ -1320,7 +1320,7 @@ public class GameCanvas extends Canvas {
     }
 
   /** 游戏存档记录 */
-  public void savedLog() {
+  public void saveGame() {
     if (tickCount % 3 == 0) {
       System.out.println("gamemap before store: " + mapId);
     }
@@ -2565,7 +2565,7 @@ public class GameCanvas extends Canvas {
                 updateSwords();
             }
         } else if (phase == 1) {
-            tick();
+            updateDialog();
         } else if (phase == 2) {
             updateMenu();
         } else if (phase == 3) {
@@ -3245,14 +3245,14 @@ public class GameCanvas extends Canvas {
                     }
                 }
                 for (int i = 0; i < swords.size(); i++) {
-                    Projectile items = (Projectile) swords.elementAt(i);
-                    if (items.posX - cameraX < -20 || items.posX - cameraX > 128 || items.posY - cameraY < -20 || items.posY - cameraY > 128) {
-                        items.active = false;
+                    Projectile shot = (Projectile) swords.elementAt(i);
+                    if (shot.posX - cameraX < -20 || shot.posX - cameraX > 128 || shot.posY - cameraY < -20 || shot.posY - cameraY > 128) {
+                        shot.active = false;
                         // Removing at i shifts the next element into slot i, and the loop then
                         // moves past it, so that element is not visited until the next call. The
                         // same applies at the other two removals.
                         swords.removeElementAt(i);
-                    } else if (items.active) {
+                    } else if (shot.active) {
                         // 检查投射物是否命中敌人
                         byte j = 0;
                         // Each projectile stops at the first enemy it hits. It deals
@@ -3261,40 +3261,40 @@ public class GameCanvas extends Canvas {
                         for (; j < enemyCount; j++) {
                             if (enemyState[j] == 3 || enemyState[j] == 2 || (enemyState[j] == 9))
                                 continue;
-                            if (menu.intersects(items.posX + 5, items.posY + 5, 1, 1, enemyX[j] + 1, enemyY[j], 14, 16)) {
+                            if (menu.intersects(shot.posX + 5, shot.posY + 5, 1, 1, enemyX[j] + 1, enemyY[j], 14, 16)) {
                                 enemyState[j] = 9;
                                 enemyTimer[j] = 0;
                                 if (level >= 1 && level <= 2) enemyHealth[j] -= 50;
                                 else if (level >= 3 && level <= 6) enemyHealth[j] -= 100;
                                 else if (level >= 7 && level <= 10) enemyHealth[j] -= 120;
                                 else if (level >= 11 && level <= 12) enemyHealth[j] -= 150;
-                                items.active = false;
+                                shot.active = false;
                                 swords.removeElementAt(i);
                                 break;
                             }
                         }
                         // Projectiles that survive both enemy and collider checks move 6 pixels
                         // per call in their direction.
-                        if (items.active) {
+                        if (shot.active) {
                             for (j = 0; j < colliderCount; j++) {
-                                if (Math.abs(colliders[j].x - items.posX) <= 30 && Math.abs(colliders[j].y - items.posY) <= 30) {
-                                    if (menu.intersects(items.posX + 5, items.posY + 5, 1, 1, colliders[j].x, colliders[j].y, colliders[j].width, colliders[j].height)) {
-                                        items.active = false;
+                                if (Math.abs(colliders[j].x - shot.posX) <= 30 && Math.abs(colliders[j].y - shot.posY) <= 30) {
+                                    if (menu.intersects(shot.posX + 5, shot.posY + 5, 1, 1, colliders[j].x, colliders[j].y, colliders[j].width, colliders[j].height)) {
+                                        shot.active = false;
                                         swords.removeElementAt(i);
                                         break;
                                     }
                                 }
                             }
-                            if (!items.active)
+                            if (!shot.active)
                                 continue;
-                            if (items.direction == 1)
-                                items.posY -= 6;
-                            else if (items.direction == 2)
-                                items.posY += 6;
-                            else if (items.direction == 3)
-                                items.posX -= 6;
-                            else if (items.direction == 4)
-                                items.posX += 6;
+                            if (shot.direction == 1)
+                                shot.posY -= 6;
+                            else if (shot.direction == 2)
+                                shot.posY += 6;
+                            else if (shot.direction == 3)
+                                shot.posX -= 6;
+                            else if (shot.direction == 4)
+                                shot.posX += 6;
                         }
                     }
                 }
@@ -3308,16 +3308,16 @@ public class GameCanvas extends Canvas {
     /**
      * 按行渲染投射物
      */
-    public void drawProjectiles(Graphics graphics, int row) {
+    public void drawSwords(Graphics graphics, int row) {
         clipToScreen(graphics);
         if (!swords.isEmpty()) {
             for (int i = 0; i < swords.size(); i++) {
-                Projectile items = (Projectile) swords.elementAt(i);
+                Projectile shot = (Projectile) swords.elementAt(i);
                 // Projectiles are drawn row by row (18-pixel bands of posY) so they interleave
                 // with the row-ordered map drawing. For example, posY 40 belongs to row 2.
-                int itemRow = items.posY / 18;
-                if (itemRow == row && items.active)
-                    menu.drawFrame(graphics,imgBullet, items.posX, items.posY, 11, 11, ((items.direction - 1) % 2) * 11, (items.direction / 3) * 11);
+                int shotRow = shot.posY / 18;
+                if (shotRow == row && shot.active)
+                    menu.drawFrame(graphics,imgBullet, shot.posX, shot.posY, 11, 11, ((shot.direction - 1) % 2) * 11, (shot.direction / 3) * 11);
             }
         }
     }
@@ -3326,10 +3326,10 @@ public class GameCanvas extends Canvas {
      * 按行绘制当前方向的图像
      */
 
-    public void drawPlayer(Graphics graphics, byte row) {
+    public void drawShot(Graphics graphics, byte row) {
         // The same 18-pixel row banding as the projectiles applies here.
-        int playerRow = shotY / 18;
-        if (playerRow == row) {
+        int shotRow = shotY / 18;
+        if (shotRow == row) {
             clipToScreen(graphics);
             // shotDirection must be 1–4, because it indexes dragonImages from 0.
             graphics.drawImage(dragonImages[shotDirection - 1], shotX - cameraX, shotY - cameraY, 0);
@@ -3864,7 +3864,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void tick() {
+	public void updateDialog() {
 		animFrame++;
 		// Animation frame runs 0 to 4 and wraps.
 		if(animFrame > 4){ animFrame = 0; }
@@ -4325,14 +4325,14 @@ public class GameCanvas extends Canvas {
 				}
 			}
 		} else if (menuStep == 3) {
-			// Rows 1 and 2 both cycle menuTab through 1..3. Row 3 adjusts the tick value
+			// Rows 1 and 2 both cycle menuTab through 1..3. Row 3 scrolls the text
 			// instead.
 			if (menuRow != 1 && menuRow != 2) {
 				if (menuRow == 3) {
 					if (upPressed == 1) {
-						decrementTick();
+						scrollUp();
 					} else if (downPressed == 1) {
-						incrementTick();
+						scrollDown();
 					}
 				}
 			} else if (upPressed == 1) {
@@ -4988,10 +4988,10 @@ public class GameCanvas extends Canvas {
             paintRowAboveLimit(g, i);
             drawMissiles(g, i);
             if (shotFlying) {
-                drawPlayer(g, (byte) i);
+                drawShot(g, (byte) i);
             }
             if (swordsFlying) {
-                drawProjectiles(g, i);
+                drawSwords(g, i);
             }
             // The player is drawn in the row its y position falls into
             if (playerY >= i * 18 && playerY < (i + 1) * 18) {

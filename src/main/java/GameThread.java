@@ -185,7 +185,7 @@ public class GameThread extends Thread {
          this.mapMusic();
       } else if(c.confirmKey == 1 && c.sceneCode == 7 && c.fromGame) {
          c.saveSlot = c.slotIndex;
-         c.savedLog();
+         c.saveGame();
          c.loadSaveSlots();
       }
    }
@@ -201,9 +201,9 @@ public class GameThread extends Thread {
    void text() {
       GameCanvas c = this.canvas;
       if(c.upPressed == 1) {
-         c.decrementTick();
+         c.scrollUp();
       } else if(c.downPressed == 1) {
-         c.incrementTick();
+         c.scrollDown();
       } else if(c.cancelKey == 1) {
          c.sceneCode = 3;
       }
