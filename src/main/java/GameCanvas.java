@@ -17,24 +17,24 @@ public class GameCanvas extends Canvas {
    short screenWidth = 128;
    short screenHeight = 160;
    byte[] slotUsed = new byte[3];
-   protected byte sceneCode = (byte)0;
-   protected byte nextScene = (byte)-1;
-   protected byte wipeStage = (byte)0;
-   protected byte wipeWidth = (byte)0;
-   protected byte fadeStyle = (byte)0;
+   protected byte sceneCode = 0;
+   protected byte nextScene = -1;
+   protected byte wipeStage = 0;
+   protected byte wipeWidth = 0;
+   protected byte fadeStyle = 0;
    Game game;
    GameThread gameThread;
    Display display;
    CollisionGrid menu;
    Random random = new Random();
-   byte saveSlot = (byte)0;
-   byte menuStep = (byte)0;
-   byte cursorIndex = (byte)0;
-   byte menuRow = (byte)0;
-   byte menuTab = (byte)0;
+   byte saveSlot = 0;
+   byte menuStep = 0;
+   byte cursorIndex = 0;
+   byte menuRow = 0;
+   byte menuTab = 0;
    Vector queue = new Vector();
-   byte enemyCount = (byte)0;
-   byte maxEnemies = (byte)20;
+   byte enemyCount = 0;
+   byte maxEnemies = 20;
    short[] enemyX = new short[maxEnemies];
    short[] enemyY = new short[maxEnemies];
    byte[] entityType = new byte[maxEnemies];
@@ -42,20 +42,20 @@ public class GameCanvas extends Canvas {
    byte[] dir = new byte[maxEnemies];
    short[] enemyHealth = new short[maxEnemies];
    byte[] enemyTimer = new byte[maxEnemies];
-   byte sightDepth = (byte)30;
-   byte type17Score = (byte)30;
-   byte type18Score = (byte)100;
-   byte type19Score = (byte)40;
-   byte type20Score = (byte)80;
-   byte type21Score = (byte)120;
-   byte type17Health = (byte)80;
-   short type18Health = (short)1000;
-   byte type19Health = (byte)120;
-   short type20Health = (short)200;
+   byte sightDepth = 30;
+   byte type17Score = 30;
+   byte type18Score = 100;
+   byte type19Score = 40;
+   byte type20Score = 80;
+   byte type21Score = 120;
+   byte type17Health = 80;
+   short type18Health = 1000;
+   byte type19Health = 120;
+   short type20Health = 200;
    short type21Health = 300;
-   byte type17Damage = (byte)10;
-   byte type18Damage = (byte)10;
-   byte type20Damage = (byte)16;
+   byte type17Damage = 10;
+   byte type18Damage = 10;
+   byte type20Damage = 16;
    byte cursorX;
    byte cursorY;
    boolean isPaused;
@@ -71,14 +71,14 @@ public class GameCanvas extends Canvas {
          "\u4fdd\u5b58\u8fdb\u5ea6", "\u5e2e\u52a9", "\u5173\u4e8e\u6211\u4eec", "\u9000\u51fa",
          "\u7ee7\u7eed\u6e38\u620f"};
    byte mode;
-   byte musicVolume = (byte)1;
+   byte musicVolume = 1;
    byte slotIndex;
    byte soundChoice;
    String[] lines = new String[70];
    int charCursor;
    byte lineCount;
    byte scrollTop;
-   byte linesPerPage = (byte)7;
+   byte linesPerPage = 7;
    byte pageCount;
    private DataInputStream resourceStream;
    private String resourceName = "";
@@ -110,10 +110,10 @@ public class GameCanvas extends Canvas {
    Image imgGrass;
    Image imgFloor;
    boolean loaded;
-   public byte cellWidth = (byte)18;
-   public byte cellHeight = (byte)18;
-   public byte rows = (byte)12;
-   public byte cols = (byte)12;
+   public byte cellWidth = 18;
+   public byte cellHeight = 18;
+   public byte rows = 12;
+   public byte cols = 12;
    DataInputStream mapReader;
    static int cameraX;
    static int cameraY;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas {
    public CollisionBox[] colliders = new CollisionBox[40];
    public byte colliderCount;
    boolean running = true;
-   byte skillSlotCount = (byte)3;
+   byte skillSlotCount = 3;
    byte[] skillSlots;
    String[] skillNames;
    byte[] skillCosts;
@@ -147,13 +147,13 @@ public class GameCanvas extends Canvas {
    public short playerY;
    short camX;
    short camY;
-   public short health = (short)100;
-   public short mp = (short)50;
+   public short health = 100;
+   public short mp = 50;
    int score;
    boolean canAttack = true;
    byte defense;
    byte attack;
-   byte attackBonus = (byte)10;
+   byte attackBonus = 10;
    byte defenseBonus;
    byte rewardIndex;
    /**
@@ -170,14 +170,14 @@ public class GameCanvas extends Canvas {
    static String emptyText = "";
    int money = 100;
    public byte actionState;
-   public byte facing = (byte)2;
-   byte level = (byte)1;
+   public byte facing = 2;
+   byte level = 1;
    byte weaponSlot;
    byte helmetSlot;
    byte armorSlot;
    byte chosenSkill;
    Vector itemList = new Vector();
-   byte itemCount = (byte)18;
+   byte itemCount = 18;
    Item[] itemTable = new Item[itemCount + 1];
    byte[] inventorySlots;
    byte scrollOffset;
@@ -203,14 +203,14 @@ public class GameCanvas extends Canvas {
    byte cancelKey;
    byte key0Pressed;
    byte key3Pressed;
-   byte key1Pressed = (byte)1;
+   byte key1Pressed = 1;
    byte key9Pressed;
    byte key7Pressed;
    byte key1Held;
    byte key3Held;
    byte shieldState;
    byte starPressed;
-   byte mapId = (byte)1;
+   byte mapId = 1;
    byte[] slotMapIds = new byte[3];
    int frameCounter;
    byte animFrame;
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas {
     * slightly wider than the limit. The text must fit in the 70 slots of lines.
     */
    public void wrapText(String text, int width) {
-      this.linesPerPage = (byte)7;
+      this.linesPerPage = 7;
 
       for(int index = 0; index < this.lines.length; ++index) {
          this.lines[index] = "";
@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas {
          ++this.charCursor;
       }
 
-      this.scrollTop = (byte)0;
+      this.scrollTop = 0;
       // Rounds the line count, lineCount + 1, up: lineCount 10 with 7 lines per page gives 2 pages.
       if((this.lineCount + 1) % this.linesPerPage != 0) {
          this.pageCount = (byte)((this.lineCount + 1) / this.linesPerPage + 1);
@@ -1030,34 +1030,34 @@ public class GameCanvas extends Canvas {
      */
     public void keyPressed(int keyCode) {
         if (keyCode == -6) {
-            this.confirmKey = (byte) 1;
+            this.confirmKey = 1;
 
         } else if (keyCode == -5) {
-            this.firePressed = (byte) 1;
-            this.fireHeld = (byte) 1;
+            this.firePressed = 1;
+            this.fireHeld = 1;
         } else if (keyCode == -7) {
-            this.cancelKey = (byte) 1;
+            this.cancelKey = 1;
         } else {
             switch (getGameAction(keyCode)) {
                 case 1:
-                    this.upHeld = (byte) 1;
-                    this.upPressed = (byte) 1;
+                    this.upHeld = 1;
+                    this.upPressed = 1;
                     break;
                 case 2:
-                    this.leftHeld = (byte) 1;
-                    this.leftPressed = (byte) 1;
+                    this.leftHeld = 1;
+                    this.leftPressed = 1;
                     break;
                 case 5:
-                    this.rightHeld = (byte) 1;
-                    this.rightPressed = (byte) 1;
+                    this.rightHeld = 1;
+                    this.rightPressed = 1;
                     break;
                 case 6:
-                    this.downHeld = (byte) 1;
-                    this.downPressed = (byte) 1;
+                    this.downHeld = 1;
+                    this.downPressed = 1;
                     break;
                 case 8:
-                    this.fireHeld = (byte) 1;
-                    this.firePressed = (byte) 1;
+                    this.fireHeld = 1;
+                    this.firePressed = 1;
                     break;
             }
             // Positive codes are the character codes of '*' and '0' to '9'. They are checked after
@@ -1065,28 +1065,28 @@ public class GameCanvas extends Canvas {
             if (keyCode > 0) {
                 switch (keyCode) {
                     case 42:
-                        this.starPressed = (byte) 1;
+                        this.starPressed = 1;
                         return;
                     case 48:
-                        this.key0Pressed = (byte) 1;
+                        this.key0Pressed = 1;
 
-                        this.key0Held = (byte) 1;
+                        this.key0Held = 1;
                         return;
                     case 49:
-                        this.key1Held = (byte) 1;
-                        this.key1Pressed = (byte) 1;
+                        this.key1Held = 1;
+                        this.key1Pressed = 1;
                         return;
                     case 51:
-                        this.key3Held = (byte) 1;
-                        this.key3Pressed = (byte) 1;
+                        this.key3Held = 1;
+                        this.key3Pressed = 1;
                         return;
                     case 55:
-                        this.key7Pressed = (byte) 1;
-                        this.key7Held = (byte) 1;
+                        this.key7Pressed = 1;
+                        this.key7Held = 1;
                         return;
                     case 57:
-                        this.key9Pressed = (byte) 1;
-                        this.key9Held = (byte) 1;
+                        this.key9Pressed = 1;
+                        this.key9Held = 1;
                         return;
                     default:
                         return;
@@ -1101,46 +1101,46 @@ public class GameCanvas extends Canvas {
      */
     public void keyReleased(int keyCode) {
         if (keyCode == -5) {
-            this.fireHeld = (byte) 0;
+            this.fireHeld = 0;
         } else {
             switch (getGameAction(keyCode)) {
                 case 1:
-                    this.upHeld = (byte) 0;
+                    this.upHeld = 0;
                     break;
                 case 2:
-                    this.leftHeld = (byte) 0;
+                    this.leftHeld = 0;
                     break;
                 case 5:
-                    this.rightHeld = (byte) 0;
+                    this.rightHeld = 0;
                     break;
                 case 6:
-                    this.downHeld = (byte) 0;
+                    this.downHeld = 0;
                     break;
                 case 8:
-                    this.fireHeld = (byte) 0;
+                    this.fireHeld = 0;
                     break;
             }
         }
         if (keyCode > 0) {
             switch (keyCode) {
                 case 48:
-                    this.key0Held = (byte) 0;
+                    this.key0Held = 0;
                     return;
                 case 49:
-                    this.key1Held = (byte) 0;
-                    this.upHeld = (byte) 0;
-                    this.leftHeld = (byte) 0;
+                    this.key1Held = 0;
+                    this.upHeld = 0;
+                    this.leftHeld = 0;
                     return;
                 case 51:
-                    this.key3Held = (byte) 0;
-                    this.upHeld = (byte) 0;
-                    this.rightHeld = (byte) 0;
+                    this.key3Held = 0;
+                    this.upHeld = 0;
+                    this.rightHeld = 0;
                     return;
                 case 55:
-                    this.key7Held = (byte) 0;
+                    this.key7Held = 0;
                     return;
                 case 57:
-                    this.key9Held = (byte) 0;
+                    this.key9Held = 0;
                     return;
                 default:
                     return;
@@ -1152,20 +1152,20 @@ public class GameCanvas extends Canvas {
      * Clears one-shot flags only. Held flags survive, so a key still down keeps acting.
      */
     public void resetKeys() {
-        this.upPressed = (byte) 0;
-        this.downPressed = (byte) 0;
-        this.leftPressed = (byte) 0;
-        this.rightPressed = (byte) 0;
-        this.confirmKey = (byte) 0;
-        this.firePressed = (byte) 0;
-        this.cancelKey = (byte) 0;
-        this.key0Pressed = (byte) 0;
-        this.key7Pressed = (byte) 0;
-        this.key9Pressed = (byte) 0;
-        this.key1Pressed = (byte) 0;
-        this.key3Pressed = (byte) 0;
-        this.shieldState = (byte) 0;
-        this.starPressed = (byte) 0;
+        this.upPressed = 0;
+        this.downPressed = 0;
+        this.leftPressed = 0;
+        this.rightPressed = 0;
+        this.confirmKey = 0;
+        this.firePressed = 0;
+        this.cancelKey = 0;
+        this.key0Pressed = 0;
+        this.key7Pressed = 0;
+        this.key9Pressed = 0;
+        this.key1Pressed = 0;
+        this.key3Pressed = 0;
+        this.shieldState = 0;
+        this.starPressed = 0;
     }
 
     /**
@@ -1174,11 +1174,11 @@ public class GameCanvas extends Canvas {
     public void showNotify() {
         this.needsRedraw = true;
         resetKeys();
-        this.upHeld = (byte) 0;
-        this.downHeld = (byte) 0;
-        this.leftHeld = (byte) 0;
-        this.rightHeld = (byte) 0;
-        this.fireHeld = (byte) 0;
+        this.upHeld = 0;
+        this.downHeld = 0;
+        this.leftHeld = 0;
+        this.rightHeld = 0;
+        this.fireHeld = 0;
         if (this.phase != 99) {
             this.game.music.control(0);
         }
@@ -1220,12 +1220,12 @@ public class GameCanvas extends Canvas {
                 RecordStore record = RecordStore.openRecordStore("file" + slot, true);
                 RecordEnumeration enumRecords = record.enumerateRecords(null, null, true);
                 if (enumRecords.hasNextElement()) {
-                    this.slotUsed[slot] = (byte) 1;
+                    this.slotUsed[slot] = 1;
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record.getRecord(enumRecords.previousRecordId())));
                     dis.reset();
                     this.slotMapIds[slot] = (byte) dis.read();
                 } else {
-                    this.slotUsed[slot] = (byte) 0;
+                    this.slotUsed[slot] = 0;
                 }
                 enumRecords.destroy();
                 record.closeRecordStore();
@@ -1281,7 +1281,7 @@ public class GameCanvas extends Canvas {
             // skillSlots must already be allocated. Its length decides how many bytes are consumed
             // here, so resizing it shifts every later field.
             dis.read(this.skillSlots);
-            this.phase = (byte) 0;
+            this.phase = 0;
             // The stored count must not exceed maxEnemies. A larger value throws inside the loop and
             // the load returns false.
             this.enemyCount = (byte) dis.read();
@@ -3565,9 +3565,9 @@ public class GameCanvas extends Canvas {
                 }
             }
             if (mapId == 1) {
-                flags[2] = (byte) 90;
+                flags[2] = 90;
             } else if (mapId == 6) {
-                flags[5] = (byte) 90;
+                flags[5] = 90;
             }
             phase = 3;
             stepCounter = 0;
@@ -3636,7 +3636,7 @@ public class GameCanvas extends Canvas {
 				flags[2]++;
 				dialog.scriptId = 1;
 				inStory = true;
-				phase = (byte)1;
+				phase = 1;
 				dialog.loadScript(dialog.scriptId);
 				dialog.show();
 			}
@@ -3659,11 +3659,11 @@ public class GameCanvas extends Canvas {
 			else if(flags[2]==5) {
 				if(scrollCamera(playerY, playerX)) {
 					finished = true;
-					phase = (byte)0;
+					phase = 0;
 				}
 			}else if(flags[2]==6) {
 				if(scrollCamera(playerY, playerX)) {
-					phase = (byte)0;
+					phase = 0;
 				}
 			}else if(flags[2]==90) {
 				enemyState[enemyCount-2] = 0;
@@ -3787,7 +3787,7 @@ public class GameCanvas extends Canvas {
 			}
 			else if(flags[5]==4) {
 				if(scrollCamera(playerY, playerX)) {
-					phase = (byte)0;
+					phase = 0;
 				}
 			}
 			else if(flags[5]==90) {
@@ -3829,10 +3829,10 @@ public class GameCanvas extends Canvas {
 				mapId = 1;
 				nextScene = 3;
 				animFrame = 0;
-				wipeStage = (byte)3;
+				wipeStage = 3;
 				keyHeld =  false;
 				menuIndex = 0;
-				phase = (byte)0;
+				phase = 0;
 			}
 		}else if(mapId==7) {
 			System.out.println("77");
@@ -3940,13 +3940,13 @@ public class GameCanvas extends Canvas {
 		//剧情事件动作
 		if (collisionMap[playerY/18][playerX/18] == 1) {
 			 if(flags[1] == 0) {
-                 flags[1] = (byte) 1;
-                 dialog.scriptId = (byte)0;
-                 phase = (byte)1;
+                 flags[1] = 1;
+                 dialog.scriptId = 0;
+                 phase = 1;
 			 }
 		} else if (collisionMap[(playerY+12)/18][playerX/18] == 2) {
 			 if(flags[2] == 0) {
-				 flags[2] = (byte) 1;
+				 flags[2] = 1;
 				 // Fills two slots at the bonus points and raises enemyCount by two; updateStory
 				 // later addresses them as enemyCount-2 and enemyCount-1.
 				 entityType[enemyCount] = 18;
