@@ -1420,14 +1420,14 @@ public class GameCanvas extends Canvas {
     mapReader = null;
 
     energy = 0;
-    for (int i1 = 0; i1 < maxEnemies; i1++) {
-      this.dir[i1] = (byte)(Math.abs(this.random.nextInt()) % 4 + 1);
+    for (int i = 0; i < maxEnemies; i++) {
+      this.dir[i] = (byte)(Math.abs(this.random.nextInt()) % 4 + 1);
     }
-    for (int i2 = 0; i2 < maxEnemies; i2++) {
-      this.enemyState[i2] = 0;
+    for (int i = 0; i < maxEnemies; i++) {
+      this.enemyState[i] = 0;
     }
-    for (int i3 = 0; i3 < maxEnemies; i3++) {
-      this.enemyTimer[i3] = 0;
+    for (int i = 0; i < maxEnemies; i++) {
+      this.enemyTimer[i] = 0;
     }
 
     System.gc();
@@ -1487,62 +1487,62 @@ public class GameCanvas extends Canvas {
     energy = 0;
     stepCounter = 0;
     actionState = 0;
-    for (byte i6 = 0; i6 < rows; i6 = (byte)(i6 + 1)) {
-      for (byte i7 = 0; i7 < cols; i7 = (byte)(i7 + 1)) {
+    for (byte row = 0; row < rows; row = (byte)(row + 1)) {
+      for (byte col = 0; col < cols; col = (byte)(col + 1)) {
         // Codes 17 to 21 become entities and are cleared from tileMap; at most maxEnemies (20) fit.
         // Type 19 starts with type19Health, 120.
-        if ((tileMap)[i6][i7] == 17) {
-          this.enemyX[enemyCount] = (short)(i7 * 18);
-          this.enemyY[enemyCount] = (short)(i6 * 18);
+        if ((tileMap)[row][col] == 17) {
+          this.enemyX[enemyCount] = (short)(col * 18);
+          this.enemyY[enemyCount] = (short)(row * 18);
           this.entityType[enemyCount] = 17;
           this.enemyHealth[enemyCount] = type17Health;
           enemyCount++;
           
-          (tileMap)[i6][i7] = 0;
-        } else if ((tileMap)[i6][i7] == 18) {
+          (tileMap)[row][col] = 0;
+        } else if ((tileMap)[row][col] == 18) {
           
-          this.enemyX[enemyCount] = (short)(i7 * 18);
-          this.enemyY[enemyCount] = (short)(i6 * 18);
+          this.enemyX[enemyCount] = (short)(col * 18);
+          this.enemyY[enemyCount] = (short)(row * 18);
           this.entityType[enemyCount] = 18;
           this.enemyHealth[enemyCount] = type18Health;
           enemyCount++;
           
-          (tileMap)[i6][i7] = 0;
-        } else if ((tileMap)[i6][i7] == 19) {
+          (tileMap)[row][col] = 0;
+        } else if ((tileMap)[row][col] == 19) {
           
-          this.enemyX[enemyCount] = (short)(i7 * 18);
-          this.enemyY[enemyCount] = (short)(i6 * 18);
+          this.enemyX[enemyCount] = (short)(col * 18);
+          this.enemyY[enemyCount] = (short)(row * 18);
           this.entityType[enemyCount] = 19;
           this.enemyHealth[enemyCount] = type19Health;
           enemyCount++;
           
-          (tileMap)[i6][i7] = 0;
-        } else if ((tileMap)[i6][i7] == 20) {
+          (tileMap)[row][col] = 0;
+        } else if ((tileMap)[row][col] == 20) {
           
-          this.enemyX[enemyCount] = (short)(i7 * 18);
-          this.enemyY[enemyCount] = (short)(i6 * 18);
+          this.enemyX[enemyCount] = (short)(col * 18);
+          this.enemyY[enemyCount] = (short)(row * 18);
           this.entityType[enemyCount] = 20;
           this.enemyHealth[enemyCount] = type20Health;
           enemyCount++;
           
-          (tileMap)[i6][i7] = 0;
-        } else if ((tileMap)[i6][i7] == 21) {
+          (tileMap)[row][col] = 0;
+        } else if ((tileMap)[row][col] == 21) {
           
-          this.enemyX[enemyCount] = (short)(i7 * 18);
-          this.enemyY[enemyCount] = (short)(i6 * 18);
+          this.enemyX[enemyCount] = (short)(col * 18);
+          this.enemyY[enemyCount] = (short)(row * 18);
           this.entityType[enemyCount] = 21;
           this.enemyHealth[enemyCount] = type21Health;
           enemyCount++;
           
-          (tileMap)[i6][i7] = 0;
-        } else if ((tileMap)[i6][i7] == 30) {
+          (tileMap)[row][col] = 0;
+        } else if ((tileMap)[row][col] == 30) {
           
           // Code 30 marks bonus spots; bonusX holds only two.
-          this.bonusX[energy] = (short)(i7 * 18);
-          this.bonusY[energy] = (short)(i6 * 18);
+          this.bonusX[energy] = (short)(col * 18);
+          this.bonusY[energy] = (short)(row * 18);
           energy++;
           
-          (tileMap)[i6][i7] = 0;
+          (tileMap)[row][col] = 0;
         }
       }
     }
@@ -1576,8 +1576,7 @@ public class GameCanvas extends Canvas {
    */
   public static Image loadImageFile(String path) {
     try {
-      final Image image = Image.createImage(path);
-      return image;
+      return Image.createImage(path);
     } catch (final Exception e) {
       System.out.println("Load " + path + "Error! Please check!");
       e.printStackTrace();
@@ -1607,126 +1606,125 @@ public class GameCanvas extends Canvas {
 		if (entityType[ix] != 17 && entityType[ix] != 20) {
 
 			if (entityType[ix] == 18) {
-				int i = ix;
 
 				// This type's window is 29 px tall, starting 4 px higher than the others, and its
 				// frames are cut by drawRegion instead of a shifted full-sheet drawImage.
-				g.setClip(enemyX[i] - 1 - cameraX, enemyY[i] - 11 - cameraY,
+				g.setClip(enemyX[ix] - 1 - cameraX, enemyY[ix] - 11 - cameraY,
 						20, 29);
 				// The shadow sits 17 px below the sprite's top edge, at y + 10.
-				g.drawImage(shadowImage, enemyX[i] - 1 - cameraX, enemyY[i] - 7
+				g.drawImage(shadowImage, enemyX[ix] - 1 - cameraX, enemyY[ix] - 7
 						+ 17 - cameraY, 0);
-				if (enemyState[i] == 0 || enemyState[i] == 20) {
+				if (enemyState[ix] == 0 || enemyState[ix] == 20) {
 					// In this sheet dir 1 is row 0 and dir 2 is row 25; the sheets for 17, 19, 20
 					// and 21 have those two rows swapped.
-					if (dir[i] == 1) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-								enemyY[i] - 7, 20, 25, 0, 0);
-					} else if (dir[i] == 2) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-								enemyY[i] - 7, 20, 25, 0, 25);
-					} else if (dir[i] == 3) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-								enemyY[i] - 7, 20, 25, 0, 50);
-					} else if (dir[i] == 4) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-								enemyY[i] - 7, 20, 25, 0, 75);
+					if (dir[ix] == 1) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+								enemyY[ix] - 7, 20, 25, 0, 0);
+					} else if (dir[ix] == 2) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+								enemyY[ix] - 7, 20, 25, 0, 25);
+					} else if (dir[ix] == 3) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+								enemyY[ix] - 7, 20, 25, 0, 50);
+					} else if (dir[ix] == 4) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+								enemyY[ix] - 7, 20, 25, 0, 75);
 					}
-				} else if (enemyState[i] == 1 || enemyState[i] == 5) {
-					if (dir[i] == 1) {
+				} else if (enemyState[ix] == 1 || enemyState[ix] == 5) {
+					if (dir[ix] == 1) {
 						// Walk cycle: timer 2 and 4 show the standing column. Otherwise the column
 						// is 20 + timer/3*20, so timer 1 gives 20 and timer 3 or 5 gives 40.
-						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-									enemyY[i] - 7, 20, 25, 0, 0);
+						if (enemyTimer[ix] == 2 || enemyTimer[ix] == 4) {
+							menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+									enemyY[ix] - 7, 20, 25, 0, 0);
 						} else {
-							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-									enemyY[i] - 7, 20, 25, 20 + enemyTimer[i]
+							menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+									enemyY[ix] - 7, 20, 25, 20 + enemyTimer[ix]
 											/ 3 * 20, 0);
 						}
-					} else if (dir[i] == 2) {
-						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-									enemyY[i] - 7, 20, 25, 0, 25);
+					} else if (dir[ix] == 2) {
+						if (enemyTimer[ix] == 2 || enemyTimer[ix] == 4) {
+							menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+									enemyY[ix] - 7, 20, 25, 0, 25);
 						} else {
-							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-									enemyY[i] - 7, 20, 25, 20 + enemyTimer[i]
+							menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+									enemyY[ix] - 7, 20, 25, 20 + enemyTimer[ix]
 											/ 3 * 20, 25);
 						}
-					} else if (dir[i] == 3) {
-						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-									enemyY[i] - 7, 20, 25, 0, 50);
+					} else if (dir[ix] == 3) {
+						if (enemyTimer[ix] == 2 || enemyTimer[ix] == 4) {
+							menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+									enemyY[ix] - 7, 20, 25, 0, 50);
 						} else {
 							// Dirs 3 and 4 have only two walk columns, 0 and 20, chosen by timer
 							// parity.
-							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-									enemyY[i] - 7, 20, 25,
-									enemyTimer[i] % 2 * 20, 50);
+							menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+									enemyY[ix] - 7, 20, 25,
+									enemyTimer[ix] % 2 * 20, 50);
 						}
-					} else if (dir[i] == 4) {
-						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-									enemyY[i] - 7, 20, 25, 0, 75);
+					} else if (dir[ix] == 4) {
+						if (enemyTimer[ix] == 2 || enemyTimer[ix] == 4) {
+							menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+									enemyY[ix] - 7, 20, 25, 0, 75);
 						} else {
-							menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-									enemyY[i] - 7, 20, 25,
-									enemyTimer[i] % 2 * 20, 75);
+							menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+									enemyY[ix] - 7, 20, 25,
+									enemyTimer[ix] % 2 * 20, 75);
 						}
 					}
-				} else if (enemyState[i] == 2) {
-					if (dir[i] == 1) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-								enemyY[i] - 7, 20, 25, 60, 0);
-					} else if (dir[i] == 2) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-								enemyY[i] - 7, 20, 25, 60, 25);
-					} else if (dir[i] == 3) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-								enemyY[i] - 7, 20, 25, 40, 50);
-					} else if (dir[i] == 4) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1,
-								enemyY[i] - 7, 20, 25, 40, 75);
+				} else if (enemyState[ix] == 2) {
+					if (dir[ix] == 1) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+								enemyY[ix] - 7, 20, 25, 60, 0);
+					} else if (dir[ix] == 2) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+								enemyY[ix] - 7, 20, 25, 60, 25);
+					} else if (dir[ix] == 3) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+								enemyY[ix] - 7, 20, 25, 40, 50);
+					} else if (dir[ix] == 4) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1,
+								enemyY[ix] - 7, 20, 25, 40, 75);
 					}
 
 					// State 2 lasts exactly one drawn frame: drawing it resets the state, so this
 					// method changes game state and must be called once per frame per entity.
-					enemyState[i] = 0;
-				} else if (enemyState[i] == 9) {
+					enemyState[ix] = 0;
+				} else if (enemyState[ix] == 9) {
 					// Shake: 4 - timer%2*8 moves the frame +4 px on even ticks and -4 px on odd
 					// ticks.
-					if (dir[i] == 1) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1 + 4 - enemyTimer[i]
-								% 2 * 8, enemyY[i] - 7, 20, 25, 60, 0);
-					} else if (dir[i] == 2) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1 + 4 - enemyTimer[i]
-								% 2 * 8, enemyY[i] - 7, 20, 25, 60, 25);
-					} else if (dir[i] == 3) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1 + 4 - enemyTimer[i]
-								% 2 * 8, enemyY[i] - 7, 20, 25, 40, 50);
-					} else if (dir[i] == 4) {
-						menu.drawFrame(g, frontImages[18], enemyX[i] - 1 + 4 - enemyTimer[i]
-								% 2 * 8, enemyY[i] - 7, 20, 25, 40, 75);
+					if (dir[ix] == 1) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1 + 4 - enemyTimer[ix]
+								% 2 * 8, enemyY[ix] - 7, 20, 25, 60, 0);
+					} else if (dir[ix] == 2) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1 + 4 - enemyTimer[ix]
+								% 2 * 8, enemyY[ix] - 7, 20, 25, 60, 25);
+					} else if (dir[ix] == 3) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1 + 4 - enemyTimer[ix]
+								% 2 * 8, enemyY[ix] - 7, 20, 25, 40, 50);
+					} else if (dir[ix] == 4) {
+						menu.drawFrame(g, frontImages[18], enemyX[ix] - 1 + 4 - enemyTimer[ix]
+								% 2 * 8, enemyY[ix] - 7, 20, 25, 40, 75);
 					}
 
-				} else if (enemyState[i] == 4) {
-					if (dir[i] == 1) {
+				} else if (enemyState[ix] == 4) {
+					if (dir[ix] == 1) {
 						// Frames here come from separate sheets in three columns chosen by (timer
 						// - 1) % 3, so timer 1, 2, 3, 4 give 0, 1, 2, 0. Up-facing frames are 33
 						// px tall and start 10 px higher.
-						menu.drawFrame(g, effectSheet, enemyX[i] - 1, enemyY[i] - 7
-								- 10, 20, 33, (enemyTimer[i] - 1) % 3 * 20, 0);
-					} else if (dir[i] == 2) {
-						menu.drawFrame(g, effectSheet, enemyX[i] - 1, enemyY[i] - 7,
-								20, 33, (enemyTimer[i] - 1) % 3 * 20, 33);
-					} else if (dir[i] == 3) {
+						menu.drawFrame(g, effectSheet, enemyX[ix] - 1, enemyY[ix] - 7
+								- 10, 20, 33, (enemyTimer[ix] - 1) % 3 * 20, 0);
+					} else if (dir[ix] == 2) {
+						menu.drawFrame(g, effectSheet, enemyX[ix] - 1, enemyY[ix] - 7,
+								20, 33, (enemyTimer[ix] - 1) % 3 * 20, 33);
+					} else if (dir[ix] == 3) {
 						// Side frames are 37 px wide; facing dir 3 they extend 20 px to the left
 						// of the entity.
-						menu.drawFrame(g, imgAttack34, enemyX[i] - 1 - 20, enemyY[i]
-								- 7, 37, 25, (enemyTimer[i] - 1) % 3 * 37, 0);
-					} else if (dir[i] == 4) {
-						menu.drawFrame(g, imgAttack34, enemyX[i] - 1, enemyY[i] - 7,
-								37, 25, (enemyTimer[i] - 1) % 3 * 37, 25);
+						menu.drawFrame(g, imgAttack34, enemyX[ix] - 1 - 20, enemyY[ix]
+								- 7, 37, 25, (enemyTimer[ix] - 1) % 3 * 37, 0);
+					} else if (dir[ix] == 4) {
+						menu.drawFrame(g, imgAttack34, enemyX[ix] - 1, enemyY[ix] - 7,
+								37, 25, (enemyTimer[ix] - 1) % 3 * 37, 25);
 					}
 
 				}
@@ -1736,244 +1734,242 @@ public class GameCanvas extends Canvas {
 					return;
 				}
 
-				int i = ix;
 				// The clip opens a 20x25 window at the entity, and the whole sheet is drawn
 				// shifted left by the column offset and up by the row offset, so only one cell
 				// shows.
-				g.setClip(enemyX[i] - 1 - cameraX, enemyY[i] - 7 - cameraY, 20,
+				g.setClip(enemyX[ix] - 1 - cameraX, enemyY[ix] - 7 - cameraY, 20,
 						25);
-				g.drawImage(shadowImage, enemyX[i] - 1 - cameraX, enemyY[i] - 7
+				g.drawImage(shadowImage, enemyX[ix] - 1 - cameraX, enemyY[ix] - 7
 						+ 17 - cameraY, 0);
-				if (enemyState[i] == 0) {
-					if (dir[i] == 1) {
+				if (enemyState[ix] == 0) {
+					if (dir[ix] == 1) {
 						// In these sheets dir 2 is row 0, dir 1 row 25, dir 3 row 50 and dir 4 row
 						// 75.
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
-					} else if (dir[i] == 2) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- cameraX, enemyY[i] - 7 - cameraY, 0);
-					} else if (dir[i] == 3) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- cameraX, enemyY[i] - 7 - 50 - cameraY, 0);
-					} else if (dir[i] == 4) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- cameraX, enemyY[i] - 7 - 75 - cameraY, 0);
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- cameraX, enemyY[ix] - 7 - 25 - cameraY, 0);
+					} else if (dir[ix] == 2) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- cameraX, enemyY[ix] - 7 - cameraY, 0);
+					} else if (dir[ix] == 3) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- cameraX, enemyY[ix] - 7 - 50 - cameraY, 0);
+					} else if (dir[ix] == 4) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- cameraX, enemyY[ix] - 7 - 75 - cameraY, 0);
 					}
-				} else if (enemyState[i] == 1 || enemyState[i] == 5) {
-					if (dir[i] == 1) {
-						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-									- cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
+				} else if (enemyState[ix] == 1 || enemyState[ix] == 5) {
+					if (dir[ix] == 1) {
+						if (enemyTimer[ix] == 2 || enemyTimer[ix] == 4) {
+							g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+									- cameraX, enemyY[ix] - 7 - 25 - cameraY, 0);
 						} else {
-							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-									- 20 - 20 * (enemyTimer[i] / 3) - cameraX,
-									enemyY[i] - 7 - 25 - cameraY, 0);
+							g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+									- 20 - 20 * (enemyTimer[ix] / 3) - cameraX,
+									enemyY[ix] - 7 - 25 - cameraY, 0);
 						}
-					} else if (dir[i] == 2) {
-						if (enemyTimer[i] == 2 || enemyTimer[i] == 4) {
-							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-									- cameraX, enemyY[i] - 7 - cameraY, 0);
+					} else if (dir[ix] == 2) {
+						if (enemyTimer[ix] == 2 || enemyTimer[ix] == 4) {
+							g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+									- cameraX, enemyY[ix] - 7 - cameraY, 0);
 						} else {
-							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-									- 20 - 20 * (enemyTimer[i] / 3) - cameraX,
-									enemyY[i] - 7 - cameraY, 0);
+							g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+									- 20 - 20 * (enemyTimer[ix] / 3) - cameraX,
+									enemyY[ix] - 7 - cameraY, 0);
 						}
-					} else if (dir[i] == 3) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 20 * (enemyTimer[i] % 2) - cameraX, enemyY[i]
+					} else if (dir[ix] == 3) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 20 * (enemyTimer[ix] % 2) - cameraX, enemyY[ix]
 								- 7 - 50 - cameraY, 0);
-					} else if (dir[i] == 4) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 20 * (enemyTimer[i] % 2) - cameraX, enemyY[i]
+					} else if (dir[ix] == 4) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 20 * (enemyTimer[ix] % 2) - cameraX, enemyY[ix]
 								- 7 - 75 - cameraY, 0);
 					}
-				} else if (enemyState[i] == 2) {
-					if (dir[i] == 1) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 100 - cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
-					} else if (dir[i] == 2) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 100 - cameraX, enemyY[i] - 7 - cameraY, 0);
-					} else if (dir[i] == 3) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 100 - cameraX, enemyY[i] - 7 - 50 - cameraY, 0);
-					} else if (dir[i] == 4) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 100 - cameraX, enemyY[i] - 7 - 75 - cameraY, 0);
+				} else if (enemyState[ix] == 2) {
+					if (dir[ix] == 1) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 100 - cameraX, enemyY[ix] - 7 - 25 - cameraY, 0);
+					} else if (dir[ix] == 2) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 100 - cameraX, enemyY[ix] - 7 - cameraY, 0);
+					} else if (dir[ix] == 3) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 100 - cameraX, enemyY[ix] - 7 - 50 - cameraY, 0);
+					} else if (dir[ix] == 4) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 100 - cameraX, enemyY[ix] - 7 - 75 - cameraY, 0);
 					}
 
 					// For types 19 and 21, the one-frame state 2 leads into state 4 instead of 0.
-					enemyState[i] = 4;
-				} else if (enemyState[i] == 9) {
+					enemyState[ix] = 4;
+				} else if (enemyState[ix] == 9) {
 					// The clip window moves with the shake offset; without it the shaken frame
 					// would be cut off on one side.
-					g.setClip(enemyX[i] - 1 - cameraX + 4 - enemyTimer[i] % 2 * 8,
-							enemyY[i] - 7 - cameraY, 20, 25);
-					if (dir[i] == 1) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1 - 100
-								- cameraX + 4 - enemyTimer[i] % 2 * 8,
-								enemyY[i] - 7 - 25 - cameraY, 0);
-					} else if (dir[i] == 2) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1 - 100
-								- cameraX + 4 - enemyTimer[i] % 2 * 8, enemyY[i] - 7
+					g.setClip(enemyX[ix] - 1 - cameraX + 4 - enemyTimer[ix] % 2 * 8,
+							enemyY[ix] - 7 - cameraY, 20, 25);
+					if (dir[ix] == 1) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1 - 100
+								- cameraX + 4 - enemyTimer[ix] % 2 * 8,
+								enemyY[ix] - 7 - 25 - cameraY, 0);
+					} else if (dir[ix] == 2) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1 - 100
+								- cameraX + 4 - enemyTimer[ix] % 2 * 8, enemyY[ix] - 7
 								- cameraY, 0);
-					} else if (dir[i] == 3) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1 - 100
-								- cameraX + 4 - enemyTimer[i] % 2 * 8, enemyY[i] - 7
+					} else if (dir[ix] == 3) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1 - 100
+								- cameraX + 4 - enemyTimer[ix] % 2 * 8, enemyY[ix] - 7
 								- 50 - cameraY, 0);
-					} else if (dir[i] == 4) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1 - 100
-								- cameraX + 4 - enemyTimer[i] % 2 * 8, enemyY[i] - 7
+					} else if (dir[ix] == 4) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1 - 100
+								- cameraX + 4 - enemyTimer[ix] % 2 * 8, enemyY[ix] - 7
 								- 75 - cameraY, 0);
 					}
 
-				} else if (enemyState[i] == 4 || enemyState[i] == 6) {
+				} else if (enemyState[ix] == 4 || enemyState[ix] == 6) {
 					// Every sixth tick (timer 0, 6, 12, ...) shows the alternate column, 60 here
 					// and 80 for types 17/20; other ticks show 40 here and 60 for 17/20.
-					if (enemyTimer[i] % 6 == 0) {
-						if (dir[i] == 1) {
-							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-									- 60 - cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
-						} else if (dir[i] == 2) {
-							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-									- 60 - cameraX, enemyY[i] - 7 - cameraY, 0);
-						} else if (dir[i] == 3) {
-							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-									- 60 - cameraX, enemyY[i] - 7 - 50 - cameraY, 0);
-						} else if (dir[i] == 4) {
-							g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-									- 60 - cameraX, enemyY[i] - 7 - 75 - cameraY, 0);
+					if (enemyTimer[ix] % 6 == 0) {
+						if (dir[ix] == 1) {
+							g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+									- 60 - cameraX, enemyY[ix] - 7 - 25 - cameraY, 0);
+						} else if (dir[ix] == 2) {
+							g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+									- 60 - cameraX, enemyY[ix] - 7 - cameraY, 0);
+						} else if (dir[ix] == 3) {
+							g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+									- 60 - cameraX, enemyY[ix] - 7 - 50 - cameraY, 0);
+						} else if (dir[ix] == 4) {
+							g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+									- 60 - cameraX, enemyY[ix] - 7 - 75 - cameraY, 0);
 						}
-					} else if (dir[i] == 1) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 40 - cameraX, enemyY[i] - 7 - 25 - cameraY, 0);
-					} else if (dir[i] == 2) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 40 - cameraX, enemyY[i] - 7 - cameraY, 0);
-					} else if (dir[i] == 3) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 40 - cameraX, enemyY[i] - 7 - 50 - cameraY, 0);
-					} else if (dir[i] == 4) {
-						g.drawImage(frontImages[entityType[i]], enemyX[i] - 1
-								- 40 - cameraX, enemyY[i] - 7 - 75 - cameraY, 0);
+					} else if (dir[ix] == 1) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 40 - cameraX, enemyY[ix] - 7 - 25 - cameraY, 0);
+					} else if (dir[ix] == 2) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 40 - cameraX, enemyY[ix] - 7 - cameraY, 0);
+					} else if (dir[ix] == 3) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 40 - cameraX, enemyY[ix] - 7 - 50 - cameraY, 0);
+					} else if (dir[ix] == 4) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 40 - cameraX, enemyY[ix] - 7 - 75 - cameraY, 0);
 					}
 				}
 			}
 		} else {
-			final int ix2 = ix;
 
-			g.setClip(enemyX[ix2] - 1 - cameraX, enemyY[ix2] - 7 - cameraY, 20,
+			g.setClip(enemyX[ix] - 1 - cameraX, enemyY[ix] - 7 - cameraY, 20,
 					25);
-			g.drawImage(shadowImage, enemyX[ix2] - 1 - cameraX, enemyY[ix2] - 7
+			g.drawImage(shadowImage, enemyX[ix] - 1 - cameraX, enemyY[ix] - 7
 					+ 17 - cameraY, 0);
 			// States not listed below leave only the shadow drawn.
-			if (enemyState[ix2] == 0) {
-				if (dir[ix2] == 1) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- cameraX, enemyY[ix2] - 7 - 25 - cameraY, 0);
-				} else if (dir[ix2] == 2) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- cameraX, enemyY[ix2] - 7 - cameraY, 0);
-				} else if (dir[ix2] == 3) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- cameraX, enemyY[ix2] - 7 - 50 - cameraY, 0);
-				} else if (dir[ix2] == 4) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- cameraX, enemyY[ix2] - 7 - 75 - cameraY, 0);
+			if (enemyState[ix] == 0) {
+				if (dir[ix] == 1) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- cameraX, enemyY[ix] - 7 - 25 - cameraY, 0);
+				} else if (dir[ix] == 2) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- cameraX, enemyY[ix] - 7 - cameraY, 0);
+				} else if (dir[ix] == 3) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- cameraX, enemyY[ix] - 7 - 50 - cameraY, 0);
+				} else if (dir[ix] == 4) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- cameraX, enemyY[ix] - 7 - 75 - cameraY, 0);
 				}
-			} else if (enemyState[ix2] == 1) {
-				if (dir[ix2] == 1) {
-					if (enemyTimer[ix2] == 2 || enemyTimer[ix2] == 4) {
-						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-								- cameraX, enemyY[ix2] - 7 - 25 - cameraY, 0);
+			} else if (enemyState[ix] == 1) {
+				if (dir[ix] == 1) {
+					if (enemyTimer[ix] == 2 || enemyTimer[ix] == 4) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- cameraX, enemyY[ix] - 7 - 25 - cameraY, 0);
 					} else {
-						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-								- 20 - 20 * (enemyTimer[ix2] / 3) - cameraX,
-								enemyY[ix2] - 7 - 26 - cameraY, 0);
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 20 - 20 * (enemyTimer[ix] / 3) - cameraX,
+								enemyY[ix] - 7 - 26 - cameraY, 0);
 					}
-				} else if (dir[ix2] == 2) {
-					if (enemyTimer[ix2] == 2 || enemyTimer[ix2] == 4) {
-						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-								- cameraX, enemyY[ix2] - 7 - cameraY, 0);
+				} else if (dir[ix] == 2) {
+					if (enemyTimer[ix] == 2 || enemyTimer[ix] == 4) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- cameraX, enemyY[ix] - 7 - cameraY, 0);
 					} else {
-						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-								- 20 - 20 * (enemyTimer[ix2] / 3) - cameraX,
-								enemyY[ix2] - 7 - cameraY, 0);
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 20 - 20 * (enemyTimer[ix] / 3) - cameraX,
+								enemyY[ix] - 7 - cameraY, 0);
 					}
-				} else if (dir[ix2] == 3) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 20 * (enemyTimer[ix2] % 2) - cameraX, enemyY[ix2]
+				} else if (dir[ix] == 3) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 20 * (enemyTimer[ix] % 2) - cameraX, enemyY[ix]
 							- 7 - 51 - cameraY, 0);
-				} else if (dir[ix2] == 4) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 20 * (enemyTimer[ix2] % 2) - cameraX, enemyY[ix2]
+				} else if (dir[ix] == 4) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 20 * (enemyTimer[ix] % 2) - cameraX, enemyY[ix]
 							- 7 - 75 - cameraY, 0);
 				}
-			} else if (enemyState[ix2] == 2) {
-				if (dir[ix2] == 1) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 140 - cameraX, enemyY[ix2] - 7 - 25 - cameraY, 0);
-				} else if (dir[ix2] == 2) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 140 - cameraX, enemyY[ix2] - 7 - cameraY, 0);
-				} else if (dir[ix2] == 3) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 140 - cameraX, enemyY[ix2] - 7 - 50 - cameraY, 0);
-				} else if (dir[ix2] == 4) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 140 - cameraX, enemyY[ix2] - 7 - 75 - cameraY, 0);
+			} else if (enemyState[ix] == 2) {
+				if (dir[ix] == 1) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 140 - cameraX, enemyY[ix] - 7 - 25 - cameraY, 0);
+				} else if (dir[ix] == 2) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 140 - cameraX, enemyY[ix] - 7 - cameraY, 0);
+				} else if (dir[ix] == 3) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 140 - cameraX, enemyY[ix] - 7 - 50 - cameraY, 0);
+				} else if (dir[ix] == 4) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 140 - cameraX, enemyY[ix] - 7 - 75 - cameraY, 0);
 				}
 
-				enemyState[ix2] = 0;
-			} else if (enemyState[ix2] == 9) {
-				g.setClip(enemyX[ix2] - 1 - cameraX + 4 - enemyTimer[ix2] % 2
-						* 8, enemyY[ix2] - 7 - cameraY, 20, 25);
-				if (dir[ix2] == 1) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1 - 140
-							- cameraX + 4 - enemyTimer[ix2] % 2 * 8, enemyY[ix2] - 7
+				enemyState[ix] = 0;
+			} else if (enemyState[ix] == 9) {
+				g.setClip(enemyX[ix] - 1 - cameraX + 4 - enemyTimer[ix] % 2
+						* 8, enemyY[ix] - 7 - cameraY, 20, 25);
+				if (dir[ix] == 1) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1 - 140
+							- cameraX + 4 - enemyTimer[ix] % 2 * 8, enemyY[ix] - 7
 							- 25 - cameraY, 0);
-				} else if (dir[ix2] == 2) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1 - 140
-							- cameraX + 4 - enemyTimer[ix2] % 2 * 8, enemyY[ix2] - 7
+				} else if (dir[ix] == 2) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1 - 140
+							- cameraX + 4 - enemyTimer[ix] % 2 * 8, enemyY[ix] - 7
 							- cameraY, 0);
-				} else if (dir[ix2] == 3) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1 - 140
-							- cameraX + 4 - enemyTimer[ix2] % 2 * 8, enemyY[ix2] - 7
+				} else if (dir[ix] == 3) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1 - 140
+							- cameraX + 4 - enemyTimer[ix] % 2 * 8, enemyY[ix] - 7
 							- 50 - cameraY, 0);
-				} else if (dir[ix2] == 4) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1 - 140
-							- cameraX + 4 - enemyTimer[ix2] % 2 * 8, enemyY[ix2] - 7
+				} else if (dir[ix] == 4) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1 - 140
+							- cameraX + 4 - enemyTimer[ix] % 2 * 8, enemyY[ix] - 7
 							- 75 - cameraY, 0);
 				}
 
-			} else if (enemyState[ix2] == 4) {
-				if (enemyTimer[ix2] % 6 == 0) {
-					if (dir[ix2] == 1) {
-						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-								- 80 - cameraX, enemyY[ix2] - 7 - 26 - cameraY, 0);
-					} else if (dir[ix2] == 2) {
-						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-								- 80 - cameraX, enemyY[ix2] - 7 - cameraY, 0);
-					} else if (dir[ix2] == 3) {
-						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-								- 80 - cameraX, enemyY[ix2] - 7 - 50 - cameraY, 0);
-					} else if (dir[ix2] == 4) {
-						g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-								- 80 - cameraX, enemyY[ix2] - 7 - 75 - cameraY, 0);
+			} else if (enemyState[ix] == 4) {
+				if (enemyTimer[ix] % 6 == 0) {
+					if (dir[ix] == 1) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 80 - cameraX, enemyY[ix] - 7 - 26 - cameraY, 0);
+					} else if (dir[ix] == 2) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 80 - cameraX, enemyY[ix] - 7 - cameraY, 0);
+					} else if (dir[ix] == 3) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 80 - cameraX, enemyY[ix] - 7 - 50 - cameraY, 0);
+					} else if (dir[ix] == 4) {
+						g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+								- 80 - cameraX, enemyY[ix] - 7 - 75 - cameraY, 0);
 					}
-				} else if (dir[ix2] == 1) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 60 - cameraX, enemyY[ix2] - 7 - 25 - cameraY, 0);
-				} else if (dir[ix2] == 2) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 60 - cameraX, enemyY[ix2] - 7 - cameraY, 0);
-				} else if (dir[ix2] == 3) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 60 - cameraX, enemyY[ix2] - 7 - 50 - cameraY, 0);
-				} else if (dir[ix2] == 4) {
-					g.drawImage(frontImages[entityType[ix2]], enemyX[ix2] - 1
-							- 60 - cameraX, enemyY[ix2] - 7 - 75 - cameraY, 0);
+				} else if (dir[ix] == 1) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 60 - cameraX, enemyY[ix] - 7 - 25 - cameraY, 0);
+				} else if (dir[ix] == 2) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 60 - cameraX, enemyY[ix] - 7 - cameraY, 0);
+				} else if (dir[ix] == 3) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 60 - cameraX, enemyY[ix] - 7 - 50 - cameraY, 0);
+				} else if (dir[ix] == 4) {
+					g.drawImage(frontImages[entityType[ix]], enemyX[ix] - 1
+							- 60 - cameraX, enemyY[ix] - 7 - 75 - cameraY, 0);
 				}
 			}
 		}
@@ -2000,14 +1996,14 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void drawMenu(Graphics g, int ay, int sy) {
-		String tempStr = menuItems[menuIndex];
+		String entry = menuItems[menuIndex];
 		if (fromGame) {
 			// Opened from a game, entry 0 shows the last entry (继续游戏) instead.
 			if (menuIndex == 0) {
-				tempStr = menuItems[menuItems.length - 1];
+				entry = menuItems[menuItems.length - 1];
 			}
 		}
-		wrapText(tempStr, 2);
+		wrapText(entry, 2);
 		// Four lines are always drawn at 16 px spacing, from lines[0..3].
 		for (int line = 0; line < 4; line++) {
 			drawOutlinedText(g, lines[line], ay, sy + line * 16, 11021071,
