@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas {
    short offsetY;
    String message;
    byte[] flags = new byte[50];
-   boolean finished;
+   boolean storyFight;
    boolean messageShown;
    byte menuIndex;
    String[] menuItems = {"\u65b0\u7684\u6e38\u620f", "\u58f0\u97f3\u8bbe\u7f6e", "\u8bfb\u53d6\u8fdb\u5ea6",
@@ -655,9 +655,9 @@ public class GameCanvas extends Canvas {
                return;
             }
 
-            // Clearing finished here leaves both exits of map 6 open until something sets it
+            // Clearing storyFight here leaves both exits of map 6 open until something sets it
             // again.
-            this.finished = false;
+            this.storyFight = false;
             this.nextScene = 1;
             this.wipeStage = 3;
             this.fromGame = false;
@@ -743,9 +743,9 @@ public class GameCanvas extends Canvas {
       } else if(this.mapId == 6) {
          if(this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 41) {
             if(this.facing == 1 && this.collisionMap[(this.playerY + 12) / 18][(this.playerX + 8) / 18] == 41) {
-               // While finished is true, both exits of map 6 are blocked by the same dialogue
+               // While storyFight is true, both exits of map 6 are blocked by the same dialogue
                // script.
-               if(this.finished) {
+               if(this.storyFight) {
                   this.facing = 2;
                   this.actionState = 0;
                   this.dialog.scriptId = 2;
@@ -764,7 +764,7 @@ public class GameCanvas extends Canvas {
                this.mapId = 1;
             }
          } else if(this.collisionMap[this.playerY / 18][(this.playerX + 8) / 18] == 47 && this.facing == 2) {
-            if(this.finished) {
+            if(this.storyFight) {
                this.facing = 1;
                this.actionState = 0;
                this.dialog.scriptId = 2;
@@ -1300,7 +1300,7 @@ public class GameCanvas extends Canvas {
             }
             // Runs once the counts are restored, before the remaining fields are read.
             refreshItemList();
-            this.finished = dis.readBoolean();
+            this.storyFight = dis.readBoolean();
             this.energy = (byte) dis.read();
             for (byte i3 = 0; i3 < 2; i3 = (byte) (i3 + 1)) {
                 this.bonusX[i3] = dis.readShort();
@@ -1368,7 +1368,7 @@ public class GameCanvas extends Canvas {
       out.write(itemTable[b].count);
     }
 
-    out.writeBoolean(finished);
+    out.writeBoolean(storyFight);
     out.write(energy);
     for (byte b = 0; b < 2; ++b) {
       out.writeShort(bonusX[b]);
@@ -2086,7 +2086,7 @@ public class GameCanvas extends Canvas {
 		if (swords.size() > 0) {
 			swords.removeAllElements();
 		}
-		finished = false;
+		storyFight = false;
 		health = 100;
 		facing = 2;
 		mp = 50;
@@ -3544,7 +3544,7 @@ public class GameCanvas extends Canvas {
         // This only fires while no player shot is in flight (shotFlying false).
         if (((mapId == 1 && enemyHealth[enemyCount - 2] <= 790) ||
                 (mapId == 6 && enemyHealth[enemyCount - 2] <= 100)) && !shotFlying) {
-            finished = false;
+            storyFight = false;
             shotFlying = false;
             score += 150;
             if (level < 12) {
@@ -3654,7 +3654,7 @@ public class GameCanvas extends Canvas {
 			}
 			else if(flags[2]==5) {
 				if(scrollCamera(playerY, playerX)) {
-					finished = true;
+					storyFight = true;
 					phase = 0;
 				}
 			}else if(flags[2]==6) {
@@ -3884,12 +3884,12 @@ public class GameCanvas extends Canvas {
 			game.exit();
 		}
 
-	    // Nothing below runs in this mode, not even the finished check.
+	    // Nothing below runs in this mode, not even the storyFight check.
 	    if (nextScene == 1) {
  	        return;
 	    }
 		
-		if(finished) {
+		if(storyFight) {
 			onEnemyDefeated();
 		}
 		
@@ -3994,7 +3994,7 @@ public class GameCanvas extends Canvas {
 				 enemyHealth[enemyCount] = bossHealth;
 			}
 			enemyCount++;
-			finished = true;
+			storyFight = true;
 			phase = 3;
 		}
 		

@@ -60,7 +60,7 @@ public class StoryTest {
       assertEquals(1, c.dialog.scriptId);
       Player.fire();
       assertEquals("a story dialogue goes back to the story", 3, c.phase);
-      playUntil(c, () -> c.phase == 0 && c.finished);
+      playUntil(c, () -> c.phase == 0 && c.storyFight);
       assertEquals("the second creature left", 3, c.enemyState[c.enemyCount - 1]);
 
       strikeTheCreature(c, 791);
@@ -150,7 +150,7 @@ public class StoryTest {
       Player.hold(Player.key(Canvas.DOWN), 3);
       Player.until(() -> c.flags[5] > 0, 25);
       playUntil(c, () -> c.phase == 0 && c.flags[5] == 4);
-      assertTrue("exits shut during the fight", c.finished);
+      assertTrue("exits shut during the fight", c.storyFight);
       strikeTheCreature(c, 101);
       playUntil(c, () -> c.sceneCode == 3 && c.wipeStage == 0);
       assertEquals(0, c.menuIndex);
