@@ -4572,21 +4572,21 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void drawPlayer(Graphics show) {
+	public void drawPlayer(Graphics g) {
 		if (health <= 0) {
-			show.setClip(camX, camY, 20, 25);
+			g.setClip(camX, camY, 20, 25);
 			if (facing == 1) {
-				show.drawImage(heroSheet, camX - 160, camY - 25, 0);
+				g.drawImage(heroSheet, camX - 160, camY - 25, 0);
 			} else if (facing == 2) {
-				show.drawImage(heroSheet, camX - 160, camY, 0);
+				g.drawImage(heroSheet, camX - 160, camY, 0);
 			} else if (facing == 3) {
-				show.drawImage(heroSheet, camX - 160, camY - 50, 0);
+				g.drawImage(heroSheet, camX - 160, camY - 50, 0);
 			} else if (facing == 4) {
-				show.drawImage(heroSheet, camX - 160, camY - 75, 0);
+				g.drawImage(heroSheet, camX - 160, camY - 75, 0);
 			}
-			show.setClip(0, 0, 100, 100);
-			show.setColor(0xff0000);
-			show.drawString("xx " + playerFrame, 20, 40, 0);
+			g.setClip(0, 0, 100, 100);
+			g.setColor(0xff0000);
+			g.drawString("xx " + playerFrame, 20, 40, 0);
 			return;
 		}
 
@@ -4598,45 +4598,45 @@ public class GameCanvas extends Canvas {
 
 		// heroSheet rows by facing: down at 0, up at -25, left at -50, right at -75. The 20x25
 		// clip selects one cell. Column offset 160 is the pose for state 3 and for death.
-		show.setClip(camX, camY, 20, 25);
-		show.drawImage(shadowImage, camX + 1, camY + 17, 0);
+		g.setClip(camX, camY, 20, 25);
+		g.drawImage(shadowImage, camX + 1, camY + 17, 0);
 
 		if (actionState == 0) {
 			if (facing == 1) {
-				show.drawImage(heroSheet, camX, camY - 25, 0);
+				g.drawImage(heroSheet, camX, camY - 25, 0);
 			} else if (facing == 2) {
-				show.drawImage(heroSheet, camX, camY, 0);
+				g.drawImage(heroSheet, camX, camY, 0);
 			} else if (facing == 3) {
-				show.drawImage(heroSheet, camX, camY - 50, 0);
+				g.drawImage(heroSheet, camX, camY - 50, 0);
 			} else if (facing == 4) {
-				show.drawImage(heroSheet, camX, camY - 75, 0);
+				g.drawImage(heroSheet, camX, camY - 75, 0);
 			}
 		} else if (actionState == 1) {
 			// Walk frames 1 and 3 use columns 1 and 2 through camX - 20 - 20 * (frame / 3), where
 			// 1/3 = 0 and 3/3 = 1. Frames 2 and 4 reuse the standing column.
 			if (facing == 1) {
 				if (playerFrame != 2 && playerFrame != 4) {
-					show.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY - 25, 0);
+					g.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY - 25, 0);
 				} else {
-					show.drawImage(heroSheet, camX, camY - 25, 0);
+					g.drawImage(heroSheet, camX, camY - 25, 0);
 				}
 			} else if (facing == 2) {
 				if (playerFrame != 2 && playerFrame != 4) {
-					show.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY, 0);
+					g.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY, 0);
 				} else {
-					show.drawImage(heroSheet, camX, camY, 0);
+					g.drawImage(heroSheet, camX, camY, 0);
 				}
 			} else if (facing == 3) {
 				if (playerFrame != 2 && playerFrame != 4) {
-					show.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY - 50, 0);
+					g.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY - 50, 0);
 				} else {
-					show.drawImage(heroSheet, camX, camY - 50, 0);
+					g.drawImage(heroSheet, camX, camY - 50, 0);
 				}
 			} else if (facing == 4) {
 				if (playerFrame != 2 && playerFrame != 4) {
-					show.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY - 75, 0);
+					g.drawImage(heroSheet, camX - 20 - 20 * (playerFrame / 3), camY - 75, 0);
 				} else {
-					show.drawImage(heroSheet, camX, camY - 75, 0);
+					g.drawImage(heroSheet, camX, camY - 75, 0);
 				}
 			}
 		} else if (actionState == 2) {
@@ -4645,142 +4645,142 @@ public class GameCanvas extends Canvas {
 			// playerY), not camX/camY.
 			if (facing == 1) {
 				if (playerFrame == 0) {
-					show.setClip(camX, camY, 20, 25);
-					show.drawImage(heroSheet, camX - 60, camY - 25, 0);
+					g.setClip(camX, camY, 20, 25);
+					g.drawImage(heroSheet, camX - 60, camY - 25, 0);
 				} else if (playerFrame == 1) {
-					menu.drawFrame(show, effectImage, playerX, playerY - 10, 20, 36, 60, 0);
-					show.setClip(camX, camY, 20, 25);
-					show.drawImage(heroSheet, camX - 60, camY - 25, 0);
+					menu.drawFrame(g, effectImage, playerX, playerY - 10, 20, 36, 60, 0);
+					g.setClip(camX, camY, 20, 25);
+					g.drawImage(heroSheet, camX - 60, camY - 25, 0);
 				} else if (playerFrame == 2) {
-					menu.drawFrame(show, effectImage, playerX, playerY - 10, 20, 36, 80, 0);
-					show.setClip(camX, camY, 20, 25);
-					show.drawImage(heroSheet, camX - 60 - 20, camY - 25, 0);
+					menu.drawFrame(g, effectImage, playerX, playerY - 10, 20, 36, 80, 0);
+					g.setClip(camX, camY, 20, 25);
+					g.drawImage(heroSheet, camX - 60 - 20, camY - 25, 0);
 				} else if (playerFrame == 3) {
-					menu.drawFrame(show, effectImage, playerX, playerY - 10, 20, 36, 100, 0);
-					show.setClip(camX, camY, 20, 25);
-					show.drawImage(heroSheet, camX - 60 - 40, camY - 25, 0);
+					menu.drawFrame(g, effectImage, playerX, playerY - 10, 20, 36, 100, 0);
+					g.setClip(camX, camY, 20, 25);
+					g.drawImage(heroSheet, camX - 60 - 40, camY - 25, 0);
 				}
 			} else if (facing == 2) {
 				if (playerFrame == 0) {
-					show.drawImage(heroSheet, camX - 60, camY, 0);
+					g.drawImage(heroSheet, camX - 60, camY, 0);
 				} else if (playerFrame == 1) {
-					show.drawImage(heroSheet, camX - 60, camY, 0);
-					menu.drawFrame(show, effectImage, playerX, playerY - 7, 20, 36, 0, 0);
+					g.drawImage(heroSheet, camX - 60, camY, 0);
+					menu.drawFrame(g, effectImage, playerX, playerY - 7, 20, 36, 0, 0);
 				} else if (playerFrame == 2) {
-					show.drawImage(heroSheet, camX - 80, camY, 0);
-					menu.drawFrame(show, effectImage, playerX, playerY - 7, 20, 36, 20, 0);
+					g.drawImage(heroSheet, camX - 80, camY, 0);
+					menu.drawFrame(g, effectImage, playerX, playerY - 7, 20, 36, 20, 0);
 				} else if (playerFrame == 3) {
-					show.drawImage(heroSheet, camX - 100, camY, 0);
-					menu.drawFrame(show, effectImage, playerX, playerY - 7, 20, 36, 40, 0);
+					g.drawImage(heroSheet, camX - 100, camY, 0);
+					menu.drawFrame(g, effectImage, playerX, playerY - 7, 20, 36, 40, 0);
 				}
 			} else if (facing == 3) {
 				if (playerFrame == 0) {
-					show.drawImage(heroSheet, camX - 60, camY - 50, 0);
+					g.drawImage(heroSheet, camX - 60, camY - 50, 0);
 				} else if (playerFrame == 1) {
-					show.drawImage(heroSheet, camX - 60, camY - 50, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX - 8, playerY - 7, 27, 27, 0, 0);
+					g.drawImage(heroSheet, camX - 60, camY - 50, 0);
+					menu.drawFrame(g, imgWDaoguang, playerX - 8, playerY - 7, 27, 27, 0, 0);
 				} else if (playerFrame == 2) {
-					show.drawImage(heroSheet, camX - 60 - 20, camY - 50, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX - 8, playerY - 7, 20, 27, 33, 0);
+					g.drawImage(heroSheet, camX - 60 - 20, camY - 50, 0);
+					menu.drawFrame(g, imgWDaoguang, playerX - 8, playerY - 7, 20, 27, 33, 0);
 				} else if (playerFrame == 3) {
-					show.drawImage(heroSheet, camX - 60 - 40, camY - 50, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX - 4, playerY - 7, 20, 27, 64, 0);
+					g.drawImage(heroSheet, camX - 60 - 40, camY - 50, 0);
+					menu.drawFrame(g, imgWDaoguang, playerX - 4, playerY - 7, 20, 27, 64, 0);
 				}
 			} else if (facing == 4) {
 				if (playerFrame == 0) {
-					show.drawImage(heroSheet, camX - 60, camY - 75, 0);
+					g.drawImage(heroSheet, camX - 60, camY - 75, 0);
 				} else if (playerFrame == 1) {
-					show.drawImage(heroSheet, camX - 60, camY - 75, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX + 6 + 4, playerY - 7, 20, 27, 0, 31);
+					g.drawImage(heroSheet, camX - 60, camY - 75, 0);
+					menu.drawFrame(g, imgWDaoguang, playerX + 6 + 4, playerY - 7, 20, 27, 0, 31);
 				} else if (playerFrame == 2) {
-					show.drawImage(heroSheet, camX - 60 - 20, camY - 75, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX + 4 + 4, playerY - 7, 20, 27, 32, 31);
+					g.drawImage(heroSheet, camX - 60 - 20, camY - 75, 0);
+					menu.drawFrame(g, imgWDaoguang, playerX + 4 + 4, playerY - 7, 20, 27, 32, 31);
 				} else if (playerFrame == 3) {
-					show.drawImage(heroSheet, camX - 60 - 40, camY - 75, 0);
-					menu.drawFrame(show, imgWDaoguang, playerX + 7 + 4, playerY - 7, 20, 27, 66, 31);
+					g.drawImage(heroSheet, camX - 60 - 40, camY - 75, 0);
+					menu.drawFrame(g, imgWDaoguang, playerX + 7 + 4, playerY - 7, 20, 27, 66, 31);
 				}
 			}
 		} else if (actionState == 3) {
-			show.setClip(camX, camY, 20, 25);
+			g.setClip(camX, camY, 20, 25);
 			if (facing == 1) {
-				show.drawImage(heroSheet, camX - 160, camY - 25, 0);
+				g.drawImage(heroSheet, camX - 160, camY - 25, 0);
 			} else if (facing == 2) {
-				show.drawImage(heroSheet, camX - 160, camY, 0);
+				g.drawImage(heroSheet, camX - 160, camY, 0);
 			} else if (facing == 3) {
-				show.drawImage(heroSheet, camX - 160, camY - 50, 0);
+				g.drawImage(heroSheet, camX - 160, camY - 50, 0);
 			} else if (facing == 4) {
-				show.drawImage(heroSheet, camX - 160, camY - 75, 0);
+				g.drawImage(heroSheet, camX - 160, camY - 75, 0);
 			}
 		} else if (actionState == 8) {
 			if (chosenSkill == 2) {
 				// The skill 2 glow alternates between two 20 px columns on each frame.
-				menu.drawFrame(show, glowImage, playerX - 1, playerY - 7 + 2, 20, 23, playerFrame % 2 * 20, 0);
+				menu.drawFrame(g, glowImage, playerX - 1, playerY - 7 + 2, 20, 23, playerFrame % 2 * 20, 0);
 			} else if (facing == 1) {
 				if (playerFrame == 1) {
-					show.setClip(camX, camY - 8, 20, 30);
-					show.drawImage(effectImage, camX - 60, camY - 8, 0);
+					g.setClip(camX, camY - 8, 20, 30);
+					g.drawImage(effectImage, camX - 60, camY - 8, 0);
 				} else if (playerFrame == 2) {
-					show.setClip(camX + 3, camY - 8, 20, 30);
-					show.drawImage(effectImage, camX + 3 - 60 - 20, camY - 8, 0);
+					g.setClip(camX + 3, camY - 8, 20, 30);
+					g.drawImage(effectImage, camX + 3 - 60 - 20, camY - 8, 0);
 				} else if (playerFrame == 3) {
-					show.setClip(camX - 2, camY - 8, 20, 30);
-					show.drawImage(effectImage, camX - 2 - 60 - 40, camY - 8, 0);
+					g.setClip(camX - 2, camY - 8, 20, 30);
+					g.drawImage(effectImage, camX - 2 - 60 - 40, camY - 8, 0);
 				} else {
-					show.drawImage(heroSheet, camX - 60, camY - 25, 0);
+					g.drawImage(heroSheet, camX - 60, camY - 25, 0);
 				}
 				// The effect clip starts at camY - 8 and is taller, so the body cell clip is
 				// restored before the body is drawn on frames 1 to 3.
 				if (playerFrame <= 3) {
-					show.setClip(camX, camY, 20, 25);
-					show.drawImage(heroSheet, camX - 60 - (playerFrame - 1) * 20, camY - 25, 0);
+					g.setClip(camX, camY, 20, 25);
+					g.drawImage(heroSheet, camX - 60 - (playerFrame - 1) * 20, camY - 25, 0);
 				}
 			} else if (facing == 2) {
 				if (playerFrame == 1) {
-					show.drawImage(heroSheet, camX - 60, camY, 0);
-					show.setClip(camX, camY - 4, 20, 30);
-					show.drawImage(effectImage, camX, camY - 4, 0);
+					g.drawImage(heroSheet, camX - 60, camY, 0);
+					g.setClip(camX, camY - 4, 20, 30);
+					g.drawImage(effectImage, camX, camY - 4, 0);
 				} else if (playerFrame == 2) {
-					show.drawImage(heroSheet, camX - 80, camY, 0);
-					show.setClip(camX + 3, camY - 4, 20, 30);
-					show.drawImage(effectImage, camX + 3 - 20, camY - 4, 0);
+					g.drawImage(heroSheet, camX - 80, camY, 0);
+					g.setClip(camX + 3, camY - 4, 20, 30);
+					g.drawImage(effectImage, camX + 3 - 20, camY - 4, 0);
 				} else if (playerFrame == 3) {
-					show.drawImage(heroSheet, camX - 80, camY, 0);
-					show.setClip(camX - 2, camY - 4, 20, 30);
-					show.drawImage(effectImage, camX - 2 - 40, camY - 4, 0);
+					g.drawImage(heroSheet, camX - 80, camY, 0);
+					g.setClip(camX - 2, camY - 4, 20, 30);
+					g.drawImage(effectImage, camX - 2 - 40, camY - 4, 0);
 				} else {
-					show.drawImage(heroSheet, camX, camY, 0);
+					g.drawImage(heroSheet, camX, camY, 0);
 				}
 			} else if (facing == 3) {
 				if (playerFrame <= 3) {
-					show.drawImage(heroSheet, camX - 40 - (playerFrame - 1) * 20, camY - 50, 0);
+					g.drawImage(heroSheet, camX - 40 - (playerFrame - 1) * 20, camY - 50, 0);
 				} else {
-					show.drawImage(heroSheet, camX, camY - 50, 0);
+					g.drawImage(heroSheet, camX, camY - 50, 0);
 				}
 				if (playerFrame == 1) {
-					show.setClip(camX - 4, camY, 10, 28);
-					show.drawImage(imgWDaoguang, camX - 4, camY, 0);
+					g.setClip(camX - 4, camY, 10, 28);
+					g.drawImage(imgWDaoguang, camX - 4, camY, 0);
 				} else if (playerFrame == 2) {
-					show.setClip(camX - 4, camY, 22, 28);
-					show.drawImage(imgWDaoguang, camX - 4 - 10, camY, 0);
+					g.setClip(camX - 4, camY, 22, 28);
+					g.drawImage(imgWDaoguang, camX - 4 - 10, camY, 0);
 				} else if (playerFrame == 3) {
-					show.setClip(camX - 4, camY, 13, 28);
-					show.drawImage(imgWDaoguang, camX - 4 - 32, camY, 0);
+					g.setClip(camX - 4, camY, 13, 28);
+					g.drawImage(imgWDaoguang, camX - 4 - 32, camY, 0);
 				}
 			} else if (facing == 4) {
 				if (playerFrame <= 3) {
-					show.drawImage(heroSheet, camX - 40 - (playerFrame - 1) * 20, camY - 75, 0);
+					g.drawImage(heroSheet, camX - 40 - (playerFrame - 1) * 20, camY - 75, 0);
 				} else {
-					show.drawImage(heroSheet, camX, camY - 75, 0);
+					g.drawImage(heroSheet, camX, camY - 75, 0);
 				}
 				if (playerFrame == 1) {
-					show.setClip(camX + 14, camY, 10, 28);
-					show.drawImage(imgWDaoguang, camX + 14, camY - 28, 0);
+					g.setClip(camX + 14, camY, 10, 28);
+					g.drawImage(imgWDaoguang, camX + 14, camY - 28, 0);
 				} else if (playerFrame == 2) {
-					show.setClip(camX + 14, camY, 22, 28);
-					show.drawImage(imgWDaoguang, camX + 14 - 10, camY - 28, 0);
+					g.setClip(camX + 14, camY, 22, 28);
+					g.drawImage(imgWDaoguang, camX + 14 - 10, camY - 28, 0);
 				} else if (playerFrame == 3) {
-					show.setClip(camX + 14, camY, 13, 28);
-					show.drawImage(imgWDaoguang, camX + 14 - 32, camY - 28, 0);
+					g.setClip(camX + 14, camY, 13, 28);
+					g.drawImage(imgWDaoguang, camX + 14 - 32, camY - 28, 0);
 				}
 			}
 		}
