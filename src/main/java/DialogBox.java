@@ -13,7 +13,7 @@ public class DialogBox {
    int scriptId;
    Vector pages = new Vector();
    int page;
-   byte linesPerPage = (byte)3;
+   byte linesPerPage = 3;
 
    public DialogBox(GameCanvas canvas) {
       this.canvas = canvas;

@@ -34,7 +34,7 @@ public class Game extends MIDlet {
    }
 
    /** Key 0 in play: the page to buy special items. */
-   public void exit() {
+   public void openPurchasePage() {
       this.page = 1;
       this.notice = null;
       this.music.control(2);
@@ -51,7 +51,7 @@ public class Game extends MIDlet {
     * Each frame of phase 99. On the purchase page 确定 asks billing and 返回 goes back to play; on
     * the game-over page a soft key goes back to the main menu.
     */
-   public void exitGame() {
+   public void updatePage() {
       GameCanvas c = this.canvas;
       if(this.page == 1) {
          if(c.confirmKey == 1) {

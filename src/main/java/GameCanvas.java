@@ -2569,7 +2569,7 @@ public class GameCanvas extends Canvas {
         } else if (phase == 4 || phase == 5) {
             handleMenuInput();
         } else if (phase == 99) {
-            game.exitGame();
+            game.updatePage();
         }
     }
 
@@ -3881,7 +3881,7 @@ public class GameCanvas extends Canvas {
 		preUpdate();
 		if ((actionState == 2||actionState==1||actionState==0) && key0Pressed == 1) {
 			phase = 99;
-			game.exit();
+			game.openPurchasePage();
 		}
 
 	    // Nothing below runs in this mode, not even the storyFight check.
