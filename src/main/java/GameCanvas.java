@@ -121,9 +121,9 @@ public class GameCanvas extends Canvas {
    DialogBox dialog;
    byte stepCounter;
    boolean inStory;
-   byte energy;
-   short[] bonusX = new short[2];
-   short[] bonusY = new short[2];
+   byte spawnCount;
+   short[] spawnX = new short[2];
+   short[] spawnY = new short[2];
    protected byte[][] baseMap;
    protected short[] mapTiles;
    protected short[] blockTiles;
@@ -1301,10 +1301,10 @@ public class GameCanvas extends Canvas {
             // Runs once the counts are restored, before the remaining fields are read.
             refreshItemList();
             this.storyFight = dis.readBoolean();
-            this.energy = (byte) dis.read();
+            this.spawnCount = (byte) dis.read();
             for (byte i3 = 0; i3 < 2; i3 = (byte) (i3 + 1)) {
-                this.bonusX[i3] = dis.readShort();
-                this.bonusY[i3] = dis.readShort();
+                this.spawnX[i3] = dis.readShort();
+                this.spawnY[i3] = dis.readShort();
             }
             // Fills up to 50 bytes, the size of flags.
             dis.read(this.flags);
@@ -1369,10 +1369,10 @@ public class GameCanvas extends Canvas {
     }
 
     out.writeBoolean(storyFight);
-    out.write(energy);
+    out.write(spawnCount);
     for (byte b = 0; b < 2; ++b) {
-      out.writeShort(bonusX[b]);
-      out.writeShort(bonusY[b]);
+      out.writeShort(spawnX[b]);
+      out.writeShort(spawnY[b]);
     }
 
     out.write(flags);
@@ -1419,7 +1419,7 @@ public class GameCanvas extends Canvas {
     collisionMap = null;
     mapReader = null;
 
-    energy = 0;
+    spawnCount = 0;
     for (int i = 0; i < maxEnemies; i++) {
       this.dir[i] = (byte)(Math.abs(this.random.nextInt()) % 4 + 1);
     }
@@ -1484,7 +1484,7 @@ public class GameCanvas extends Canvas {
     System.out.println("colliderCount: " + colliderCount);
     
     enemyCount = 0;
-    energy = 0;
+    spawnCount = 0;
     stepCounter = 0;
     actionState = 0;
     for (byte row = 0; row < rows; row = (byte)(row + 1)) {
@@ -1537,10 +1537,10 @@ public class GameCanvas extends Canvas {
           (tileMap)[row][col] = 0;
         } else if ((tileMap)[row][col] == 30) {
           
-          // Code 30 marks bonus spots; bonusX holds only two.
-          this.bonusX[energy] = (short)(col * 18);
-          this.bonusY[energy] = (short)(row * 18);
-          energy++;
+          // Code 30 marks the spots where story enemies appear; spawnX holds only two.
+          this.spawnX[spawnCount] = (short)(col * 18);
+          this.spawnY[spawnCount] = (short)(row * 18);
+          spawnCount++;
           
           (tileMap)[row][col] = 0;
         }
@@ -2093,7 +2093,7 @@ public class GameCanvas extends Canvas {
 		playerFrame = 0;
 		actionState = 0;
 		score = 0;
-		energy = 0;
+		spawnCount = 0;
 		phase = 0;
 		// Starting equipment, given as item indices into itemTable.
 		weaponSlot = 1;
@@ -3597,7 +3597,7 @@ public class GameCanvas extends Canvas {
 		// run.
 		if(mapId==1) {
 			if(flags[2]==1 ) {
-				if(scrollCamera(bonusY[0], bonusX[0])) {
+				if(scrollCamera(spawnY[0], spawnX[0])) {
 					stepCounter = 0;
 					flags[2]++;
 				}
@@ -3617,9 +3617,9 @@ public class GameCanvas extends Canvas {
 				}
 				stepCounter++;
 				if(stepCounter>10) {
-					// Pixel positions become grid cells by dividing by 18; bonusX[0] = 90 gives
+					// Pixel positions become grid cells by dividing by 18; spawnX[0] = 90 gives
 					// column 5, and the target is two columns left of it, column 3.
-					if(moveToCell((byte) (bonusY[0]/18), (byte) (bonusX[0]/18-2),false,false)) {
+					if(moveToCell((byte) (spawnY[0]/18), (byte) (spawnX[0]/18-2),false,false)) {
 						flags[2]++;
 						actionState = 0;
 						enemyState[enemyCount-1] = 0;
@@ -3750,7 +3750,7 @@ public class GameCanvas extends Canvas {
 				if (enemyTimer[enemyCount-2]>6) {
 					enemyTimer[enemyCount-2]=1;
 				}
-				if(moveToCell((byte) (bonusY[1]/18+1), (byte) (bonusX[1]/18),false,true)) {
+				if(moveToCell((byte) (spawnY[1]/18+1), (byte) (spawnX[1]/18),false,true)) {
 					flags[5]++;
 					actionState = 0;
 					stepCounter = 0;
@@ -3943,18 +3943,18 @@ public class GameCanvas extends Canvas {
 		} else if (collisionMap[(playerY+12)/18][playerX/18] == 2) {
 			 if(flags[2] == 0) {
 				 flags[2] = 1;
-				 // Fills two slots at the bonus points and raises enemyCount by two; updateStory
+				 // Fills two slots at the spawn points and raises enemyCount by two; updateStory
 				 // later addresses them as enemyCount-2 and enemyCount-1.
 				 entityType[enemyCount] = 18;
-				 enemyX[enemyCount] =  bonusX[0];
-				 enemyY[enemyCount] = bonusY[0];
+				 enemyX[enemyCount] =  spawnX[0];
+				 enemyY[enemyCount] = spawnY[0];
 				 dir[enemyCount] = 4;
 				 enemyHealth[enemyCount] = type18Health;
 				 enemyCount++;
 				 
 				 entityType[enemyCount] = 17;
-				 enemyX[enemyCount] =  bonusX[1];
-				 enemyY[enemyCount] = bonusY[1];
+				 enemyX[enemyCount] =  spawnX[1];
+				 enemyY[enemyCount] = spawnY[1];
 				 dir[enemyCount] = 3;
 				 enemyHealth[enemyCount] = type17Health;
 				 enemyCount++;
@@ -3981,15 +3981,15 @@ public class GameCanvas extends Canvas {
 				 flags[5] = 1;
 				 
 				 entityType[enemyCount] = 18;
-				 enemyX[enemyCount] =  bonusX[0];
-				 enemyY[enemyCount] = bonusY[0];
+				 enemyX[enemyCount] =  spawnX[0];
+				 enemyY[enemyCount] = spawnY[0];
 				 dir[enemyCount] = 4;
 				 enemyHealth[enemyCount] = type18Health;
 				 
 				 enemyCount++;
 				 entityType[enemyCount] = 20;
-				 enemyX[enemyCount] =  bonusX[1];
-				 enemyY[enemyCount] = bonusY[1];
+				 enemyX[enemyCount] =  spawnX[1];
+				 enemyY[enemyCount] = spawnY[1];
 				 dir[enemyCount] = 3;
 				 enemyHealth[enemyCount] = bossHealth;
 			}
